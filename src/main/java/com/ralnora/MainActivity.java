@@ -1,0 +1,347 @@
+package com.ralnora;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.beardedhen.common.alarm.AlarmScheduler;
+import com.ralnora.actions.Actions;
+import com.ralnora.app.ActivityApp;
+import com.ralnora.configuration.Configuration;
+import com.ralnora.dao.OrderDAO;
+import com.ralnora.entity.Order;
+import com.ralnora.intent.IntentHelper;
+import com.ralnora.manager.OrderManager;
+import com.ralnora.remote.tasks.ReadAlertTimesTask;
+import com.ralnora.remote.tasks.UpdateOrderTask;
+import com.ralnora.schedule.AlarmReceiver;
+import com.ralnora.ui.NewOrderActivity;
+import com.ralnora.ui.dialogs.LoginDialog;
+import com.ralnora.widgets.CustomWebView;
+import com.ralnora.widgets.OrderDisplayWidget;
+import com.ralnora.widgets.OrderItemTable;
+import com.ralnora.widgets.OrderSummaryTable;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The launcher: logs the store in, schedules the polling and the other timed tasks, shows the
+ * active orders as cards (or the browser order view) and answers the broadcasts that the services
+ * send.
+ */
+public class MainActivity extends FragmentActivity implements OrderDisplayWidget.OrderDisplayClickListener,
+		LoginDialog.OnLoginListener {
+
+	/** Period of the queued status update task, in milliseconds. */
+	private static final int STATUS_UPDATE_PERIOD = 60000;
+	/** Period of the re-login with the stored credentials, in milliseconds. */
+	private static final int RELOGIN_PERIOD = 3600000;
+	/** Period of the check that relaunches the app when it is not running, in milliseconds. */
+	private static final int CHECK_RUNNING_PERIOD = 60000;
+	private static final int ORDER_ITEM_TABLE_ROWS = 8;
+	private static final int ORDER_SUMMARY_TABLE_ROWS = 10;
+
+	public static boolean poll_orders_running = false;
+	public static boolean test = false;
+	public static boolean printerConnected = false;
+	private static boolean loggedIn = false;
+	private static boolean running = false;
+
+	private AlarmScheduler scheduler;
+	private MainReceiver receiver;
+	private LoginDialog loginDialog;
+	private LinearLayout ordersContainer;
+	private ScrollView ordersScroll;
+	private CustomWebView browser;
+	private TextView networkState;
+	private TextView storeLabel;
+	private boolean lastServerUpdateSuccess = true;
+	private boolean newOrderScreenOpen = false;
+	private final Map<Long, OrderDisplayWidget> orderWidgets = new HashMap<Long, OrderDisplayWidget>();
+
+	public static boolean isLoggedIn() {
+		return loggedIn;
+	}
+
+	public static boolean isRunning() {
+		return running;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		running = true;
+		ActivityApp.setUiactivty(this);
+		setContentView(R.layout.activity_main);
+
+		scheduler = new AlarmScheduler(this, AlarmReceiver.class);
+		ordersContainer = (LinearLayout) findViewById(R.id.main_orders);
+		ordersScroll = (ScrollView) findViewById(R.id.main_orders_scroll);
+		browser = (CustomWebView) findViewById(R.id.main_browser);
+		networkState = (TextView) findViewById(R.id.main_network_state);
+		storeLabel = (TextView) findViewById(R.id.main_store_label);
+
+		((Button) findViewById(R.id.main_history_button)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showOrderHistory();
+			}
+		});
+
+		receiver = new MainReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Actions.ACTION_SERVER_UPDATE);
+		filter.addAction(Actions.ACTION_ORDER_STATUS_UPDATE);
+		filter.addAction(Actions.ACTION_ORDER_UPDATED);
+		filter.addAction(Actions.TOGGLE_NETWORK_STATE);
+		filter.addAction(Actions.ACTION_NEW_ORDERS);
+		registerReceiver(receiver, filter);
+
+		updateNetworkState();
+		if (!loggedIn) {
+			loginDialog = new LoginDialog(this, this);
+			loginDialog.show();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// NewOrderActivity covers this screen while it is open; coming back means it has closed.
+		newOrderScreenOpen = false;
+		showOrders();
+	}
+
+	@Override
+	protected void onDestroy() {
+		running = false;
+		unregisterReceiver(receiver);
+		if (loginDialog != null && loginDialog.isShowing()) {
+			loginDialog.dismiss();
+		}
+		if (ActivityApp.getUiactivty() == this) {
+			ActivityApp.setUiactivty(null);
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onLogin(boolean clearOrders) {
+		loggedIn = true;
+		loginDialog = null;
+
+		if (clearOrders) {
+			try {
+				new OrderDAO(this).deleteAll();
+			} catch (SQLException e) {
+				Log.e("RalnoRa", "Failed to clear the stored orders", e);
+			}
+		}
+
+		// The poll reschedules itself after each answer (OrderManager.getNewOrders)
+		scheduler.scheduleTask(AlarmReceiver.TASK_POLL_NEW_ORDERS, Configuration.getOrderPollPeriodMillis(this), false, true);
+		scheduler.scheduleTask(AlarmReceiver.TASK_SEND_STATUS_UPDATES, STATUS_UPDATE_PERIOD, true, false);
+		scheduler.scheduleTask(AlarmReceiver.TASK_UPDATE_SETTINGS, RELOGIN_PERIOD, true, false);
+		scheduler.scheduleTask(AlarmReceiver.TASK_CHECK_APP_RUNNING, CHECK_RUNNING_PERIOD, true, false);
+
+		new ReadAlertTimesTask(this, getApplicationContext()).execute();
+
+		showOrders();
+	}
+
+	/**
+	 * Shows the browser order view when the server asks for it, else the stored orders as cards.
+	 */
+	private void showOrders() {
+		String label = Configuration.getStoreLabel(this);
+		storeLabel.setText(TextUtils.isEmpty(label) ? getString(R.string.app_name) : label);
+
+		if (loggedIn && Configuration.isBrowserOrderView(this)) {
+			ordersScroll.setVisibility(View.GONE);
+			browser.setVisibility(View.VISIBLE);
+			browser.loadUrl(Configuration.getBrowserUrl(this));
+		} else {
+			browser.setVisibility(View.GONE);
+			ordersScroll.setVisibility(View.VISIBLE);
+			refreshOrders();
+		}
+	}
+
+	private void refreshOrders() {
+		ordersContainer.removeAllViews();
+		orderWidgets.clear();
+		try {
+			for (Order order : new OrderDAO(this).getAll()) {
+				OrderDisplayWidget widget = new OrderDisplayWidget(this);
+				widget.populate(this, order);
+				ordersContainer.addView(widget);
+				orderWidgets.put(order.getOrderId(), widget);
+			}
+		} catch (SQLException e) {
+			Log.e("RalnoRa", "Failed to read the stored orders", e);
+		}
+	}
+
+	private void updateNetworkState() {
+		if (Configuration.NETWORK_STATE_COUNTER > 0) {
+			networkState.setText(R.string.main_network_busy);
+			networkState.setBackgroundResource(R.color.grey);
+		} else if (lastServerUpdateSuccess) {
+			networkState.setText(R.string.main_network_online);
+			networkState.setBackgroundResource(R.color.green);
+		} else {
+			networkState.setText(R.string.main_network_offline);
+			networkState.setBackgroundResource(R.color.red);
+		}
+	}
+
+	/**
+	 * Sends the order's new status to the server behind a modal progress on the given context;
+	 * the server's answer is stored and shown.
+	 */
+	public void updateOrderStatusModal(final Order order, Order.OrderStatus status, Context context) {
+		final ProgressDialog progress = ProgressDialog.show(context, getString(R.string.progress_title),
+				getString(R.string.order_update_progress), true, false);
+
+		new UpdateOrderTask(this, getApplicationContext(), order.getOrderId(), status,
+				new UpdateOrderTask.OrderUpdateListener() {
+					@Override
+					public void onOrderUpdateSuccess(final Order updatedOrder) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progress.dismiss();
+								try {
+									new OrderDAO(MainActivity.this).add(updatedOrder);
+								} catch (SQLException e) {
+									Log.e("RalnoRa", "Failed to store the updated order", e);
+								}
+								setOrderStatusButton(updatedOrder.getOrderId(), updatedOrder.getNextStatusToComplete());
+								showOrders();
+							}
+						});
+					}
+
+					@Override
+					public void onOrderUpdateFailure(final long orderId, final int code) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progress.dismiss();
+								setOrderStatusButton(orderId, order.getNextStatusToComplete());
+								new AlertDialog.Builder(MainActivity.this)
+										.setMessage(getString(R.string.order_update_failed, orderId, code))
+										.setPositiveButton(R.string.button_close, null)
+										.show();
+							}
+						});
+					}
+				}).execute();
+	}
+
+	private void setOrderStatusButton(long orderId, String nextStatus) {
+		OrderDisplayWidget widget = orderWidgets.get(orderId);
+		if (widget != null) {
+			widget.setOrderStatusButton(OrderDisplayWidget.separateUperCase(nextStatus));
+		}
+	}
+
+	@Override
+	public void onStatusButtonClicked(Order order) {
+		updateOrderStatusModal(order, Order.OrderStatus.fromString(order.getNextStatusToComplete()), this);
+	}
+
+	@Override
+	public void onMoreDetailsClicked(Order order) {
+		OrderItemTable table = new OrderItemTable(this);
+		table.setOrientation(LinearLayout.VERTICAL);
+		table.buildTable(order.getItems(), ORDER_ITEM_TABLE_ROWS);
+		new AlertDialog.Builder(this)
+				.setTitle(getString(R.string.order_details_title, order.getOrderId()))
+				.setView(table)
+				.setPositiveButton(R.string.button_close, null)
+				.show();
+	}
+
+	@Override
+	public void onPrintButtonClicked(Order order) {
+	}
+
+	private void showOrderHistory() {
+		List<Order> orders = new ArrayList<Order>();
+		try {
+			orders = new OrderDAO(this).getAll();
+		} catch (SQLException e) {
+			Log.e("RalnoRa", "Failed to read the order history", e);
+		}
+		OrderSummaryTable table = new OrderSummaryTable(this);
+		table.setOrientation(LinearLayout.VERTICAL);
+		table.buildTable(orders, new OrderSummaryTable.OrderTableEntryListener() {
+			@Override
+			public void onEntrySelected(Order entry) {
+				onMoreDetailsClicked(entry);
+			}
+		}, ORDER_SUMMARY_TABLE_ROWS, null);
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.order_history_title)
+				.setView(table)
+				.setPositiveButton(R.string.button_close, null)
+				.show();
+	}
+
+	private void showNewOrders(ArrayList<Long> orderIds) {
+		// While the pager is open it takes new ids through its own receiver
+		if (!newOrderScreenOpen) {
+			newOrderScreenOpen = true;
+			IntentHelper.addObjectForKey("CONTEXT", this);
+			Intent intent = new Intent(this, NewOrderActivity.class);
+			intent.putExtra("ORDER_IDS", orderIds);
+			startActivity(intent);
+		}
+	}
+
+	private class MainReceiver extends BroadcastReceiver {
+		@SuppressWarnings("unchecked")
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (Actions.TOGGLE_NETWORK_STATE.equals(action)) {
+				updateNetworkState();
+			} else if (Actions.ACTION_SERVER_UPDATE.equals(action)) {
+				lastServerUpdateSuccess = intent.getBooleanExtra(Actions.EXTRA_SERVER_UPDATE_SUCCESS, false);
+				updateNetworkState();
+				if (Configuration.isBrowserOrderView(MainActivity.this)) {
+					if (Configuration.isBrowserRefresh(MainActivity.this)) {
+						browser.reload();
+					}
+				} else {
+					showOrders();
+				}
+			} else if (Actions.ACTION_ORDER_STATUS_UPDATE.equals(action)
+					|| Actions.ACTION_ORDER_UPDATED.equals(action)) {
+				showOrders();
+			} else if (Actions.ACTION_NEW_ORDERS.equals(action)) {
+				ArrayList<Long> orderIds = (ArrayList<Long>) intent.getSerializableExtra(Actions.EXTRA_ORDER_NUMBERS);
+				if (orderIds != null && !orderIds.isEmpty()) {
+					showNewOrders(orderIds);
+				}
+			}
+		}
+	}
+}
