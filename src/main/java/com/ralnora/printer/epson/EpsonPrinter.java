@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ralnora.printer.Printer;
 import com.ralnora.printer.PrinterCommand;
+import com.ralnora.printer.PrinterCommand.ResponseType;
 
 import java.util.ArrayList;
 import java.util.List;
