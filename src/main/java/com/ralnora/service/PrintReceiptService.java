@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ralnora.MainActivity;
+import com.ralnora.app.ActivityApp;
 import com.ralnora.dao.OrderDAO;
 import com.ralnora.entity.Order;
 import com.ralnora.printer.PrinterManager;
@@ -36,7 +37,7 @@ public class PrintReceiptService extends IntentService {
                     // has moved on is not reprinted.
                     if (order != null && (forcePrint || Order.OrderStatus.ORDERED.toString().equals(order.getStatus()))) {
                         Log.i("RalnoRa", "**Print order" + orderId);
-                        MainActivity activity = (MainActivity) getApplicationContext();
+                        MainActivity activity = ActivityApp.getUiactivty();
                         PrinterManager printerManager = activity.getPrinterManager();
 
                         // With no printer manager the print is skipped and nothing is logged.

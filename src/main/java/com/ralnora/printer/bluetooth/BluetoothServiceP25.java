@@ -640,7 +640,6 @@ public class BluetoothServiceP25 {
 	};
 	
 	public void detectPrinterFromLastRun() {
-		Configuration.setPrinterBtAddress(uiactivity, null);
 		String btAddress = Configuration.getPrinterBtAddress(uiactivity);
 		// Connects only when an address is stored and that device is currently bonded.
 		if (!TextUtils.isEmpty(btAddress)) {
