@@ -23,12 +23,22 @@ import com.ralnora.configuration.Configuration;
 import com.ralnora.dao.OrderDAO;
 import com.ralnora.entity.Order;
 import com.ralnora.intent.IntentHelper;
+import com.ralnora.device.DeviceStatusManager;
 import com.ralnora.manager.OrderManager;
+import com.ralnora.printer.Printer;
+import com.ralnora.printer.PrinterConnectionListener;
+import com.ralnora.printer.PrinterManager;
+import com.ralnora.printer.UsbPrinterManager;
+import com.ralnora.printer.bluetooth.BluetoothServiceP25;
+import com.ralnora.printer.epson.EpsonPrinter;
 import com.ralnora.remote.tasks.ReadAlertTimesTask;
 import com.ralnora.remote.tasks.UpdateOrderTask;
 import com.ralnora.schedule.AlarmReceiver;
+import com.ralnora.service.PrintReceiptService;
 import com.ralnora.ui.NewOrderActivity;
 import com.ralnora.ui.dialogs.LoginDialog;
+import com.ralnora.ui.dialogs.PrinterDialog;
+import com.ralnora.ui.dialogs.SettingsDialog;
 import com.ralnora.widgets.CustomWebView;
 import com.ralnora.widgets.OrderDisplayWidget;
 import com.ralnora.widgets.OrderItemTable;
@@ -46,7 +56,7 @@ import java.util.Map;
  * send.
  */
 public class MainActivity extends FragmentActivity implements OrderDisplayWidget.OrderDisplayClickListener,
-		LoginDialog.OnLoginListener {
+		LoginDialog.OnLoginListener, PrinterConnectionListener {
 
 	/** Period of the queued status update task, in milliseconds. */
 	private static final int STATUS_UPDATE_PERIOD = 60000;
@@ -54,6 +64,10 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 	private static final int RELOGIN_PERIOD = 3600000;
 	/** Period of the check that relaunches the app when it is not running, in milliseconds. */
 	private static final int CHECK_RUNNING_PERIOD = 60000;
+	/** Delay before a lost Bluetooth printer is reconnected, in milliseconds. */
+	private static final int BLUETOOTH_RECONNECT_DELAY = 30000;
+	/** Period of the Bluetooth auto-connect scan while no printer is connected, in milliseconds. */
+	private static final int BLUETOOTH_AUTO_CONNECT_PERIOD = 60000;
 	private static final int ORDER_ITEM_TABLE_ROWS = 8;
 	private static final int ORDER_SUMMARY_TABLE_ROWS = 10;
 
@@ -63,6 +77,11 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 	private static boolean loggedIn = false;
 	private static boolean running = false;
 
+	public PrinterDialog Pdialog;
+	private PrinterManager printerManager;
+	private BluetoothServiceP25 bluetoothService;
+	private Printer.PrinterStatus printerStatus = Printer.PrinterStatus.NOT_CONNECTED;
+	private Button printerButton;
 	private AlarmScheduler scheduler;
 	private MainReceiver receiver;
 	private LoginDialog loginDialog;
@@ -104,6 +123,22 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 			}
 		});
 
+		((Button) findViewById(R.id.main_settings_button)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new SettingsDialog(MainActivity.this).show();
+			}
+		});
+
+		printerButton = (Button) findViewById(R.id.main_printer_button);
+		printerButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Pdialog = new PrinterDialog(MainActivity.this, MainActivity.this);
+				Pdialog.show();
+			}
+		});
+
 		receiver = new MainReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Actions.ACTION_SERVER_UPDATE);
@@ -111,9 +146,15 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 		filter.addAction(Actions.ACTION_ORDER_UPDATED);
 		filter.addAction(Actions.TOGGLE_NETWORK_STATE);
 		filter.addAction(Actions.ACTION_NEW_ORDERS);
+		filter.addAction(Actions.ACTION_PRINTER_STATUS);
+		filter.addAction(Actions.ACTION_BLUETOOTH_SCAN);
+		filter.addAction(Actions.ACTION_BLUETOOTH_DISCONNECTED);
+		filter.addAction(Actions.ACTION_BLUETOOTH_CLOSE_CONNECTION_DUE_ERROR);
+		filter.addAction(Actions.TASK_BLUETOOTH_PRINTER_AUTO_CONNECT);
 		registerReceiver(receiver, filter);
 
 		updateNetworkState();
+		verifyPrinterManager();
 		if (!loggedIn) {
 			loginDialog = new LoginDialog(this, this);
 			loginDialog.show();
@@ -131,6 +172,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 	@Override
 	protected void onDestroy() {
 		running = false;
+		stopPrinters();
 		unregisterReceiver(receiver);
 		if (loginDialog != null && loginDialog.isShowing()) {
 			loginDialog.dismiss();
@@ -281,6 +323,191 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 
 	@Override
 	public void onPrintButtonClicked(Order order) {
+		printOrder(order, true);
+	}
+
+	/**
+	 * Prints the order's receipt on the printer in use: through PrintReceiptService and the printer
+	 * manager for USB, straight to the socket for Bluetooth. Without force only an order still
+	 * Ordered is printed.
+	 */
+	private void printOrder(Order order, boolean force) {
+		if (!Configuration.isPrintersOn(this)) {
+			return;
+		}
+		if (Configuration.isPrinterUsb(this)) {
+			Intent intent = new Intent(this, PrintReceiptService.class);
+			intent.putExtra(Actions.EXTRA_PRINT_ORDER, order.getOrderId());
+			intent.putExtra(Actions.EXTRA_FORCE_PRINT, force);
+			startService(intent);
+		} else if (bluetoothService != null && printerConnected
+				&& (force || Order.OrderStatus.ORDERED.toString().equals(order.getStatus()))) {
+			Configuration.LAST_TIME_PRINTED = System.currentTimeMillis();
+			bluetoothService.printReceipt(this, order);
+			// A failed write closes the connection, so the order is marked only when it went out
+			if (printerConnected) {
+				new OrderManager(this).updateOrder(order.getOrderId(), Order.OrderStatus.PRINTED, true);
+			}
+		}
+	}
+
+	/**
+	 * Stops the printers in use and starts the one that the settings ask for.
+	 */
+	public void verifyPrinterManager() {
+		stopPrinters();
+		if (Configuration.isPrintersOn(this)) {
+			if (Configuration.isPrinterUsb(this)) {
+				printerManager = new UsbPrinterManager(this, new EpsonPrinter(), this);
+				printerManager.detectPrinter();
+				scheduler.scheduleTask(AlarmReceiver.TASK_POLL_PRINTER, Configuration.getPrinterStatusPeriod(), true, false);
+			} else {
+				bluetoothService = new BluetoothServiceP25(null);
+				bluetoothService.detectPrinterFromLastRun();
+				if (printerConnected) {
+					scheduleStatusTask();
+				} else if (Configuration.BLUETOOTH_AUTO_CONNECT_ON) {
+					scheduler.scheduleTask(AlarmReceiver.TASK_BLUETOOTH_PRINTER_AUTO_CONNECT, BLUETOOTH_AUTO_CONNECT_PERIOD, true, true);
+				}
+			}
+		}
+		checkPrinter();
+	}
+
+	private void stopPrinters() {
+		if (printerManager != null) {
+			printerManager.stop();
+			printerManager = null;
+			scheduler.cancelTask(AlarmReceiver.TASK_POLL_PRINTER);
+		}
+		if (bluetoothService != null) {
+			diconnectBluetoothPrinter();
+			bluetoothService.stopAutoConnectReceivers();
+			bluetoothService = null;
+			scheduler.cancelTask(AlarmReceiver.TASK_BLUETOOTH_PRINTER_AUTO_CONNECT);
+		}
+		printerConnected = false;
+	}
+
+	public PrinterManager getPrinterManager() {
+		return printerManager;
+	}
+
+	private void scheduleStatusTask() {
+		scheduler.scheduleTask(AlarmReceiver.TASK_BLUETOOTH_PRINTER_STATUS_REQUEST, Configuration.getPrinterStatusPeriod(), true, false);
+	}
+
+	public void cancelStatusScheduleTask() {
+		scheduler.cancelTask(AlarmReceiver.TASK_BLUETOOTH_PRINTER_STATUS_REQUEST);
+	}
+
+	/**
+	 * Shows on the printer button whether a printer is connected, and its last error.
+	 */
+	public void checkPrinter() {
+		if (printerConnected && printerStatus == Printer.PrinterStatus.NOT_CONNECTED) {
+			printerStatus = Printer.PrinterStatus.CONNECTED;
+		} else if (!printerConnected) {
+			printerStatus = Printer.PrinterStatus.NOT_CONNECTED;
+		}
+		DeviceStatusManager.setPrinterStatus(printerStatus);
+
+		if (!printerConnected) {
+			printerButton.setText(R.string.printer_not_connected);
+			printerButton.setTextColor(getResources().getColor(R.color.red));
+		} else if (printerStatus.name().startsWith("ERROR")) {
+			printerButton.setText(getString(R.string.printer_error, printerStatus.name()));
+			printerButton.setTextColor(getResources().getColor(R.color.red));
+		} else {
+			String name = getPrinterConnectedName();
+			printerButton.setText(getString(R.string.printer_connected, TextUtils.isEmpty(name) ? getString(R.string.printer_usb) : name));
+			printerButton.setTextColor(getResources().getColor(R.color.green));
+		}
+		// The cards' print buttons follow the connection
+		if (!Configuration.isBrowserOrderView(this)) {
+			refreshOrders();
+		}
+	}
+
+	public void UpdatePrinterStatus() {
+		checkPrinter();
+		if (Pdialog != null) {
+			Pdialog.refreshSetupMenu();
+		}
+	}
+
+	public void dismisOpenPdialog() {
+		if (Pdialog != null && Pdialog.isShowing()) {
+			Pdialog.dismiss();
+		}
+	}
+
+	public String getPrinterConnectedName() {
+		return bluetoothService != null ? bluetoothService.getPrinterName() : "";
+	}
+
+	public void connectBluePrinter(String mac) {
+		if (bluetoothService == null) {
+			bluetoothService = new BluetoothServiceP25(null);
+		}
+		bluetoothService.newDevice(mac);
+		bluetoothService.newConnection();
+		if (printerConnected) {
+			scheduleStatusTask();
+			if (Pdialog != null) {
+				Pdialog.setConnected(getPrinterConnectedName());
+			}
+		}
+	}
+
+	public void diconnectBluetoothPrinter() {
+		if (bluetoothService != null) {
+			bluetoothService.stopReceiveThread();
+			bluetoothService.stopReceivers();
+			bluetoothService.closeBluetoothSocketAndStreams();
+			cancelStatusScheduleTask();
+		}
+	}
+
+	@Override
+	public void onPrinterConnected() {
+		printerConnected = true;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				checkPrinter();
+			}
+		});
+	}
+
+	@Override
+	public void onPrinterDisconnected() {
+		printerConnected = false;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				checkPrinter();
+			}
+		});
+	}
+
+	/**
+	 * The answer to a receipt's last status command: the order is marked Printed and the server
+	 * told, or the order shows the printer error.
+	 */
+	private void onPrinterStatus(Intent intent) {
+		long orderId = intent.getLongExtra(Actions.EXTRA_PRINTER_STATUS_ORDER_ID, -1);
+		boolean error = intent.getBooleanExtra(Actions.EXTRA_PRINTER_STATUS_ERROR, false);
+		Printer printer = printerManager != null ? printerManager.getPrinter() : null;
+		if (printer != null) {
+			printerStatus = printer.updateStatus(printerStatus,
+					error ? Printer.PrinterStatus.ERROR_TIMEOUT : Printer.PrinterStatus.PRINT_COMPLETE);
+		}
+		if (orderId != -1) {
+			new OrderManager(this).updateOrder(orderId,
+					error ? Order.OrderStatus.PRINT_ERROR : Order.OrderStatus.PRINTED, !error);
+		}
+		checkPrinter();
 	}
 
 	private void showOrderHistory() {
@@ -303,6 +530,20 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 				.setView(table)
 				.setPositiveButton(R.string.button_close, null)
 				.show();
+	}
+
+	private void printNewOrders(List<Long> orderIds) {
+		OrderDAO dao = new OrderDAO(this);
+		for (Long orderId : orderIds) {
+			try {
+				Order order = dao.getByOrderId(orderId);
+				if (order != null) {
+					printOrder(order, false);
+				}
+			} catch (SQLException e) {
+				Log.e("RalnoRa", "Failed to read the new order " + orderId, e);
+			}
+		}
 	}
 
 	private void showNewOrders(ArrayList<Long> orderIds) {
@@ -339,7 +580,27 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 			} else if (Actions.ACTION_NEW_ORDERS.equals(action)) {
 				ArrayList<Long> orderIds = (ArrayList<Long>) intent.getSerializableExtra(Actions.EXTRA_ORDER_NUMBERS);
 				if (orderIds != null && !orderIds.isEmpty()) {
+					printNewOrders(orderIds);
 					showNewOrders(orderIds);
+				}
+			} else if (Actions.ACTION_PRINTER_STATUS.equals(action)) {
+				onPrinterStatus(intent);
+			} else if (Actions.ACTION_BLUETOOTH_CLOSE_CONNECTION_DUE_ERROR.equals(action)
+					|| Actions.ACTION_BLUETOOTH_DISCONNECTED.equals(action)) {
+				if (bluetoothService != null && printerConnected) {
+					diconnectBluetoothPrinter();
+					scheduler.scheduleTask(AlarmReceiver.TASK_BLUETOOTH_RECONNECT, BLUETOOTH_RECONNECT_DELAY, false, false);
+				}
+			} else if (Actions.ACTION_BLUETOOTH_SCAN.equals(action)) {
+				if (bluetoothService != null && !printerConnected) {
+					bluetoothService.detectPrinterFromLastRun();
+					if (printerConnected) {
+						scheduleStatusTask();
+					}
+				}
+			} else if (Actions.TASK_BLUETOOTH_PRINTER_AUTO_CONNECT.equals(action)) {
+				if (bluetoothService != null && !printerConnected && Configuration.BLUETOOTH_AUTO_CONNECT_ON) {
+					bluetoothService.startAutoConnect();
 				}
 			}
 		}
