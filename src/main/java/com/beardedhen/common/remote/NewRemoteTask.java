@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -180,6 +181,12 @@ public class NewRemoteTask<T> {
 		} catch (SocketTimeoutException e) {
 			if (logMessages) {
 				Log.e(Logger.TAG, "Socket Timeout Error ", e);
+			}
+			connectionError = true;
+
+		} catch (ConnectException e) {
+			if (logMessages) {
+				Log.e(Logger.TAG, "Connection Error ", e);
 			}
 			connectionError = true;
 
