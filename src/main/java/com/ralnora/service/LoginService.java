@@ -111,6 +111,9 @@ public class LoginService extends IntentService {
         // A null map or a missing key leaves the existing setting unchanged.
         if(properties != null) {
             String browserMode = properties.get(PROPERTY_BROWSER_MODE);
+            if(browserMode != null) {
+                Configuration.setBrowserOrderView(getApplicationContext(), BROWSER_MODE_SELECTED.equalsIgnoreCase(browserMode));
+            }
             String orderPollPeriod = properties.get(PROPERTY_API_TIMER);
             if(orderPollPeriod != null) {
                 try {
