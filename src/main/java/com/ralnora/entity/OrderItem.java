@@ -9,8 +9,7 @@ import java.io.Serializable;
 import java.util.Collection;
 
 /**
- * One line of an order. Its options are loaded eagerly with it, also when the item itself is
- * loaded eagerly with its order.
+ * One line of an order. Its options are loaded eagerly with it.
  */
 @DatabaseTable(tableName = "OrderItem")
 public class OrderItem implements Serializable {
@@ -36,7 +35,7 @@ public class OrderItem implements Serializable {
 	private String comments;
 
 	@SerializedName("options")
-	@ForeignCollectionField(eager = true, maxEagerLevel = 2)
+	@ForeignCollectionField(eager = true)
 	private Collection<OrderItemOption> options;
 
 	@DatabaseField(foreign = true)
