@@ -32,6 +32,7 @@ public class Configuration {
     private static final String PREF_RAW_ENV_VARIABLES = "PREF_RAW_ENV_VARIABLES";
     private static final String PREF_SUPPORT_EMAIL = "PREF_SUPPORT_EMAIL";
     private static final String PREF_SUPPORT_PHONE = "PREF_SUPPORT_PHONE";
+    private static final String PREF_HELPDESK_DOMAIN = "PREF_HELPDESK_DOMAIN";
 
     private static final String DEFAULT_ORDER_HISTORY_URL = "%1$stablet/restaurant/%2$s/orders?hideMenu=true&apiKey=%3$s";
     private static final String DEFAULT_VERSION_URL = "%1$sapi/v1/versions";
@@ -43,6 +44,7 @@ public class Configuration {
     private static final String DEFAULT_COSTUMER_URL = "%1$stablet/restaurant/%2$s/customerDetails?hideMenu=false&apiKey=%3$s";
     private static final String DEFAULT_SERVER_URL = "http://orders-server.example/";
     private static final String DEFAULT_BROWSER_URL = "http://orders-server.example/tablet/orders";
+    private static final String DEFAULT_HELPDESK_DOMAIN = "http://helpdesk.example/";
     private static final String HTTP_PREFIX = "http://";
 
     private static final int DEFAULT_POLL_PERIOD = 10;
@@ -294,6 +296,18 @@ public class Configuration {
     public static void setSupportPhone(Context context, String supportPhone) {
         getPreferencesEditor(context)
                 .putString(PREF_SUPPORT_PHONE, supportPhone).commit();
+    }
+
+    /**
+     * The help-desk server's domain, with its protocol, that the Mobihelp config names.
+     */
+    public static String getHelpdeskDomain(Context context) {
+        return getPreferences(context).getString(PREF_HELPDESK_DOMAIN, DEFAULT_HELPDESK_DOMAIN);
+    }
+
+    public static void setHelpdeskDomain(Context context, String domain) {
+        getPreferencesEditor(context)
+                .putString(PREF_HELPDESK_DOMAIN, domain).commit();
     }
 
 

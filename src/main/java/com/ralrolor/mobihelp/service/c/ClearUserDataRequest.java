@@ -1,0 +1,16 @@
+package com.ralrolor.mobihelp.service.c;
+
+import android.content.Context;
+
+import com.ralrolor.mobihelp.e.MobihelpPreferences;
+
+/**
+ * Forgets the user's name, email and unread count.
+ */
+public class ClearUserDataRequest extends MobihelpRequest {
+
+	@Override
+	public void execute(final Context context) {
+		new MobihelpPreferences(context).clearUserData();
+	}
+}
