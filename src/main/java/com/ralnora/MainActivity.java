@@ -43,6 +43,8 @@ import com.ralnora.widgets.CustomWebView;
 import com.ralnora.widgets.OrderDisplayWidget;
 import com.ralnora.widgets.OrderItemTable;
 import com.ralnora.widgets.OrderSummaryTable;
+import com.ralrolor.mobihelp.Mobihelp;
+import com.ralrolor.mobihelp.MobihelpConfig;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -68,6 +70,8 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 	private static final int BLUETOOTH_RECONNECT_DELAY = 30000;
 	/** Period of the Bluetooth auto-connect scan while no printer is connected, in milliseconds. */
 	private static final int BLUETOOTH_AUTO_CONNECT_PERIOD = 60000;
+	private static final String HELPDESK_APP_ID = "ralnora-tablet";
+	private static final String HELPDESK_APP_SECRET = "tablet-secret-2f9c";
 	private static final int ORDER_ITEM_TABLE_ROWS = 8;
 	private static final int ORDER_SUMMARY_TABLE_ROWS = 10;
 
@@ -130,6 +134,13 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 			}
 		});
 
+		((Button) findViewById(R.id.main_support_button)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Mobihelp.showSupport(MainActivity.this);
+			}
+		});
+
 		printerButton = (Button) findViewById(R.id.main_printer_button);
 		printerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -152,6 +163,8 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 		filter.addAction(Actions.ACTION_BLUETOOTH_CLOSE_CONNECTION_DUE_ERROR);
 		filter.addAction(Actions.TASK_BLUETOOTH_PRINTER_AUTO_CONNECT);
 		registerReceiver(receiver, filter);
+
+		Mobihelp.init(this, new MobihelpConfig(Configuration.getHelpdeskDomain(this), HELPDESK_APP_ID, HELPDESK_APP_SECRET));
 
 		updateNetworkState();
 		verifyPrinterManager();
