@@ -1,0 +1,80 @@
+package com.ralnora;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralnora.printer.PrinterService;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Plays the parts of the Android system that Robolectric leaves to its caller: it runs the
+ * services that the app starts, fires the app's alarms and binds the printer service.
+ */
+public final class RobolectricHost {
+
+	private RobolectricHost() {
+	}
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs each IntentService that the app has started, in the order started, then idles. */
+	public static void runStartedServices() throws Exception {
+		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		onHandleIntent.setAccessible(true);
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(serviceClass)) {
+				@SuppressWarnings("unchecked")
+				IntentService service = Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create().get();
+				onHandleIntent.invoke(service, intent);
+			}
+			idle();
+		}
+	}
+
+	/**
+	 * Fires the alarm scheduled for the task as AlarmManager does once it is due (a one-shot alarm
+	 * is then gone) and idles. Returns false when no alarm is scheduled for it.
+	 */
+	public static boolean fireAlarm(String task) throws Exception {
+		AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+			if (task.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				if (alarm.getIntervalMs() == 0) {
+					alarmManager.cancel(alarm.operation);
+				}
+				alarm.operation.send();
+				idle();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Lets bindService hand the app a running PrinterService, as the system does. */
+	public static void bindPrinterService() {
+		Intent intent = new Intent(app(), PrinterService.class);
+		PrinterService service = Robolectric.buildService(PrinterService.class, intent).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), PrinterService.class), service.onBind(intent));
+	}
+}
