@@ -86,9 +86,6 @@ public class NewOrderActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (newOrderReceiver != null)
-			registerReceiver(newOrderReceiver, new IntentFilter(
-					"com.ralnora.ACTION_NEW_ORDERS"));
 	}
 
 	@Override
