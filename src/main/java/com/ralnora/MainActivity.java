@@ -342,10 +342,10 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 	/**
 	 * Prints the order's receipt on the printer in use: through PrintReceiptService and the printer
 	 * manager for USB, straight to the socket for Bluetooth. Without force only an order still
-	 * Ordered is printed.
+	 * Ordered is printed; without a connected printer nothing is, and no order changes.
 	 */
 	private void printOrder(Order order, boolean force) {
-		if (!Configuration.isPrintersOn(this)) {
+		if (!Configuration.isPrintersOn(this) || !printerConnected) {
 			return;
 		}
 		if (Configuration.isPrinterUsb(this)) {

@@ -1,0 +1,312 @@
+package com.ralnora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ralnora.configuration.Configuration;
+import com.ralnora.dao.OrderDAO;
+import com.ralnora.device.DeviceStatusManager;
+import com.ralnora.printer.bluetooth.BluetoothServiceP25;
+import com.ralnora.printer.epson.EpsonPrinter;
+import com.ralnora.schedule.AlarmReceiver;
+import com.ralnora.ui.dialogs.PrinterDialog;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import ordersserver.OrdersServer;
+
+/**
+ * Printing from MainActivity against the order-server stand-in, with Robolectric's USB and
+ * Bluetooth shadows as the printers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrintingTest.RecordingUsbManager.class)
+public class PrintingTest {
+
+	/** Robolectric's USB manager, which also keeps the last device connection it opened. */
+	@Implements(UsbManager.class)
+	public static class RecordingUsbManager extends ShadowUsbManager {
+		static UsbDeviceConnection lastOpened;
+
+		@Implementation
+		@Override
+		protected UsbDeviceConnection openDevice(UsbDevice device) {
+			lastOpened = super.openDevice(device);
+			return lastOpened;
+		}
+	}
+
+	private static final long ORDER_ID = 7001;
+	private static final String USB_PERMISSION = "com.beardedhen.test.printer.USB_PERMISSION";
+	private static final String SPP_UUID = "00001101-0000-1000-8000-00805F9B34FB";
+
+	private Application app;
+	private HttpServer server;
+	private ActivityController<MainActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// The app's static state lives as long as the process: start each test as a new process
+		ReflectionHelpers.setStaticField(MainActivity.class, "loggedIn", false);
+		MainActivity.printerConnected = false;
+		MainActivity.poll_orders_running = false;
+		Configuration.BLUETOOTH_AUTO_CONNECT_ON = true;
+		RecordingUsbManager.lastOpened = null;
+		server = OrdersServer.start(0, Paths.get("stubs/orders-server/orders-data.json"));
+		Configuration.setServerUrl(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		RobolectricHost.bindPrinterService();
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		server.stop(0);
+	}
+
+	private MainActivity start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		RobolectricHost.idle();
+		return controller.get();
+	}
+
+	/** Logs store 2002 in through the login dialog and polls its orders once. */
+	private void logInAndPoll() throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.login_user_id)).setText("ravi");
+		((EditText) dialog.findViewById(R.id.login_password)).setText("tikka");
+		((EditText) dialog.findViewById(R.id.login_store_id)).setText("2002");
+		dialog.findViewById(R.id.login_button).performClick();
+		RobolectricHost.runStartedServices();
+		assertTrue(MainActivity.isLoggedIn());
+		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_POLL_NEW_ORDERS));
+		RobolectricHost.runStartedServices();
+	}
+
+	private String storedStatus(long orderId) throws Exception {
+		return new OrderDAO(app).getByOrderId(orderId).getStatus();
+	}
+
+	private String serverOrder(long orderId) throws Exception {
+		URL url = new URL(Configuration.getServerUrl(app, true) + "restaurants/2002/orders/" + orderId
+				+ "?apiKey=" + Configuration.getApiKey(app));
+		try (InputStream in = url.openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static void drain(InputStream in, ByteArrayOutputStream into) throws Exception {
+		int available = in.available();
+		if (available > 0) {
+			byte[] bytes = new byte[available];
+			into.write(bytes, 0, in.read(bytes));
+		}
+	}
+
+	private static boolean contains(byte[] data, byte[] part) {
+		for (int i = 0; i + part.length <= data.length; i++) {
+			int j = 0;
+			while (j < part.length && data[i + j] == part[j]) {
+				j++;
+			}
+			if (j == part.length) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static byte[] ascii(String text) {
+		return text.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** An Epson printer as the USB host sees it: interface 0 with a bulk endpoint each way. */
+	private static UsbDevice epsonDevice() {
+		UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+		usbInterface.setEndpoints(new Parcelable[]{
+				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+				new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+		UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
+		configuration.setInterfaces(new Parcelable[]{usbInterface});
+		int productId = new EpsonPrinter().getSupportedDeviceIds().get(0);
+		return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04b8, productId, 0, 0, 0, "EPSON", "TM-T20",
+				"1.0", new UsbConfiguration[]{configuration}, "SN1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+	}
+
+	@Test
+	public void usbPrinterPrintsNewOrderAndItsStatusReplyMarksItPrinted() throws Exception {
+		UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+		UsbDevice device = epsonDevice();
+		shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
+		MainActivity activity = start();
+		assertTrue(DeviceStatusManager.getPrinterStatus().contains(Integer.toString(device.getProductId())));
+
+		// The system answers the permission request through the app's pending intent
+		PendingIntent permission = PendingIntent.getBroadcast(app, 0, new Intent(USB_PERMISSION), PendingIntent.FLAG_NO_CREATE);
+		assertNotNull(permission);
+		permission.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		RobolectricHost.idle();
+		assertTrue(MainActivity.printerConnected);
+
+		logInAndPoll();
+
+		// The printer task writes on its own thread: read the bulk data until the status reply is handled
+		InputStream bulkOut = shadowOf(RecordingUsbManager.lastOpened).getOutgoingDataStream();
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		long end = System.currentTimeMillis() + 15000;
+		while (!"Printed".equals(storedStatus(ORDER_ID)) && System.currentTimeMillis() < end) {
+			drain(bulkOut, sent);
+			RobolectricHost.idle();
+			Thread.sleep(10);
+		}
+		drain(bulkOut, sent);
+		assertEquals("Printed", storedStatus(ORDER_ID));
+		assertTrue(contains(sent.toByteArray(), ascii("2x Chicken tikka masala")));
+		assertTrue(contains(sent.toByteArray(), new byte[]{0x10, 0x04, 0x01}));
+
+		RobolectricHost.runStartedServices();
+		assertTrue(serverOrder(ORDER_ID).contains("\"status\":\"Printed\""));
+	}
+
+	@Test
+	public void bluetoothPrinterFoundInDialogConnectsReprintsAndDisconnects() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(printer).setName("P25-Kitchen");
+		BluetoothDevice phone = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+		shadowOf(phone).setName("Pixel 7");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(printer, phone)));
+		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
+		PipedInputStream printed = new PipedInputStream(1 << 16);
+		shadowOf(socket).setOutputStream(new PipedOutputStream(printed));
+		MainActivity activity = start();
+		logInAndPoll();
+
+		activity.findViewById(R.id.main_printer_button).performClick();
+		PrinterDialog dialog = activity.Pdialog;
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.printer_connection_type_bluetooth).performClick();
+		assertFalse(Configuration.isPrinterUsb(app));
+		assertNull(activity.getPrinterManager());
+
+		// Bluetooth is off: the dialog offers to turn it on, and lists once the adapter says it is on
+		View enable = dialog.findViewById(R.id.btn_enable);
+		assertEquals(View.VISIBLE, enable.getVisibility());
+		enable.performClick();
+		assertTrue(adapter.isEnabled());
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		RobolectricHost.idle();
+		assertEquals(View.GONE, enable.getVisibility());
+
+		dialog.findViewById(R.id.refresh_list).performClick();
+		assertTrue(adapter.isDiscovering());
+		for (BluetoothDevice found : Arrays.asList(phone, printer)) {
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Spinner list = (Spinner) dialog.findViewById(R.id.printer_devices);
+		assertEquals(1, list.getCount());
+		assertEquals("P25-Kitchen", list.getItemAtPosition(0));
+
+		dialog.findViewById(R.id.btn_connect).performClick();
+		assertTrue(socket.isConnected());
+		assertTrue(MainActivity.printerConnected);
+		assertEquals("P25-Kitchen", ((TextView) dialog.findViewById(R.id.label_connected)).getText().toString());
+		dialog.findViewById(R.id.btn_save_printer).performClick();
+		assertFalse(dialog.isShowing());
+
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		drain(printed, sent);
+		sent.reset();
+		ViewGroup cards = (ViewGroup) activity.findViewById(R.id.main_orders);
+		assertEquals(1, cards.getChildCount());
+		View reprint = cards.getChildAt(0).findViewById(R.id.reprint_btn);
+		assertTrue(reprint.isEnabled());
+		reprint.performClick();
+		drain(printed, sent);
+		assertTrue(contains(sent.toByteArray(), ascii("2x Chicken tikka masala")));
+		assertEquals("Printed", storedStatus(ORDER_ID));
+
+		activity.findViewById(R.id.main_printer_button).performClick();
+		activity.Pdialog.findViewById(R.id.btn_disconnect).performClick();
+		assertFalse(socket.isConnected());
+		assertFalse(MainActivity.printerConnected);
+	}
+
+	@Test
+	public void reprintWithoutPrinterPrintsNothingAndChangesNoOrder() throws Exception {
+		// USB printing is on by default, and no printer is attached
+		MainActivity activity = start();
+		logInAndPoll();
+		assertEquals("Ordered", storedStatus(ORDER_ID));
+
+		ViewGroup cards = (ViewGroup) activity.findViewById(R.id.main_orders);
+		View reprint = cards.getChildAt(0).findViewById(R.id.reprint_btn);
+		assertFalse(reprint.isEnabled());
+		reprint.performClick();
+		RobolectricHost.runStartedServices();
+
+		assertEquals("Ordered", storedStatus(ORDER_ID));
+		assertTrue(serverOrder(ORDER_ID).contains("\"status\":\"Ordered\""));
+	}
+}
