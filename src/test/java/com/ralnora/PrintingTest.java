@@ -32,10 +32,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ralnora.configuration.Configuration;
+import com.ralnora.dao.MyDatabaseHelper;
 import com.ralnora.dao.OrderDAO;
 import com.ralnora.device.DeviceStatusManager;
-import com.ralnora.printer.bluetooth.BluetoothServiceP25;
 import com.ralnora.printer.epson.EpsonPrinter;
 import com.ralnora.schedule.AlarmReceiver;
 import com.ralnora.ui.dialogs.PrinterDialog;
@@ -50,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
 
@@ -64,6 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,12 +105,15 @@ public class PrintingTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// The app's static state lives as long as the process: start each test as a new process
+		// The app's static state and its database helper live as long as the process: start each
+		// test as a new process
 		ReflectionHelpers.setStaticField(MainActivity.class, "loggedIn", false);
 		MainActivity.printerConnected = false;
 		MainActivity.poll_orders_running = false;
 		Configuration.BLUETOOTH_AUTO_CONNECT_ON = true;
 		RecordingUsbManager.lastOpened = null;
+		OpenHelperManager.getHelper(app, MyDatabaseHelper.class).close();
+		OpenHelperManager.setHelper(null);
 		server = OrdersServer.start(0, Paths.get("stubs/orders-server/orders-data.json"));
 		Configuration.setServerUrl(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -191,12 +197,12 @@ public class PrintingTest {
 				"1.0", new UsbConfiguration[]{configuration}, "SN1", false, false, false, false, false).build(new IUsbSerialReader.Default());
 	}
 
-	@Test
-	public void usbPrinterPrintsNewOrderAndItsStatusReplyMarksItPrinted() throws Exception {
+	/** Attaches an Epson printer, starts the app, which detects it, and grants it the permission. */
+	private UsbDevice startWithUsbPrinter() throws Exception {
 		UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
 		UsbDevice device = epsonDevice();
 		shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
-		MainActivity activity = start();
+		start();
 		assertTrue(DeviceStatusManager.getPrinterStatus().contains(Integer.toString(device.getProductId())));
 
 		// The system answers the permission request through the app's pending intent
@@ -206,7 +212,12 @@ public class PrintingTest {
 				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		RobolectricHost.idle();
 		assertTrue(MainActivity.printerConnected);
+		return device;
+	}
 
+	@Test
+	public void usbPrinterPrintsNewOrderAndItsStatusReplyMarksItPrinted() throws Exception {
+		startWithUsbPrinter();
 		logInAndPoll();
 
 		// The printer task writes on its own thread: read the bulk data until the status reply is handled
@@ -225,6 +236,27 @@ public class PrintingTest {
 
 		RobolectricHost.runStartedServices();
 		assertTrue(serverOrder(ORDER_ID).contains("\"status\":\"Printed\""));
+	}
+
+	@Test
+	public void usbPrinterThatFailsShowsTheErrorAndLeavesTheOrderUnprinted() throws Exception {
+		UsbDevice device = startWithUsbPrinter();
+		// The printer stops taking data: every bulk transfer fails from now on
+		RecordingUsbManager.lastOpened.releaseInterface(device.getInterface(0));
+		logInAndPoll();
+
+		TextView printerButton = (TextView) controller.get().findViewById(R.id.main_printer_button);
+		String error = app.getString(R.string.printer_error, "ERROR_TIMEOUT");
+		long end = System.currentTimeMillis() + 15000;
+		while (!error.equals(printerButton.getText().toString()) && System.currentTimeMillis() < end) {
+			RobolectricHost.idle();
+			Thread.sleep(10);
+		}
+		assertEquals(error, printerButton.getText().toString());
+		assertTrue(DeviceStatusManager.getPrinterStatus().endsWith("ERROR_TIMEOUT"));
+		assertEquals("Printing...", storedStatus(ORDER_ID));
+		RobolectricHost.runStartedServices();
+		assertTrue(serverOrder(ORDER_ID).contains("\"status\":\"Ordered\""));
 	}
 
 	@Test
@@ -291,6 +323,62 @@ public class PrintingTest {
 		activity.Pdialog.findViewById(R.id.btn_disconnect).performClick();
 		assertFalse(socket.isConnected());
 		assertFalse(MainActivity.printerConnected);
+	}
+
+	@Test
+	public void bluetoothAutoConnectTaskConnectsTheFoundBondedPrinter() throws Exception {
+		Configuration.setPrinterUsb(app, false);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(printer).setName("P25-Kitchen");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
+		MainActivity activity = start();
+		// No printer is stored from an earlier run
+		assertFalse(MainActivity.printerConnected);
+
+		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_BLUETOOTH_PRINTER_AUTO_CONNECT));
+		assertTrue(adapter.isDiscovering());
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+		RobolectricHost.idle();
+
+		assertTrue(socket.isConnected());
+		assertEquals("00:11:22:33:44:55", Configuration.getPrinterBtAddress(app));
+		assertEquals(app.getString(R.string.printer_connected, "P25-Kitchen"),
+				((TextView) activity.findViewById(R.id.main_printer_button)).getText().toString());
+	}
+
+	@Test
+	public void lostBluetoothPrinterIsReconnectedToTheStoredOne() throws Exception {
+		Configuration.setPrinterUsb(app, false);
+		Configuration.setPrinterBtAddress(app, "00:11:22:33:44:55");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(printer).setName("P25-Kitchen");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+		BluetoothSocket first = printer.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
+		start();
+		// The printer of the last run is connected at the start
+		assertTrue(first.isConnected());
+
+		// The printer goes away: its end of the connection closes
+		shadowOf(first).getInputStreamFeeder().close();
+		long end = System.currentTimeMillis() + 5000;
+		while (MainActivity.printerConnected && System.currentTimeMillis() < end) {
+			RobolectricHost.idle();
+			Thread.sleep(10);
+		}
+		assertFalse(MainActivity.printerConnected);
+		assertFalse(first.isConnected());
+
+		// It is back: the reconnect task connects a new socket to it
+		ShadowBluetoothDevice.reset();
+		BluetoothSocket second = printer.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
+		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_BLUETOOTH_RECONNECT));
+		assertTrue(second.isConnected());
+		assertTrue(MainActivity.printerConnected);
 	}
 
 	@Test
