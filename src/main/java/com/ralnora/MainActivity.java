@@ -353,8 +353,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 			intent.putExtra(Actions.EXTRA_PRINT_ORDER, order.getOrderId());
 			intent.putExtra(Actions.EXTRA_FORCE_PRINT, force);
 			startService(intent);
-		} else if (bluetoothService != null && printerConnected
-				&& (force || Order.OrderStatus.ORDERED.toString().equals(order.getStatus()))) {
+		} else if (bluetoothService != null && (force || Order.OrderStatus.ORDERED.toString().equals(order.getStatus()))) {
 			Configuration.LAST_TIME_PRINTED = System.currentTimeMillis();
 			bluetoothService.printReceipt(this, order);
 			// A failed write closes the connection, so the order is marked only when it went out
@@ -377,9 +376,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 			} else {
 				bluetoothService = new BluetoothServiceP25(null);
 				bluetoothService.detectPrinterFromLastRun();
-				if (printerConnected) {
-					scheduleStatusTask();
-				} else if (Configuration.BLUETOOTH_AUTO_CONNECT_ON) {
+				if (!printerConnected && Configuration.BLUETOOTH_AUTO_CONNECT_ON) {
 					scheduler.scheduleTask(AlarmReceiver.TASK_BLUETOOTH_PRINTER_AUTO_CONNECT, BLUETOOTH_AUTO_CONNECT_PERIOD, true, true);
 				}
 			}
@@ -406,18 +403,18 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 		return printerManager;
 	}
 
-	private void scheduleStatusTask() {
-		scheduler.scheduleTask(AlarmReceiver.TASK_BLUETOOTH_PRINTER_STATUS_REQUEST, Configuration.getPrinterStatusPeriod(), true, false);
-	}
-
 	public void cancelStatusScheduleTask() {
 		scheduler.cancelTask(AlarmReceiver.TASK_BLUETOOTH_PRINTER_STATUS_REQUEST);
 	}
 
 	/**
-	 * Shows on the printer button whether a printer is connected, and its last error.
+	 * Shows on the printer button whether a printer is connected, and its last error; a connected
+	 * Bluetooth printer gets its status requested periodically.
 	 */
 	public void checkPrinter() {
+		if (bluetoothService != null && printerConnected) {
+			scheduler.scheduleTask(AlarmReceiver.TASK_BLUETOOTH_PRINTER_STATUS_REQUEST, Configuration.getPrinterStatusPeriod(), true, false);
+		}
 		if (printerConnected && printerStatus == Printer.PrinterStatus.NOT_CONNECTED) {
 			printerStatus = Printer.PrinterStatus.CONNECTED;
 		} else if (!printerConnected) {
@@ -465,11 +462,8 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 		}
 		bluetoothService.newDevice(mac);
 		bluetoothService.newConnection();
-		if (printerConnected) {
-			scheduleStatusTask();
-			if (Pdialog != null) {
-				Pdialog.setConnected(getPrinterConnectedName());
-			}
+		if (printerConnected && Pdialog != null) {
+			Pdialog.setConnected(getPrinterConnectedName());
 		}
 	}
 
@@ -607,9 +601,6 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 			} else if (Actions.ACTION_BLUETOOTH_SCAN.equals(action)) {
 				if (bluetoothService != null && !printerConnected) {
 					bluetoothService.detectPrinterFromLastRun();
-					if (printerConnected) {
-						scheduleStatusTask();
-					}
 				}
 			} else if (Actions.TASK_BLUETOOTH_PRINTER_AUTO_CONNECT.equals(action)) {
 				if (bluetoothService != null && !printerConnected && Configuration.BLUETOOTH_AUTO_CONNECT_ON) {

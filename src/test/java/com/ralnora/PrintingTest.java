@@ -239,6 +239,22 @@ public class PrintingTest {
 	}
 
 	@Test
+	public void printerPollingTaskAsksTheUsbPrinterForItsPaperStatus() throws Exception {
+		startWithUsbPrinter();
+		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_POLL_PRINTER));
+
+		InputStream bulkOut = shadowOf(RecordingUsbManager.lastOpened).getOutgoingDataStream();
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		byte[] paperStatus = {0x10, 0x04, 0x04};
+		long end = System.currentTimeMillis() + 15000;
+		while (!contains(sent.toByteArray(), paperStatus) && System.currentTimeMillis() < end) {
+			drain(bulkOut, sent);
+			Thread.sleep(10);
+		}
+		assertTrue(contains(sent.toByteArray(), paperStatus));
+	}
+
+	@Test
 	public void usbPrinterThatFailsShowsTheErrorAndLeavesTheOrderUnprinted() throws Exception {
 		UsbDevice device = startWithUsbPrinter();
 		// The printer stops taking data: every bulk transfer fails from now on
@@ -334,6 +350,8 @@ public class PrintingTest {
 		shadowOf(printer).setName("P25-Kitchen");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
+		PipedInputStream printed = new PipedInputStream(1 << 16);
+		shadowOf(socket).setOutputStream(new PipedOutputStream(printed));
 		MainActivity activity = start();
 		// No printer is stored from an earlier run
 		assertFalse(MainActivity.printerConnected);
@@ -347,6 +365,18 @@ public class PrintingTest {
 		assertEquals("00:11:22:33:44:55", Configuration.getPrinterBtAddress(app));
 		assertEquals(app.getString(R.string.printer_connected, "P25-Kitchen"),
 				((TextView) activity.findViewById(R.id.main_printer_button)).getText().toString());
+
+		// The connected printer is asked for its status periodically; its full reply keeps it connected
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		drain(printed, sent);
+		sent.reset();
+		Configuration.LAST_TIME_PRINTED = 0;
+		shadowOf(socket).getInputStreamFeeder().write(new byte[8]);
+		shadowOf(socket).getInputStreamFeeder().flush();
+		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_BLUETOOTH_PRINTER_STATUS_REQUEST));
+		drain(printed, sent);
+		assertTrue(contains(sent.toByteArray(), new byte[]{(byte) 0xC0, 0x53, (byte) 0xC1}));
+		assertTrue(MainActivity.printerConnected);
 	}
 
 	@Test
