@@ -171,6 +171,18 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void scheduledReloginLogsInAgainWithTheStoredCredentials() throws Exception {
+		login("ravi", "tikka", "2002");
+		Configuration.setApiKey(app, "expired");
+
+		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_UPDATE_SETTINGS));
+		RobolectricHost.runStartedServices();
+
+		assertFalse("expired".equals(Configuration.getApiKey(app)));
+		assertEquals("2002", Configuration.getRestaurantId(app));
+	}
+
+	@Test
 	public void newOrderOpensThePagerWhoseConfirmSendsConfirmedAndCloses() throws Exception {
 		loginAndPoll();
 
