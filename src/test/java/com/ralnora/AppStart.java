@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import com.ralnora.configuration.Configuration;
 import com.ralnora.schedule.AlarmReceiver;
@@ -55,12 +54,7 @@ public class AppStart {
 		String login = System.getProperty("app.login", "");
 		if (!login.isEmpty()) {
 			String[] credentials = login.split(":");
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			((EditText) dialog.findViewById(R.id.login_user_id)).setText(credentials[0]);
-			((EditText) dialog.findViewById(R.id.login_password)).setText(credentials[1]);
-			((EditText) dialog.findViewById(R.id.login_store_id)).setText(credentials[2]);
-			dialog.findViewById(R.id.login_button).performClick();
-			RobolectricHost.runStartedServices();
+			RobolectricHost.logIn(ShadowDialog.getLatestDialog(), credentials[0], credentials[1], credentials[2]);
 			RobolectricHost.fireAlarm(AlarmReceiver.TASK_POLL_NEW_ORDERS);
 			RobolectricHost.runStartedServices();
 		}

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralnora.configuration.Configuration;
@@ -96,12 +95,7 @@ public class MainActivityTest {
 	}
 
 	private void login(String user, String password, String store) throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.login_user_id)).setText(user);
-		((EditText) dialog.findViewById(R.id.login_password)).setText(password);
-		((EditText) dialog.findViewById(R.id.login_store_id)).setText(store);
-		dialog.findViewById(R.id.login_button).performClick();
-		RobolectricHost.runStartedServices();
+		RobolectricHost.logIn(ShadowDialog.getLatestDialog(), user, password, store);
 	}
 
 	private void poll() throws Exception {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -28,7 +27,6 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -136,12 +134,7 @@ public class PrintingTest {
 
 	/** Logs store 2002 in through the login dialog and polls its orders once. */
 	private void logInAndPoll() throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.login_user_id)).setText("ravi");
-		((EditText) dialog.findViewById(R.id.login_password)).setText("tikka");
-		((EditText) dialog.findViewById(R.id.login_store_id)).setText("2002");
-		dialog.findViewById(R.id.login_button).performClick();
-		RobolectricHost.runStartedServices();
+		RobolectricHost.logIn(ShadowDialog.getLatestDialog(), "ravi", "tikka", "2002");
 		assertTrue(MainActivity.isLoggedIn());
 		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_POLL_NEW_ORDERS));
 		RobolectricHost.runStartedServices();

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.ralnora.printer.PrinterService;
 
@@ -68,6 +70,15 @@ public final class RobolectricHost {
 			}
 		}
 		return false;
+	}
+
+	/** Logs in through MainActivity's login dialog and runs the login services it starts. */
+	public static void logIn(Dialog loginDialog, String user, String password, String store) throws Exception {
+		((EditText) loginDialog.findViewById(R.id.login_user_id)).setText(user);
+		((EditText) loginDialog.findViewById(R.id.login_password)).setText(password);
+		((EditText) loginDialog.findViewById(R.id.login_store_id)).setText(store);
+		loginDialog.findViewById(R.id.login_button).performClick();
+		runStartedServices();
 	}
 
 	/** Lets bindService hand the app a running PrinterService, as the system does. */

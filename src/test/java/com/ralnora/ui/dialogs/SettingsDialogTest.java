@@ -96,11 +96,7 @@ public class SettingsDialogTest {
 		assertNotSame(printerManager, activity.getPrinterManager());
 
 		// The app now logs in to the server that was saved
-		((EditText) loginDialog.findViewById(R.id.login_user_id)).setText("ravi");
-		((EditText) loginDialog.findViewById(R.id.login_password)).setText("tikka");
-		((EditText) loginDialog.findViewById(R.id.login_store_id)).setText("2002");
-		loginDialog.findViewById(R.id.login_button).performClick();
-		RobolectricHost.runStartedServices();
+		RobolectricHost.logIn(loginDialog, "ravi", "tikka", "2002");
 		assertTrue(MainActivity.isLoggedIn());
 	}
 
