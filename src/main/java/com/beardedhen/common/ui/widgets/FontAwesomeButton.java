@@ -93,8 +93,9 @@ public class FontAwesomeButton extends Button {
      * @param rightDrawable a FA string key for the right icon.
      */
     public void setButtonIcons(final String leftDrawable, final String rightDrawable) {
-        this.setCompoundDrawables(new FontAwesomeDrawable(getContext(), leftDrawable), null,
-                new FontAwesomeDrawable(getContext(), rightDrawable), null);
+        this.setCompoundDrawables(new FontAwesomeDrawable(getContext(), leftDrawable).sizePx(
+                (int) this.getTextSize()), null, new FontAwesomeDrawable(getContext(),
+                rightDrawable).sizePx((int) this.getTextSize()), null);
     }
 
     /**
