@@ -101,6 +101,16 @@ public class SettingsDialogTest {
 	}
 
 	@Test
+	public void opensAfterALoginThatSetAPollPeriodItDoesNotOffer() throws Exception {
+		Configuration.setServerUrl(app, serverUrl);
+		RobolectricHost.logIn(loginDialog, "anna", "margherita", "1001");
+		assertEquals(15, Configuration.getOrderPollPeriodSeconds(app));
+
+		Dialog dialog = openSettings();
+		assertEquals(10, ((Spinner) dialog.findViewById(R.id.login_server_poll_period)).getSelectedItem());
+	}
+
+	@Test
 	public void resetShowsDefaultsWithoutSavingAndCancelCloses() {
 		Configuration.setServerUrl(app, serverUrl);
 		Configuration.setBrowserUrl(app, serverUrl + "tablet/orders");
