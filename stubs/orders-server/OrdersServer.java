@@ -10,12 +10,19 @@
  *   GET  restaurants/{storeId}/orders    -> the store's orders whose status is one of the status
  *                                           parameters (all of them when none is given)
  *   GET  restaurants/{storeId}/orders/{orderId}  -> that order
- *   PUT  orders/{orderId}/status         form status -> the order, changed and stored
+ *   PUT  orders/{orderId}/status         form status -> the order, changed and stored, its next
+ *                                           step moved on (see below)
  *   GET  alerttimes                      -> the alert times
  *
  * Every request but login carries the API key that login issued (query parameter apiKey). A wrong
  * password or key answers 401, another store's id 403, an unknown store or order 404, a missing
  * field or unknown status 400.
+ *
+ * A status change sets the order's nextStatusToComplete and nextAvailableStatuses from the new
+ * status and its collectionType, in the flow that the app's Order.OrderStatus encodes: Ordered or
+ * Printed -> Confirmed -> Checked -> ReadyForCollection (Collection) or OnTheWay (Delivery) ->
+ * Collected or Delivered. CanceledByRestaurant stays available until a status with no next step
+ * (Collected, Delivered, Completed, CanceledByRestaurant), which has none available.
  *
  * Start: java stubs/orders-server/OrdersServer.java PORT [datafile]
  * (the data file defaults to stubs/orders-server/orders-data.json, read from the project folder)
@@ -62,6 +69,18 @@ public class OrdersServer {
         stores = (List<Map<String, Object>>) (List<?>) data.get("stores");
         orders = (List<Map<String, Object>>) (List<?>) data.get("orders");
         alertTimes = (List<Object>) data.get("alertTimes");
+    }
+
+    /** The step after a status in the app's order flow, or null where the flow ends. */
+    private static String nextStep(String status, Object collectionType) {
+        switch (status) {
+            case "Ordered": case "Printed": return "Confirmed";
+            case "Confirmed": return "Checked";
+            case "Checked": return "Collection".equals(collectionType) ? "ReadyForCollection" : "OnTheWay";
+            case "ReadyForCollection": return "Collected";
+            case "OnTheWay": return "Delivered";
+            default: return null;
+        }
     }
 
     /** Starts the server on 127.0.0.1 (port 0 picks a free one) with the data from the file. */
@@ -142,6 +161,14 @@ public class OrdersServer {
                 throw new HttpError(400, "unknown status " + status);
             }
             order.put("status", status);
+            String next = nextStep(status, order.get("collectionType"));
+            if (next == null) {
+                order.remove("nextStatusToComplete");
+                order.put("nextAvailableStatuses", new ArrayList<>());
+            } else {
+                order.put("nextStatusToComplete", next);
+                order.put("nextAvailableStatuses", Arrays.asList(next, "CanceledByRestaurant"));
+            }
             order.put("recVersion", ((Number) order.getOrDefault("recVersion", 0L)).longValue() + 1);
             return order;
         }

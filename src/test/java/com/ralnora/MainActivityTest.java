@@ -243,6 +243,13 @@ public class MainActivityTest {
 
 		assertEquals("Confirmed", stored(ORDER).getStatus());
 		assertEquals("Confirmed", text(cards().getChildAt(0), R.id.current_state));
+		assertEquals("Checked", text(cards().getChildAt(0), R.id.order_item_button_status));
+
+		cards().getChildAt(0).findViewById(R.id.order_item_button_status).performClick();
+		RobolectricHost.idle();
+
+		assertEquals("Checked", stored(ORDER).getStatus());
+		assertEquals("On The Way", text(cards().getChildAt(0), R.id.order_item_button_status));
 	}
 
 	@Test
