@@ -24,6 +24,10 @@
  * Collected or Delivered. CanceledByRestaurant stays available until a status with no next step
  * (Collected, Delivered, Completed, CanceledByRestaurant), which has none available.
  *
+ * The data file's dates are fixed: on loading, every time an order gives is moved by one and the
+ * same amount, so that the latest created time falls at the moment the server starts and the gaps
+ * between the times stay as the file has them.
+ *
  * Start: java stubs/orders-server/OrdersServer.java PORT [datafile]
  * (the data file defaults to stubs/orders-server/orders-data.json, read from the project folder)
  */
@@ -41,6 +45,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,6 +65,9 @@ public class OrdersServer {
             "Confirmed", "CanceledByRestaurant", "Completed", "Checked", "OnTheWay",
             "ReadyForCollection", "Delivered", "Collected");
 
+    /** The format of the times in the data file and in the app's orders. */
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+
     private final List<Map<String, Object>> stores;
     private final List<Map<String, Object>> orders;
     private final List<Object> alertTimes;
@@ -69,6 +79,24 @@ public class OrdersServer {
         stores = (List<Map<String, Object>>) (List<?>) data.get("stores");
         orders = (List<Map<String, Object>>) (List<?>) data.get("orders");
         alertTimes = (List<Object>) data.get("alertTimes");
+        moveOrderTimesToNow();
+    }
+
+    /** Moves every order's times by one amount, so that the latest created time is now. */
+    private void moveOrderTimesToNow() {
+        LocalDateTime latest = null;
+        for (Map<String, Object> order : orders) {
+            LocalDateTime created = LocalDateTime.parse((String) order.get("created"), TIME);
+            latest = latest == null || created.isAfter(latest) ? created : latest;
+        }
+        Duration shift = Duration.between(latest, LocalDateTime.now());
+        for (Map<String, Object> order : orders) {
+            for (Map.Entry<String, Object> entry : order.entrySet()) {
+                if (entry.getValue() instanceof String && ((String) entry.getValue()).matches("\\d{4}-\\d\\d-\\d\\dT.*")) {
+                    entry.setValue(LocalDateTime.parse((String) entry.getValue(), TIME).plus(shift).format(TIME));
+                }
+            }
+        }
     }
 
     /** The step after a status in the app's order flow, or null where the flow ends. */
