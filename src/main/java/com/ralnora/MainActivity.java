@@ -26,6 +26,7 @@ import com.ralnora.intent.IntentHelper;
 import com.ralnora.device.DeviceStatusManager;
 import com.ralnora.manager.OrderManager;
 import com.ralnora.printer.Printer;
+import com.ralnora.printer.PrinterCommand;
 import com.ralnora.printer.PrinterConnectionListener;
 import com.ralnora.printer.PrinterManager;
 import com.ralnora.printer.UsbPrinterManager;
@@ -342,7 +343,8 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 	/**
 	 * Prints the order's receipt on the printer in use: through PrintReceiptService and the printer
 	 * manager for USB, straight to the socket for Bluetooth. Without force only an order still
-	 * Ordered is printed; without a connected printer nothing is, and no order changes.
+	 * Ordered is printed; without a connected printer nothing is, and no order changes. Only an
+	 * order not printed yet (Ordered, or Printer Error) becomes Printed.
 	 */
 	private void printOrder(Order order, boolean force) {
 		if (!Configuration.isPrintersOn(this) || !printerConnected) {
@@ -356,8 +358,10 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 		} else if (bluetoothService != null && (force || Order.OrderStatus.ORDERED.toString().equals(order.getStatus()))) {
 			Configuration.LAST_TIME_PRINTED = System.currentTimeMillis();
 			bluetoothService.printReceipt(this, order);
-			// A failed write closes the connection, so the order is marked only when it went out
-			if (printerConnected) {
+			// A failed write closes the connection, so the order is marked only when it went out;
+			// a reprint of an order past Ordered keeps its status
+			if (printerConnected && (Order.OrderStatus.ORDERED.toString().equals(order.getStatus())
+					|| Order.OrderStatus.PRINT_ERROR.toString().equals(order.getStatus()))) {
 				new OrderManager(this).updateOrder(order.getOrderId(), Order.OrderStatus.PRINTED, true);
 			}
 		}
@@ -499,22 +503,42 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 	}
 
 	/**
-	 * The answer to a receipt's last status command: the order is marked Printed and the server
-	 * told, or the order shows the printer error.
+	 * A printer's answer to a status command, read by the printer and combined with the last
+	 * status. The answer to a receipt's last status command marks an order that was not printed
+	 * yet when its receipt went out (Ordered or Printer Error, which PrinterManager marked Printing)
+	 * Printed, and tells the server, or shows the printer error on it; any other order keeps its
+	 * status.
 	 */
 	private void onPrinterStatus(Intent intent) {
 		long orderId = intent.getLongExtra(Actions.EXTRA_PRINTER_STATUS_ORDER_ID, -1);
 		boolean error = intent.getBooleanExtra(Actions.EXTRA_PRINTER_STATUS_ERROR, false);
+		Printer.PrinterStatus answer = error ? Printer.PrinterStatus.ERROR_TIMEOUT : Printer.PrinterStatus.PRINT_COMPLETE;
 		Printer printer = printerManager != null ? printerManager.getPrinter() : null;
 		if (printer != null) {
-			printerStatus = printer.updateStatus(printerStatus,
-					error ? Printer.PrinterStatus.ERROR_TIMEOUT : Printer.PrinterStatus.PRINT_COMPLETE);
+			if (!error) {
+				answer = printer.parseStatusResponse(this, intent.getByteArrayExtra(Actions.EXTRA_PRINTER_STATUS_BUFFER),
+						(PrinterCommand.ResponseType) intent.getSerializableExtra(Actions.EXTRA_PRINTER_STATUS_RESPONSE_TYPE));
+			}
+			printerStatus = printer.updateStatus(printerStatus, answer);
 		}
-		if (orderId != -1) {
+		if (orderId != -1 && isPrinting(orderId)) {
+			boolean failed = answer.name().startsWith("ERROR");
 			new OrderManager(this).updateOrder(orderId,
-					error ? Order.OrderStatus.PRINT_ERROR : Order.OrderStatus.PRINTED, !error);
+					failed ? Order.OrderStatus.PRINT_ERROR : Order.OrderStatus.PRINTED, !failed);
 		}
 		checkPrinter();
+	}
+
+	/** Whether the order is still Printing, or back at Ordered after a poll that came between. */
+	private boolean isPrinting(long orderId) {
+		try {
+			Order order = new OrderDAO(this).getByOrderId(orderId);
+			return order != null && (Order.OrderStatus.PRINTING.toString().equals(order.getStatus())
+					|| Order.OrderStatus.ORDERED.toString().equals(order.getStatus()));
+		} catch (SQLException e) {
+			Log.e("RalnoRa", "Failed to read the printed order " + orderId, e);
+			return false;
+		}
 	}
 
 	private void showOrderHistory() {

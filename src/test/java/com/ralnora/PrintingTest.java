@@ -13,8 +13,10 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -31,16 +33,20 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.dao.MyDatabaseHelper;
 import com.ralnora.dao.OrderDAO;
 import com.ralnora.device.DeviceStatusManager;
+import com.ralnora.entity.Order;
+import com.ralnora.manager.OrderManager;
 import com.ralnora.printer.epson.EpsonPrinter;
 import com.ralnora.schedule.AlarmReceiver;
 import com.ralnora.ui.dialogs.PrinterDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -52,6 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +73,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,7 +84,7 @@ import ordersserver.OrdersServer;
  * Bluetooth shadows as the printers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrintingTest.RecordingUsbManager.class)
+@Config(shadows = {PrintingTest.RecordingUsbManager.class, PrintingTest.AnsweringUsbConnection.class})
 public class PrintingTest {
 
 	/** Robolectric's USB manager, which also keeps the last device connection it opened. */
@@ -92,6 +100,22 @@ public class PrintingTest {
 		}
 	}
 
+	/** Robolectric's USB device connection, whose printer answers every read with one byte. */
+	@Implements(UsbDeviceConnection.class)
+	public static class AnsweringUsbConnection extends ShadowUsbDeviceConnection {
+		static volatile byte answer;
+
+		@Implementation
+		@Override
+		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+			if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+				Arrays.fill(buffer, 0, length, answer);
+				return length;
+			}
+			return super.bulkTransfer(endpoint, buffer, length, timeout);
+		}
+	}
+
 	private static final long ORDER_ID = 7001;
 	private static final String USB_PERMISSION = "com.beardedhen.test.printer.USB_PERMISSION";
 	private static final String SPP_UUID = "00001101-0000-1000-8000-00805F9B34FB";
@@ -99,6 +123,8 @@ public class PrintingTest {
 	private Application app;
 	private HttpServer server;
 	private ActivityController<MainActivity> controller;
+	/** The printer's answers to receipts' status commands that the app has taken. */
+	private int receiptAnswers;
 
 	@Before
 	public void setUp() throws Exception {
@@ -109,7 +135,10 @@ public class PrintingTest {
 		MainActivity.printerConnected = false;
 		MainActivity.poll_orders_running = false;
 		Configuration.BLUETOOTH_AUTO_CONNECT_ON = true;
+		Configuration.ACTION_PRINTING = true;
+		Configuration.AFTER_PRINTING_CONTROL = true;
 		RecordingUsbManager.lastOpened = null;
+		AnsweringUsbConnection.answer = 0;
 		OpenHelperManager.getHelper(app, MyDatabaseHelper.class).close();
 		OpenHelperManager.setHelper(null);
 		server = OrdersServer.start(0, Paths.get("stubs/orders-server/orders-data.json"));
@@ -129,7 +158,42 @@ public class PrintingTest {
 	private MainActivity start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		RobolectricHost.idle();
+		// registered after MainActivity's receiver, so it counts answers that the app has taken
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.hasExtra(Actions.EXTRA_PRINTER_STATUS_ORDER_ID)) {
+					receiptAnswers++;
+				}
+			}
+		}, new IntentFilter(Actions.ACTION_PRINTER_STATUS));
 		return controller.get();
+	}
+
+	/** Lets the app take what the printer task broadcasts until it has taken the given answers. */
+	private void awaitReceiptAnswers(int count) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (receiptAnswers < count && System.currentTimeMillis() < end) {
+			RobolectricHost.idle();
+			Thread.sleep(10);
+		}
+		assertEquals(count, receiptAnswers);
+	}
+
+	/** Confirms the order the app's own way: stored, queued and sent to the server. */
+	private void confirm(long orderId) throws Exception {
+		new OrderManager(app).updateOrder(orderId, Order.OrderStatus.CONFIRMED, true);
+		RobolectricHost.runStartedServices();
+		RobolectricHost.idle();
+		assertEquals("Confirmed", storedStatus(orderId));
+	}
+
+	private View reprintButton() {
+		return ((ViewGroup) controller.get().findViewById(R.id.main_orders)).getChildAt(0).findViewById(R.id.reprint_btn);
+	}
+
+	private String printerButtonText() {
+		return ((TextView) controller.get().findViewById(R.id.main_printer_button)).getText().toString();
 	}
 
 	/** Logs store 2002 in through the login dialog and polls its orders once. */
@@ -161,16 +225,21 @@ public class PrintingTest {
 	}
 
 	private static boolean contains(byte[] data, byte[] part) {
+		return count(data, part) > 0;
+	}
+
+	private static int count(byte[] data, byte[] part) {
+		int found = 0;
 		for (int i = 0; i + part.length <= data.length; i++) {
 			int j = 0;
 			while (j < part.length && data[i + j] == part[j]) {
 				j++;
 			}
 			if (j == part.length) {
-				return true;
+				found++;
 			}
 		}
-		return false;
+		return found;
 	}
 
 	private static byte[] ascii(String text) {
@@ -224,27 +293,70 @@ public class PrintingTest {
 		}
 		drain(bulkOut, sent);
 		assertEquals("Printed", storedStatus(ORDER_ID));
-		assertTrue(contains(sent.toByteArray(), ascii("2x Chicken tikka masala")));
+		assertEquals(1, count(sent.toByteArray(), ascii("2x Chicken tikka masala")));
 		assertTrue(contains(sent.toByteArray(), new byte[]{0x10, 0x04, 0x01}));
 
 		RobolectricHost.runStartedServices();
 		assertTrue(serverOrder(ORDER_ID).contains("\"status\":\"Printed\""));
+
+		// A reprint of an order past Ordered prints it and leaves its status, here and on the server
+		confirm(ORDER_ID);
+		reprintButton().performClick();
+		RobolectricHost.runStartedServices();
+		awaitReceiptAnswers(2);
+		drain(bulkOut, sent);
+		assertEquals(2, count(sent.toByteArray(), ascii("2x Chicken tikka masala")));
+		assertEquals("Confirmed", storedStatus(ORDER_ID));
+		RobolectricHost.runStartedServices();
+		assertTrue(serverOrder(ORDER_ID).contains("\"status\":\"Confirmed\""));
 	}
 
 	@Test
-	public void printerPollingTaskAsksTheUsbPrinterForItsPaperStatus() throws Exception {
+	public void usbReceiptAnsweredOfflineLeavesTheOrderUnprintedAndShowsTheError() throws Exception {
 		startWithUsbPrinter();
+		// DLE EOT 1 answered with the offline bit
+		AnsweringUsbConnection.answer = 0x08;
+		logInAndPoll();
+
+		awaitReceiptAnswers(1);
+		assertEquals("Printer Error", storedStatus(ORDER_ID));
+		assertEquals(app.getString(R.string.printer_error, "ERROR_OFFLINE"), printerButtonText());
+		RobolectricHost.runStartedServices();
+		assertTrue(serverOrder(ORDER_ID).contains("\"status\":\"Ordered\""));
+	}
+
+	@Test
+	public void printerPollingTaskShowsTheUsbPrintersPaperEndUntilItHasPaperAgain() throws Exception {
+		startWithUsbPrinter();
+		// DLE EOT 4 answered with the paper sensor bits
+		AnsweringUsbConnection.answer = 0x0C;
 		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_POLL_PRINTER));
 
 		InputStream bulkOut = shadowOf(RecordingUsbManager.lastOpened).getOutgoingDataStream();
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		byte[] paperStatus = {0x10, 0x04, 0x04};
+		String paperEnd = app.getString(R.string.printer_error, "ERROR_PAPER_EMPTY");
 		long end = System.currentTimeMillis() + 15000;
-		while (!contains(sent.toByteArray(), paperStatus) && System.currentTimeMillis() < end) {
+		while (!paperEnd.equals(printerButtonText()) && System.currentTimeMillis() < end) {
 			drain(bulkOut, sent);
+			RobolectricHost.idle();
 			Thread.sleep(10);
 		}
-		assertTrue(contains(sent.toByteArray(), paperStatus));
+		assertTrue(contains(sent.toByteArray(), new byte[]{0x10, 0x04, 0x04}));
+		assertEquals(paperEnd, printerButtonText());
+		controller.get().findViewById(R.id.main_settings_button).performClick();
+		RobolectricHost.idle();
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.printer_status_field))
+				.getText().toString().endsWith("ERROR_PAPER_EMPTY"));
+
+		AnsweringUsbConnection.answer = 0;
+		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_POLL_PRINTER));
+		String connected = app.getString(R.string.printer_connected, app.getString(R.string.printer_usb));
+		end = System.currentTimeMillis() + 15000;
+		while (!connected.equals(printerButtonText()) && System.currentTimeMillis() < end) {
+			RobolectricHost.idle();
+			Thread.sleep(10);
+		}
+		assertEquals(connected, printerButtonText());
 	}
 
 	@Test
@@ -327,6 +439,17 @@ public class PrintingTest {
 		drain(printed, sent);
 		assertTrue(contains(sent.toByteArray(), ascii("2x Chicken tikka masala")));
 		assertEquals("Printed", storedStatus(ORDER_ID));
+		RobolectricHost.runStartedServices();
+
+		// A reprint of an order past Ordered prints it and leaves its status, here and on the server
+		confirm(ORDER_ID);
+		sent.reset();
+		reprintButton().performClick();
+		drain(printed, sent);
+		assertTrue(contains(sent.toByteArray(), ascii("2x Chicken tikka masala")));
+		assertEquals("Confirmed", storedStatus(ORDER_ID));
+		RobolectricHost.runStartedServices();
+		assertTrue(serverOrder(ORDER_ID).contains("\"status\":\"Confirmed\""));
 
 		activity.findViewById(R.id.main_printer_button).performClick();
 		activity.Pdialog.findViewById(R.id.btn_disconnect).performClick();
@@ -359,16 +482,34 @@ public class PrintingTest {
 		assertEquals(app.getString(R.string.printer_connected, "P25-Kitchen"),
 				((TextView) activity.findViewById(R.id.main_printer_button)).getText().toString());
 
-		// The connected printer is asked for its status periodically; its full reply keeps it connected
-		ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		drain(printed, sent);
-		sent.reset();
+		// The connected printer is asked for its status periodically: a prompt printer answers each
+		// status command 50 ms after it has read it, and one request with its full reply keeps it
+		// connected
+		drain(printed, new ByteArrayOutputStream());
 		Configuration.LAST_TIME_PRINTED = 0;
-		shadowOf(socket).getInputStreamFeeder().write(new byte[8]);
-		shadowOf(socket).getInputStreamFeeder().flush();
+		AtomicInteger statusCommands = new AtomicInteger();
+		Thread printerSide = new Thread(() -> {
+			byte[] command = {(byte) 0xC0, 0x53, (byte) 0xC1};
+			int matched = 0;
+			try {
+				for (int b = printed.read(); b != -1; b = printed.read()) {
+					matched = (byte) b == command[matched] ? matched + 1 : ((byte) b == command[0] ? 1 : 0);
+					if (matched == command.length) {
+						matched = 0;
+						statusCommands.incrementAndGet();
+						Thread.sleep(50);
+						shadowOf(socket).getInputStreamFeeder().write(new byte[8]);
+						shadowOf(socket).getInputStreamFeeder().flush();
+					}
+				}
+			} catch (IOException | InterruptedException e) {
+				// the connection is closed
+			}
+		});
+		printerSide.setDaemon(true);
+		printerSide.start();
 		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_BLUETOOTH_PRINTER_STATUS_REQUEST));
-		drain(printed, sent);
-		assertTrue(contains(sent.toByteArray(), new byte[]{(byte) 0xC0, 0x53, (byte) 0xC1}));
+		assertEquals(1, statusCommands.get());
 		assertTrue(MainActivity.printerConnected);
 	}
 

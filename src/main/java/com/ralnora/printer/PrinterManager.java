@@ -98,10 +98,14 @@ public abstract class PrinterManager {
 			receipt = ReceiptFactory.createReceipt(context, order, printer);
 			service.sendCommands(receipt);
 	
-			// Change the order to printing status so it does not get printed again
+			// Change the order to printing status so it does not get printed again; a reprint of
+			// an order past Ordered keeps its status
 			orderManager = new OrderManager(context);
 			// Marked as soon as it is queued, before anything reaches the printer.
-			orderManager.updateOrder(order.getOrderId(), Order.OrderStatus.PRINTING, false);
+			if (Order.OrderStatus.ORDERED.toString().equals(order.getStatus())
+					|| Order.OrderStatus.PRINT_ERROR.toString().equals(order.getStatus())) {
+				orderManager.updateOrder(order.getOrderId(), Order.OrderStatus.PRINTING, false);
+			}
 		}
 	}
 	

@@ -149,12 +149,15 @@ public class PrinterTask extends AsyncTask<Void, Void, Void> {
                                         }
 
                                         // Status is broadcast only for commands expecting a
-                                        // response; the error extra is true when the read failed.
+                                        // response, with the answer and its type; the error
+                                        // extra is true when the read failed.
                                         Intent statusIntent = new Intent("com.ralnora.ACTION_PRINTER_STATUS");
                                         if (request.getOrderId() != null) {
                                             statusIntent.putExtra("com.ralnora.EXTRA_PRINTER_STATUS_ORDER_ID", request.getOrderId());
                                         }
                                         statusIntent.putExtra("com.ralnora.EXTRA_PRINTER_STATUS_ERROR", !receiveSuccess);
+                                        statusIntent.putExtra("com.ralnora.EXTRA_PRINTER_STATUS_BUFFER", request.getResponseBuffer());
+                                        statusIntent.putExtra("com.ralnora.EXTRA_PRINTER_STATUS_RESPONSE_TYPE", request.getResponseType());
 
 
                                         context.sendBroadcast(statusIntent);

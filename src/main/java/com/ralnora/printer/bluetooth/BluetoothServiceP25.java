@@ -382,10 +382,9 @@ public class BluetoothServiceP25 {
 	}
 	
 	/**
-	 * Sends the status command, then polls the buffer in ten steps of timeout/10. Example: a 500
-	 * ms timeout polls every 50 ms, at most 10 times. Returns true only when exactly
-	 * getResponseLength() bytes arrived; their content is not checked. A timeout under 10 ms gives
-	 * a zero sleep, so the loop then ends only on a full reply or a read error.
+	 * Sends the status command, then polls the buffer in ten steps of the command's response
+	 * timeout/10. Example: the P25's 2000 ms timeout polls every 200 ms, at most 10 times. Returns
+	 * true only when exactly getResponseLength() bytes arrived; their content is not checked.
 	 */
 	public boolean sendStatusRequest() throws IOException {
 		Log.d("on_resume", "send printer status function");
@@ -393,7 +392,7 @@ public class BluetoothServiceP25 {
 		PrinterCommand statusCommand = this.bdevice.getCommandPrinterStatus(null);
 		sendSocketMsg(statusCommand.getCommand());
 		// let's wait response from printer!
-		int statusTimoutInMillis = statusCommand.getSendTimeoutMilli();
+		int statusTimoutInMillis = statusCommand.getResponseTimeoutMilli();
 		int statusResponseLength = statusCommand.getResponseLength();
 		int bytesRead = 0;
 		int bytesRemaining = statusResponseLength;
