@@ -40,6 +40,7 @@ import com.ralnora.dao.OrderDAO;
 import com.ralnora.device.DeviceStatusManager;
 import com.ralnora.entity.Order;
 import com.ralnora.manager.OrderManager;
+import com.ralnora.printer.bluetooth.BluetoothServiceP25;
 import com.ralnora.printer.epson.EpsonPrinter;
 import com.ralnora.schedule.AlarmReceiver;
 import com.ralnora.ui.dialogs.PrinterDialog;
@@ -536,6 +537,12 @@ public class PrintingTest {
 		}
 		assertFalse(MainActivity.printerConnected);
 		assertFalse(first.isConnected());
+		// The reconnect comes 30 s later: by then the lost connection's receive thread has ended
+		// and the app has taken what it broadcast
+		BluetoothServiceP25 service = ReflectionHelpers.getField(controller.get(), "bluetoothService");
+		Thread receiveThread = ReflectionHelpers.getField(service, "receivethread");
+		receiveThread.join(5000);
+		RobolectricHost.idle();
 
 		// It is back: the reconnect task connects a new socket to it
 		ShadowBluetoothDevice.reset();
