@@ -344,7 +344,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 	 * Prints the order's receipt on the printer in use: through PrintReceiptService and the printer
 	 * manager for USB, straight to the socket for Bluetooth. Without force only an order still
 	 * Ordered is printed; without a connected printer nothing is, and no order changes. Only an
-	 * order not printed yet (Ordered, or Printer Error) becomes Printed.
+	 * order not printed yet (Order.OrderStatus.isUnprintedStatus) becomes Printed.
 	 */
 	private void printOrder(Order order, boolean force) {
 		if (!Configuration.isPrintersOn(this) || !printerConnected) {
@@ -360,8 +360,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 			bluetoothService.printReceipt(this, order);
 			// A failed write closes the connection, so the order is marked only when it went out;
 			// a reprint of an order past Ordered keeps its status
-			if (printerConnected && (Order.OrderStatus.ORDERED.toString().equals(order.getStatus())
-					|| Order.OrderStatus.PRINT_ERROR.toString().equals(order.getStatus()))) {
+			if (printerConnected && Order.OrderStatus.isUnprintedStatus(order.getStatus())) {
 				new OrderManager(this).updateOrder(order.getOrderId(), Order.OrderStatus.PRINTED, true);
 			}
 		}

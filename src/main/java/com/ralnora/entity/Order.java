@@ -685,6 +685,14 @@ public class Order implements Serializable {
 		}
 
 		/**
+		 * Whether an order in this status has not been printed yet: Ordered, or Printer Error, which
+		 * is kept locally while the server still has Ordered. Only such an order becomes Printed.
+		 */
+		public static boolean isUnprintedStatus(String str) {
+			return ORDERED.toString().equals(str) || PRINT_ERROR.toString().equals(str);
+		}
+
+		/**
 		 * Maps an actionable status to the pending status sent while a change is in flight.
 		 * collectionType is read only for Checked, where a value matching neither collection nor
 		 * delivery gives null. Any other status also gives null.

@@ -102,8 +102,7 @@ public abstract class PrinterManager {
 			// an order past Ordered keeps its status
 			orderManager = new OrderManager(context);
 			// Marked as soon as it is queued, before anything reaches the printer.
-			if (Order.OrderStatus.ORDERED.toString().equals(order.getStatus())
-					|| Order.OrderStatus.PRINT_ERROR.toString().equals(order.getStatus())) {
+			if (Order.OrderStatus.isUnprintedStatus(order.getStatus())) {
 				orderManager.updateOrder(order.getOrderId(), Order.OrderStatus.PRINTING, false);
 			}
 		}
