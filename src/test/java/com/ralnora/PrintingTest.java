@@ -59,6 +59,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -171,13 +172,18 @@ public class PrintingTest {
 		return controller.get();
 	}
 
-	/** Lets the app take what the printer task broadcasts until it has taken the given answers. */
-	private void awaitReceiptAnswers(int count) throws Exception {
+	/** Lets the app take what the printers' threads hand it until the condition holds, 15 s at most. */
+	private static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (receiptAnswers < count && System.currentTimeMillis() < end) {
+		while (!condition.call() && System.currentTimeMillis() < end) {
 			RobolectricHost.idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Lets the app take what the printer task broadcasts until it has taken the given answers. */
+	private void awaitReceiptAnswers(int count) throws Exception {
+		idleUntil(() -> receiptAnswers >= count);
 		assertEquals(count, receiptAnswers);
 	}
 
@@ -286,12 +292,10 @@ public class PrintingTest {
 		// The printer task writes on its own thread: read the bulk data until the status reply is handled
 		InputStream bulkOut = shadowOf(RecordingUsbManager.lastOpened).getOutgoingDataStream();
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		long end = System.currentTimeMillis() + 15000;
-		while (!"Printed".equals(storedStatus(ORDER_ID)) && System.currentTimeMillis() < end) {
+		idleUntil(() -> {
 			drain(bulkOut, sent);
-			RobolectricHost.idle();
-			Thread.sleep(10);
-		}
+			return "Printed".equals(storedStatus(ORDER_ID));
+		});
 		drain(bulkOut, sent);
 		assertEquals("Printed", storedStatus(ORDER_ID));
 		assertEquals(1, count(sent.toByteArray(), ascii("2x Chicken tikka masala")));
@@ -336,12 +340,10 @@ public class PrintingTest {
 		InputStream bulkOut = shadowOf(RecordingUsbManager.lastOpened).getOutgoingDataStream();
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		String paperEnd = app.getString(R.string.printer_error, "ERROR_PAPER_EMPTY");
-		long end = System.currentTimeMillis() + 15000;
-		while (!paperEnd.equals(printerButtonText()) && System.currentTimeMillis() < end) {
+		idleUntil(() -> {
 			drain(bulkOut, sent);
-			RobolectricHost.idle();
-			Thread.sleep(10);
-		}
+			return paperEnd.equals(printerButtonText());
+		});
 		assertTrue(contains(sent.toByteArray(), new byte[]{0x10, 0x04, 0x04}));
 		assertEquals(paperEnd, printerButtonText());
 		controller.get().findViewById(R.id.main_settings_button).performClick();
@@ -352,11 +354,7 @@ public class PrintingTest {
 		AnsweringUsbConnection.answer = 0;
 		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_POLL_PRINTER));
 		String connected = app.getString(R.string.printer_connected, app.getString(R.string.printer_usb));
-		end = System.currentTimeMillis() + 15000;
-		while (!connected.equals(printerButtonText()) && System.currentTimeMillis() < end) {
-			RobolectricHost.idle();
-			Thread.sleep(10);
-		}
+		idleUntil(() -> connected.equals(printerButtonText()));
 		assertEquals(connected, printerButtonText());
 	}
 
@@ -369,11 +367,7 @@ public class PrintingTest {
 
 		TextView printerButton = (TextView) controller.get().findViewById(R.id.main_printer_button);
 		String error = app.getString(R.string.printer_error, "ERROR_TIMEOUT");
-		long end = System.currentTimeMillis() + 15000;
-		while (!error.equals(printerButton.getText().toString()) && System.currentTimeMillis() < end) {
-			RobolectricHost.idle();
-			Thread.sleep(10);
-		}
+		idleUntil(() -> error.equals(printerButton.getText().toString()));
 		assertEquals(error, printerButton.getText().toString());
 		assertTrue(DeviceStatusManager.getPrinterStatus().endsWith("ERROR_TIMEOUT"));
 		assertEquals("Printing...", storedStatus(ORDER_ID));
