@@ -150,11 +150,21 @@ public class PrintingTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
 		server.stop(0);
+		// On a device a closed socket ends the read that a receive thread is blocked in; the
+		// shadow's pipe does not, and such a thread, left over, would run again in the next test
+		// that connects (isreceive is static) and close its connection
+		BluetoothServiceP25.isreceive = false;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("BluetoothServiceP25$ReceiveThread")) {
+				thread.interrupt();
+				thread.join(5000);
+			}
+		}
 	}
 
 	private MainActivity start() {
