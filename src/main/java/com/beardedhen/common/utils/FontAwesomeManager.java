@@ -40,6 +40,22 @@ public class FontAwesomeManager {
         return new String(Character.toChars(Integer.parseInt(codePoint, 16)));
     }
 
+    /**
+     * @param icon the icon name, e.g. "fa-print"
+     * @return the text that shows it: empty for a null name, the "fa-question" glyph for an
+     * unknown one
+     */
+    public static String getIconText(String icon) {
+        String iconString = "";
+        if (icon != null) {
+            iconString = getFAString(icon);
+            if (iconString == null) {
+                iconString = getFAString("fa-question");
+            }
+        }
+        return iconString;
+    }
+
     private static synchronized Properties getIcons() {
         if (icons == null) {
             icons = new Properties();

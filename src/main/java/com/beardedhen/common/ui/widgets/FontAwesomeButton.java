@@ -103,15 +103,7 @@ public class FontAwesomeButton extends Button {
      * @param icon key to the FA icon map.
      */
     public void setIcon(final String icon) {
-        // A null icon clears the text. An unknown key, for which getFAString returns null, shows
-        // the "fa-question" glyph instead.
-        String iconString = "";
-        if (icon != null) {
-            iconString = FontAwesomeManager.getFAString(icon);
-            if (iconString == null) {
-                iconString = FontAwesomeManager.getFAString("fa-question");
-            }
-        }
-        this.setText(iconString);
+        // A null icon clears the text; an unknown key shows the "fa-question" glyph instead.
+        this.setText(FontAwesomeManager.getIconText(icon));
     }
 }

@@ -50,13 +50,6 @@ public class FontAwesomeText extends TextView {
      * @param icon key to the FA icon map.
      */
     public void setIcon(final String icon) {
-        String iconString = "";
-        if (icon != null) {
-            iconString = FontAwesomeManager.getFAString(icon);
-            if (iconString == null) {
-                iconString = FontAwesomeManager.getFAString("fa-question");
-            }
-        }
-        this.setText(iconString);
+        this.setText(FontAwesomeManager.getIconText(icon));
     }
 }
