@@ -32,7 +32,6 @@ import com.ralnora.widgets.OrderSummaryTable;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -47,8 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import ordersserver.OrdersServer;
 
 /**
  * The app's jobs from MainActivity, its alarms and the services they start, against the
@@ -76,8 +73,7 @@ public class MainActivityTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		app = RuntimeEnvironment.getApplication();
-		server = OrdersServer.start(0, Paths.get("stubs/orders-server/orders-data.json"));
-		Configuration.setServerUrl(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		server = RobolectricHost.startOrdersServer();
 		Configuration.setHelpdeskDomain(app, "http://127.0.0.1:1/");
 		// printing is not these tests' job: no receipt is printed and no printer looked for
 		Configuration.setPrintersOn(app, false);

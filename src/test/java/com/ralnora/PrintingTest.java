@@ -53,7 +53,6 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,8 +77,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
-
-import ordersserver.OrdersServer;
 
 /**
  * Printing from MainActivity against the order-server stand-in, with Robolectric's USB and
@@ -143,8 +140,7 @@ public class PrintingTest {
 		AnsweringUsbConnection.answer = 0;
 		OpenHelperManager.getHelper(app, MyDatabaseHelper.class).close();
 		OpenHelperManager.setHelper(null);
-		server = OrdersServer.start(0, Paths.get("stubs/orders-server/orders-data.json"));
-		Configuration.setServerUrl(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		server = RobolectricHost.startOrdersServer();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		RobolectricHost.bindPrinterService();
 	}

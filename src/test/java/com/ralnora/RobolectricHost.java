@@ -12,17 +12,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.ralnora.configuration.Configuration;
 import com.ralnora.printer.PrinterService;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Paths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import ordersserver.OrdersServer;
+
 /**
  * Plays the parts of the Android system that Robolectric leaves to its caller: it runs the
- * services that the app starts, fires the app's alarms and binds the printer service.
+ * services that the app starts, fires the app's alarms, binds the printer service and starts the
+ * order-server stand-in.
  */
 public final class RobolectricHost {
 
@@ -31,6 +38,13 @@ public final class RobolectricHost {
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the order-server stand-in on a free port and points the app at it. */
+	public static HttpServer startOrdersServer() throws IOException {
+		HttpServer server = OrdersServer.start(0, Paths.get("stubs/orders-server/orders-data.json"));
+		Configuration.setServerUrl(app(), "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return server;
 	}
 
 	public static void idle() {

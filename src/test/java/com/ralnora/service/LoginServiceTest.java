@@ -10,10 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.ralnora.RobolectricHost;
 import com.ralnora.configuration.Configuration;
 import com.sun.net.httpserver.HttpServer;
-
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import ordersserver.OrdersServer;
 
 /**
  * Login through LoginService and RestaurantService against the order-server stand-in.
@@ -39,8 +36,7 @@ public class LoginServiceTest {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = OrdersServer.start(0, Paths.get("stubs/orders-server/orders-data.json"));
-        Configuration.setServerUrl(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        server = RobolectricHost.startOrdersServer();
     }
 
     @After

@@ -10,6 +10,7 @@ import android.app.Application;
 import com.beardedhen.common.remote.RemoteRequestHandler;
 import com.beardedhen.common.remote.ResponseListener;
 import com.beardedhen.common.remote.serialiser.JSONSerialiser;
+import com.ralnora.RobolectricHost;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.dao.AlertTimesDAO;
 import com.ralnora.entity.AlertTimes;
@@ -18,7 +19,6 @@ import com.ralnora.remote.request.LoginRequest;
 import com.ralnora.remote.response.LoginResponse;
 import com.sun.net.httpserver.HttpServer;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -27,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import ordersserver.OrdersServer;
 
 /**
  * UpdateOrderTask and ReadAlertTimesTask against the order-server stand-in, logged in as a store
@@ -43,8 +41,7 @@ public class RemoteTasksTest {
     @Before
     public void startServerAndLogIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = OrdersServer.start(0, Paths.get("stubs/orders-server/orders-data.json"));
-        Configuration.setServerUrl(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        server = RobolectricHost.startOrdersServer();
         new RemoteRequestHandler<LoginResponse>().processRequest(app,
                 new LoginRequest(app, Configuration.getServerUrl(app, true), "anna", "margherita", "1001"),
                 new ResponseListener<LoginResponse>() {
