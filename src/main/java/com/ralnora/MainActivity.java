@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -412,9 +413,19 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 
 	/**
 	 * Shows on the printer button whether a printer is connected, and its last error; a connected
-	 * Bluetooth printer gets its status requested periodically.
+	 * Bluetooth printer gets its status requested periodically. The Bluetooth printer's threads
+	 * call it too: it then runs on the UI thread.
 	 */
 	public void checkPrinter() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					checkPrinter();
+				}
+			});
+			return;
+		}
 		if (bluetoothService != null && printerConnected) {
 			scheduler.scheduleTask(AlarmReceiver.TASK_BLUETOOTH_PRINTER_STATUS_REQUEST, Configuration.getPrinterStatusPeriod(), true, false);
 		}

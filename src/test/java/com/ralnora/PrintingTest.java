@@ -1,5 +1,6 @@
 package com.ralnora;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +44,9 @@ import com.ralnora.manager.OrderManager;
 import com.ralnora.printer.bluetooth.BluetoothServiceP25;
 import com.ralnora.printer.epson.EpsonPrinter;
 import com.ralnora.schedule.AlarmReceiver;
+import com.ralnora.service.PrintReceiptService;
 import com.ralnora.ui.dialogs.PrinterDialog;
+import com.ralnora.usb.UsbConnection;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -57,8 +60,13 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -99,19 +107,27 @@ public class PrintingTest {
 		}
 	}
 
-	/** Robolectric's USB device connection, whose printer answers every read with one byte. */
+	/**
+	 * Robolectric's USB device connection, whose printer answers every read with one byte, or
+	 * sends the bytes queued in trickle one transfer each.
+	 */
 	@Implements(UsbDeviceConnection.class)
 	public static class AnsweringUsbConnection extends ShadowUsbDeviceConnection {
 		static volatile byte answer;
+		static final Queue<Byte> trickle = new ConcurrentLinkedQueue<>();
 
 		@Implementation
 		@Override
-		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-				Arrays.fill(buffer, 0, length, answer);
+				if (!trickle.isEmpty()) {
+					buffer[offset] = trickle.poll();
+					return 1;
+				}
+				Arrays.fill(buffer, offset, offset + length, answer);
 				return length;
 			}
-			return super.bulkTransfer(endpoint, buffer, length, timeout);
+			return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
 		}
 	}
 
@@ -138,6 +154,7 @@ public class PrintingTest {
 		Configuration.AFTER_PRINTING_CONTROL = true;
 		RecordingUsbManager.lastOpened = null;
 		AnsweringUsbConnection.answer = 0;
+		AnsweringUsbConnection.trickle.clear();
 		OpenHelperManager.getHelper(app, MyDatabaseHelper.class).close();
 		OpenHelperManager.setHelper(null);
 		server = RobolectricHost.startOrdersServer();
@@ -185,6 +202,16 @@ public class PrintingTest {
 			RobolectricHost.idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits, 15 s at most, for the app's threads of that name to end, then idles. */
+	private static void awaitThreads(String name) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (name.equals(thread.getName())) {
+				thread.join(15000);
+			}
+		}
+		RobolectricHost.idle();
 	}
 
 	/** Lets the app take what the printer task broadcasts until it has taken the given answers. */
@@ -382,6 +409,36 @@ public class PrintingTest {
 	}
 
 	@Test
+	public void unpluggingAnotherUsbDeviceKeepsThePrinterAndUnpluggingThePrinterDropsIt() throws Exception {
+		UsbDevice printer = startWithUsbPrinter();
+		UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x046d, 0xc31c, 3, 0, 0, "Logitech", "Keyboard",
+				"1.0", new UsbConfiguration[0], "SN2", false, false, false, false, false).build(new IUsbSerialReader.Default());
+
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+		RobolectricHost.idle();
+		assertTrue(MainActivity.printerConnected);
+
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, printer));
+		RobolectricHost.idle();
+		assertFalse(MainActivity.printerConnected);
+		assertEquals(app.getString(R.string.printer_not_connected), printerButtonText());
+	}
+
+	@Test
+	public void usbReplyThatComesInSeveralTransfersIsReadWhole() throws Exception {
+		UsbDevice device = epsonDevice();
+		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		UsbConnection connection = new UsbConnection(app, device);
+		connection.openConnection();
+		Collections.addAll(AnsweringUsbConnection.trickle, (byte) 1, (byte) 2, (byte) 3, (byte) 4);
+
+		// the caller's buffer may be larger than the reply it asks for
+		byte[] reply = new byte[8];
+		assertTrue(connection.receiveData(reply, 4, 1000));
+		assertArrayEquals(new byte[]{1, 2, 3, 4, 0, 0, 0, 0}, reply);
+	}
+
+	@Test
 	public void bluetoothPrinterFoundInDialogConnectsReprintsAndDisconnects() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -467,8 +524,48 @@ public class PrintingTest {
 		shadowOf(printer).setName("P25-Kitchen");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
-		PipedInputStream printed = new PipedInputStream(1 << 16);
-		shadowOf(socket).setOutputStream(new PipedOutputStream(printed));
+		// The printer: it counts the status commands that reach it and, while it answers, answers
+		// each 50 ms later from a thread of its own that lives as long as the test
+		AtomicInteger statusCommands = new AtomicInteger();
+		AtomicBoolean answers = new AtomicBoolean(true);
+		BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
+		shadowOf(socket).setOutputStream(new PipedOutputStream() {
+			private final byte[] command = {(byte) 0xC0, 0x53, (byte) 0xC1};
+			private int matched;
+
+			@Override
+			public void write(byte[] bytes, int offset, int length) {
+				for (int i = offset; i < offset + length; i++) {
+					write(bytes[i]);
+				}
+			}
+
+			@Override
+			public void write(int b) {
+				matched = (byte) b == command[matched] ? matched + 1 : ((byte) b == command[0] ? 1 : 0);
+				if (matched == command.length) {
+					matched = 0;
+					statusCommands.incrementAndGet();
+					if (answers.get()) {
+						replies.add(new byte[8]);
+					}
+				}
+			}
+		});
+		Thread printerSide = new Thread(() -> {
+			try {
+				while (true) {
+					byte[] reply = replies.take();
+					Thread.sleep(50);
+					shadowOf(socket).getInputStreamFeeder().write(reply);
+					shadowOf(socket).getInputStreamFeeder().flush();
+				}
+			} catch (IOException | InterruptedException e) {
+				// the connection is closed
+			}
+		});
+		printerSide.setDaemon(true);
+		printerSide.start();
 		MainActivity activity = start();
 		// No printer is stored from an earlier run
 		assertFalse(MainActivity.printerConnected);
@@ -477,41 +574,34 @@ public class PrintingTest {
 		assertTrue(adapter.isDiscovering());
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
 		RobolectricHost.idle();
+		awaitThreads("Bluetooth auto-connect");
 
 		assertTrue(socket.isConnected());
 		assertEquals("00:11:22:33:44:55", Configuration.getPrinterBtAddress(app));
 		assertEquals(app.getString(R.string.printer_connected, "P25-Kitchen"),
 				((TextView) activity.findViewById(R.id.main_printer_button)).getText().toString());
 
-		// The connected printer is asked for its status periodically: a prompt printer answers each
-		// status command 50 ms after it has read it, and one request with its full reply keeps it
-		// connected
-		drain(printed, new ByteArrayOutputStream());
+		// The connected printer is asked for its status periodically: the prompt printer's full
+		// reply to one request keeps it connected
 		Configuration.LAST_TIME_PRINTED = 0;
-		AtomicInteger statusCommands = new AtomicInteger();
-		Thread printerSide = new Thread(() -> {
-			byte[] command = {(byte) 0xC0, 0x53, (byte) 0xC1};
-			int matched = 0;
-			try {
-				for (int b = printed.read(); b != -1; b = printed.read()) {
-					matched = (byte) b == command[matched] ? matched + 1 : ((byte) b == command[0] ? 1 : 0);
-					if (matched == command.length) {
-						matched = 0;
-						statusCommands.incrementAndGet();
-						Thread.sleep(50);
-						shadowOf(socket).getInputStreamFeeder().write(new byte[8]);
-						shadowOf(socket).getInputStreamFeeder().flush();
-					}
-				}
-			} catch (IOException | InterruptedException e) {
-				// the connection is closed
-			}
-		});
-		printerSide.setDaemon(true);
-		printerSide.start();
+		statusCommands.set(0);
 		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_BLUETOOTH_PRINTER_STATUS_REQUEST));
+		awaitThreads("Bluetooth status request");
 		assertEquals(1, statusCommands.get());
 		assertTrue(MainActivity.printerConnected);
+
+		// A printer that stops answering is asked again a few times and then let go, while the
+		// screen goes on: the request waits on a thread of its own
+		answers.set(false);
+		long start = System.currentTimeMillis();
+		assertTrue(RobolectricHost.fireAlarm(AlarmReceiver.TASK_BLUETOOTH_PRINTER_STATUS_REQUEST));
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		awaitThreads("Bluetooth status request");
+		assertEquals(5, statusCommands.get());
+		assertFalse(MainActivity.printerConnected);
+		assertFalse(socket.isConnected());
+		assertEquals(app.getString(R.string.printer_not_connected),
+				((TextView) activity.findViewById(R.id.main_printer_button)).getText().toString());
 	}
 
 	@Test
@@ -567,5 +657,12 @@ public class PrintingTest {
 
 		assertEquals("Ordered", storedStatus(ORDER_ID));
 		assertTrue(serverOrder(ORDER_ID).contains("\"status\":\"Ordered\""));
+
+		// A print that reaches the printer service while no printer connection is open is not
+		// queued, and the order keeps its status
+		app.startService(new Intent(app, PrintReceiptService.class).putExtra(Actions.EXTRA_PRINT_ORDER, ORDER_ID)
+				.putExtra(Actions.EXTRA_FORCE_PRINT, true));
+		RobolectricHost.runStartedServices();
+		assertEquals("Ordered", storedStatus(ORDER_ID));
 	}
 }

@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * running flag serves both: once it is false, send() and receive() throw IOException.
  */
 public abstract class AbstractStreamConnection {
-	private boolean running = true;
+	private volatile boolean running = true;
 	private CircularByteBuffer circularBuffer;
 	private ReceiveThread receiveThread;
 

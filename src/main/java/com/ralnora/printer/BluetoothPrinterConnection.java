@@ -108,8 +108,8 @@ public class BluetoothPrinterConnection extends AbstractStreamConnection impleme
 		boolean success = true;
 		int readLength = responseLength - receiveBufferOffset;
 		// The timeout is split into about ten sleeps; e.g. 500 ms gives 50 ms steps and at most 10
-		// passes.
-		int sleepPases = timeout / 10;
+		// passes. A timeout under 10 ms gives 1 ms steps.
+		int sleepPases = Math.max(1, timeout / 10);
 		int sleepCount = 0;
 
 		Log.i("RalnoRa", "In Bluetooth recieveData");
@@ -148,9 +148,8 @@ public class BluetoothPrinterConnection extends AbstractStreamConnection impleme
 			}
 		}
 
-		// Success is judged against buffer.length, not responseLength, so the buffer must be
-		// exactly the expected response size.
-		if (receiveBufferOffset != buffer.length) {
+		// Success means the whole expected response arrived.
+		if (receiveBufferOffset != responseLength) {
 			success = false;
 		}
 

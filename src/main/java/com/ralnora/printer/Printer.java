@@ -61,16 +61,15 @@ public abstract class Printer {
 				statusUpdated = PrinterStatus.NOT_CONNECTED;
 			} else {
 				switch (statusCurrent) {
-					// statusNew is not looked at here, so a report arriving right after an online
-					// or paper OK status, even an error, gives CONNECTED; the report after that is
-					// taken as is.
+					// An online or paper OK status settles to connected, unless the new report is an
+					// error, which is taken as is.
 					case PRINTER_ONLINE:
 						// A printer online status settles to connected
-						statusUpdated = PrinterStatus.CONNECTED;
+						statusUpdated = statusNew.name().startsWith("ERROR") ? statusNew : PrinterStatus.CONNECTED;
 						break;
 					case PAPER_OK:
 						// A paper OK status settles to connected
-						statusUpdated = PrinterStatus.CONNECTED;
+						statusUpdated = statusNew.name().startsWith("ERROR") ? statusNew : PrinterStatus.CONNECTED;
 						break;
 					case ERROR_OFFLINE:
 						// Only PRINTER_ONLINE clears this; PAPER_OK or another error keeps the

@@ -1,5 +1,7 @@
 package com.ralnora.printer;
 
+import java.util.Arrays;
+
 /**
  * Represents a command or request to be sent to a printer
  * 
@@ -99,5 +101,11 @@ public abstract class PrinterCommand {
 		}
 
 		return true;
+	}
+
+	/** Built from the command bytes, as equals compares them. */
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(getCommand());
 	}
 }

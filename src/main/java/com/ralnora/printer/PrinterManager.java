@@ -88,9 +88,9 @@ public abstract class PrinterManager {
 	 *            the order to print
 	 */
 	public void printReceipt(Order order) {
-		// Before the service binds, the order is neither queued nor marked, so it keeps its
-		// current status.
-		if (service != null) {
+		// Before the service binds, or while no printer task runs (no connection has opened), the
+		// order is neither queued nor marked, so it keeps its current status.
+		if (service != null && service.isRunning()) {
 			List<PrinterCommand> receipt = null;
 			OrderManager orderManager = null;
 	

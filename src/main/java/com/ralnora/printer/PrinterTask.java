@@ -40,9 +40,9 @@ public class PrinterTask extends AsyncTask<Void, Void, Void> {
         addRequest(request, addDuplicate);
     }
 
-    /** Send a non blocking request to the printer. requests are queued and executed in the order they are sent */
+    /** Send a non blocking request to the printer, unless the same command is already queued. requests are queued and executed in the order they are sent */
     public void sendRequest(PrinterCommand request) {
-        addRequest(request, true);
+        addRequest(request, false);
     }
 
     /** Send a series of requests to the printer */

@@ -136,9 +136,8 @@ public class UsbPrinterManager extends PrinterManager {
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-				// Any detached USB device triggers onPrinterDisconnected; it is not compared with
-				// the printer.
-				if (device != null) {
+				// Only a detached device that this printer supports is taken as the printer.
+				if (device != null && printer.getSupportedDeviceIds().contains(device.getProductId())) {
 					if (connectionListener != null) {
 						connectionListener.onPrinterDisconnected();
 					}

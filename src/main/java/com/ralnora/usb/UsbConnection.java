@@ -27,8 +27,8 @@ public class UsbConnection
 	}
 
 	/**
-	 * Throws UsbConnectionException on a null device, a missing interface, or a failed open or
-	 * claim. The endpoints are chosen before the device is opened.
+	 * Throws UsbConnectionException on a null device, a missing interface or bulk endpoint, or a
+	 * failed open or claim. The endpoints are chosen before the device is opened.
 	 */
 	public void openConnection() throws UsbConnectionException
 	{
@@ -108,8 +108,8 @@ public class UsbConnection
 		int bytesRead = 0;
 		int bytesToRead = bufferLength;
 		// Each poll and each pause lasts a tenth of the timeout, for example 1000 ms gives 100 ms
-		// steps and about 10 rounds.
-		int sleep = timeoutMilli / 10;
+		// steps and about 10 rounds; a timeout under 10 ms gives 1 ms steps.
+		int sleep = Math.max(1, timeoutMilli / 10);
 		int totalSleep = 0;
 		boolean looping = true;
 		
@@ -118,7 +118,8 @@ public class UsbConnection
 		{
 			Log.v("RalnoRa", "USB receive bytes to read " + bytesToRead);
 			
-			int read = connection.bulkTransfer(endPointIn, inputBuffer, bytesToRead, sleep);
+			// Each chunk is read in after the bytes already received
+			int read = connection.bulkTransfer(endPointIn, inputBuffer, bytesRead, bytesToRead, sleep);
 			
 			if (read > 0)
 			{
@@ -152,12 +153,12 @@ public class UsbConnection
 			System.arraycopy(inputBuffer, 0, buffer, 0, bufferLength);
 		}
 		
-		return (bytesRead >= buffer.length);
+		return (bytesRead >= bufferLength);
 	}
 	
 	/**
 	 * The last bulk IN endpoint and the last bulk non-IN endpoint win. If either is missing, this
-	 * only logs and does not throw.
+	 * throws UsbConnectionException.
 	 */
 	private void setupEndpoints(UsbInterface usbInterface) throws UsbConnectionException
 	{
@@ -174,6 +175,7 @@ public class UsbConnection
 		if (endPointIn == null || endPointOut == null)
 		{
 			Log.e("RalnoRa", "Failed to find USB endpoints");
+			throw new UsbConnectionException("Failed to find USB endpoints");
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class PrinterTaskTest {
 	}
 
 	@Test
-	public void queuedCommandsAreSentInOrderAndStatusRepliesBroadcast() throws Exception {
+	public void queuedCommandsAreSentInOrderWithoutQueuedDuplicatesAndStatusRepliesBroadcast() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		EpsonPrinter printer = new EpsonPrinter();
 		HeldConnection connection = new HeldConnection();
@@ -66,7 +66,9 @@ public class PrinterTaskTest {
 		task.sendRequest(bold);
 		task.sendRequest(printer.getCommandPrintText("Tea", true), false);
 		task.sendRequest(printer.getCommandPrinterStatus(41L));
-		task.sendRequest(printer.getCommandPrinterStatus(42L));
+		task.sendRequest(printer.getCommandPrinterStatus(42L), true);
+		// a status request while the same command is queued is not added again
+		task.sendRequest(printer.getCommandPrinterStatus(43L));
 		task.execute();
 
 		long end = System.currentTimeMillis() + 5000;

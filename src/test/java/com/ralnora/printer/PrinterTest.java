@@ -21,10 +21,11 @@ public class PrinterTest {
 	}
 
 	@Test
-	public void notConnectedWinsAndOkReportsSettleToConnected() {
+	public void notConnectedWinsAndOkReportsSettleToConnectedUnlessAnErrorFollows() {
 		assertEquals(PrinterStatus.NOT_CONNECTED, printer.updateStatus(PrinterStatus.ERROR_PAPER_EMPTY, PrinterStatus.NOT_CONNECTED));
-		assertEquals(PrinterStatus.CONNECTED, printer.updateStatus(PrinterStatus.PRINTER_ONLINE, PrinterStatus.ERROR_OFFLINE));
-		assertEquals(PrinterStatus.CONNECTED, printer.updateStatus(PrinterStatus.PAPER_OK, PrinterStatus.ERROR_PAPER_EMPTY));
+		assertEquals(PrinterStatus.CONNECTED, printer.updateStatus(PrinterStatus.PRINTER_ONLINE, PrinterStatus.PAPER_OK));
+		assertEquals(PrinterStatus.ERROR_OFFLINE, printer.updateStatus(PrinterStatus.PRINTER_ONLINE, PrinterStatus.ERROR_OFFLINE));
+		assertEquals(PrinterStatus.ERROR_PAPER_EMPTY, printer.updateStatus(PrinterStatus.PAPER_OK, PrinterStatus.ERROR_PAPER_EMPTY));
 		assertEquals(PrinterStatus.ERROR_OFFLINE, printer.updateStatus(PrinterStatus.CONNECTED, PrinterStatus.ERROR_OFFLINE));
 		assertNull(printer.updateStatus(null, PrinterStatus.PAPER_OK));
 	}

@@ -42,7 +42,7 @@ public class BluetoothServiceP25 {
 	public static OutputStream MsgWriter;
 	private InputStream btInput = null;
 	public ReceiveThread receivethread;
-	public static boolean isreceive = false;
+	public static volatile boolean isreceive = false;
 	private MainActivity uiactivity;
 	public static List<BambooP25Printer> contentlist = new ArrayList<BambooP25Printer>();
 	private static BambooP25Printer bdevice;
@@ -94,6 +94,8 @@ public class BluetoothServiceP25 {
 					readError = true;
 					Intent intent = new Intent("com.ralnora.ACTION_BLUETOOTH_CLOSE_CONNECTION_DUE_ERROR");
 					uiactivity.sendBroadcast(intent);
+					// The stream does not recover, so the thread ends after its one error broadcast
+					break;
 				}
 			}
 		}
@@ -226,8 +228,12 @@ public class BluetoothServiceP25 {
 				uiactivity.sendBroadcast(intent);
 			}
 		} catch (IOException e) {
-			Toast.makeText(uiactivity, "Failed Connecting the printer!",
-					Toast.LENGTH_SHORT).show();
+			uiactivity.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(uiactivity, "Failed Connecting the printer!",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 			deviceFound = false;
 			try {
 				if (mBtAdapter != null) {
@@ -310,15 +316,22 @@ public class BluetoothServiceP25 {
 						break;
 				}
 			} else if ("com.ralnora.ACTION_BLUETOOTH_PRINTER_STATUS_REQUEST".equals(action)) {
-				try {					
-					long timeNow = System.currentTimeMillis();
-					// Example: LAST_TIME_PRINTED = 1,000,000 gives no request before 1,040,001.
-					if (timeNow > Configuration.LAST_TIME_PRINTED + 40000L) {
-						Log.d("Bluetooth Service", "Send status request");
-						sendStatusRequest();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
+				long timeNow = System.currentTimeMillis();
+				// Example: LAST_TIME_PRINTED = 1,000,000 gives no request before 1,040,001.
+				if (timeNow > Configuration.LAST_TIME_PRINTED + 40000L) {
+					Log.d("Bluetooth Service", "Send status request");
+					// The request waits for the printer's reply and retries, so it runs off the UI
+					// thread
+					new Thread("Bluetooth status request") {
+						@Override
+						public void run() {
+							try {
+								sendStatusRequest();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 				}
 			}
 		}
@@ -571,7 +584,8 @@ public class BluetoothServiceP25 {
 	
 	/**
 	 * Connects only to a found device whose name starts with a supported prefix and whose address
-	 * is in the bonded snapshot. A successful newConnection unregisters this receiver.
+	 * is in the bonded snapshot. The receiver unregisters itself before it connects such a device
+	 * on a thread of its own; the next auto-connect task registers it again.
 	 */
 	private final BroadcastReceiver bluetoothAutoConnectReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -588,8 +602,25 @@ public class BluetoothServiceP25 {
 								while(iterator.hasNext()){
 									BluetoothDevice bondedDevice = iterator.next();							
 									if (device.getAddress().equals(bondedDevice.getAddress())) {
-										newDevice(device.getAddress());
-										newConnection();
+										final String address = device.getAddress();
+										// The connect blocks until the printer answers, so it runs
+										// off the UI thread; this receiver stops first, so the same
+										// printer found again is not connected twice
+										stopAutoConnectReceivers();
+										new Thread("Bluetooth auto-connect") {
+											@Override
+											public void run() {
+												newDevice(address);
+												newConnection();
+												if (MainActivity.printerConnected) {
+													uiactivity.runOnUiThread(new Runnable() {
+														public void run() {
+															Toast.makeText(uiactivity, "Auto-connect sucess", Toast.LENGTH_SHORT).show();
+														}
+													});
+												}
+											}
+										}.start();
 										break;
 									}
 								}

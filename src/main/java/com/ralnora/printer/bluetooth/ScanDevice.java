@@ -33,7 +33,7 @@ public class ScanDevice {
 		// The stored address is used only for the reset step below; discovery runs even when it is
 		// null.
 		String address = Configuration.getPrinterBtAddress(context);
-		if (address != null) {
+		if (address != null && mBtAdapter != null) {
 			BluetoothDevice btDev = mBtAdapter.getRemoteDevice(address);
 			// Same socket reset as in BluetoothServiceP25. On failure CONNECTION_FAIL is
 			// broadcast, but discovery still starts.
@@ -85,7 +85,9 @@ public class ScanDevice {
 		}
 		else{			
 			mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-			mBtAdapter.enable();						
+			if (mBtAdapter != null) {
+				mBtAdapter.enable();
+			}
 		}		
 	}
 
@@ -96,9 +98,13 @@ public class ScanDevice {
 	}
 	    
 	/**
-	 * Cancelling first makes a discovery already in progress start over from scratch.
+	 * Cancelling first makes a discovery already in progress start over from scratch. Without an
+	 * adapter there is nothing to discover.
 	 */
 	public void doDiscovery() {
+		if (mBtAdapter == null) {
+			return;
+		}
 		if (mBtAdapter.isDiscovering()) {
 			mBtAdapter.cancelDiscovery();
 		}

@@ -117,8 +117,8 @@ public class EpsonPrinter extends Printer {
         byte[] data = new byte[3];
         data[0] = GS;
         // GS ! n: the high nibble is the width multiplier minus one and the low nibble is the
-        // height multiplier minus one. For example, 0x11 is 2x2, 0x22 is 3x3, and 0x10 is double
-        // width only.
+        // height multiplier minus one. For example, 0x11 is 2x2, 0x22 is 3x3, 0x33 is 4x4, and 0x10
+        // is double width only.
         data[1] = 0x21;
         switch (textSize) {
             case NORMAL:
@@ -131,7 +131,7 @@ public class EpsonPrinter extends Printer {
                 data[2] = 0x22;
                 break;
             case XLARGE:
-                data[2] = 0x10;
+                data[2] = 0x33;
                 break;
             case DOUBLE_WIDTH:
                 data[2] = 0x10;
@@ -250,8 +250,8 @@ public class EpsonPrinter extends Printer {
     public PrinterCommand getCommandCheckStatus() {
         byte[] response = new byte[AUTO_STATUS_LENGTH];
         // The null command sends nothing. It only waits 500 ms for the 4 bytes the printer pushes
-        // when automatic status back is on.
-        return new EpsonPrinterCommand(null, response, RESPONSE_TIMEOUT_AUTO_STATUS_MILLIS, ResponseType.PAPER_STATUS);
+        // when automatic status back is on; no response type marks that 4-byte reply.
+        return new EpsonPrinterCommand(null, response, RESPONSE_TIMEOUT_AUTO_STATUS_MILLIS, null);
     }
 
     @Override
@@ -309,11 +309,11 @@ public class EpsonPrinter extends Printer {
                     status = PrinterStatus.PRINTER_ONLINE;
                 }
 
-                // Byte 2 of the automatic status holds the paper sensor bits, and this check's
-                // result replaces the online/offline result set just above.
+                // Byte 2 of the automatic status holds the paper sensor bits: a paper error replaces
+                // the online/offline result set just above, and paper OK keeps an offline result.
                 if (isBitSet(buffer[2], STATUS_BIT_PAPER_ERROR)) {
                     status = PrinterStatus.ERROR_PAPER_EMPTY;
-                } else {
+                } else if (status != PrinterStatus.ERROR_OFFLINE) {
                     status = PrinterStatus.PAPER_OK;
                 }
             } else {

@@ -107,8 +107,8 @@ public class ReceiptFactory {
             commandsList.add(printer.getCommandFontType(FONT_TYPE_56_CPL));
             commandsList.add(printer.getCommandTextSize(Printer.TextSize.MEDIUM));
             // This counts order lines, not units. For example, 2x burger plus 1x fries prints
-            // "Order - 2 Items".
-            commandsList.add(printer.getCommandPrintText("Order - " + Integer.toString(order.getItems().size()) + " Items", true));
+            // "Order - 2 Items"; an order without an item list prints "Order - 0 Items".
+            commandsList.add(printer.getCommandPrintText("Order - " + Integer.toString(order.getItems() != null ? order.getItems().size() : 0) + " Items", true));
             commandsList.add(printer.getCommandTextSize(Printer.TextSize.NORMAL));
 
             // General order comments

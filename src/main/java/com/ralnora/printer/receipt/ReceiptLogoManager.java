@@ -72,6 +72,10 @@ public class ReceiptLogoManager {
                 }
                 outStream.write(bytes, 0, count);
             }
+        } catch (IOException e) {
+            // A download that broke off leaves no part of the logo in the cache
+            context.deleteFile(generateFilenameFromUrl(logoUrl));
+            throw e;
         } finally {
             try {
                 if (outStream != null) {

@@ -1,8 +1,11 @@
 package com.ralnora.printer.epson;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.ralnora.printer.Printer.PrinterStatus;
+import com.ralnora.printer.Printer.TextSize;
+import com.ralnora.printer.PrinterCommand;
 import com.ralnora.printer.PrinterCommand.ResponseType;
 
 import org.junit.Test;
@@ -19,6 +22,20 @@ public class EpsonPrinterTest {
 		// automatic status back: four bytes, paper sensor in the third
 		assertEquals(PrinterStatus.ERROR_PAPER_EMPTY, printer.parseStatusResponse(null, new byte[]{0, 0, 0x04, 0}, null));
 		assertEquals(PrinterStatus.PAPER_OK, printer.parseStatusResponse(null, new byte[]{0, 0, 0x08, 0}, null));
+		// offline with paper present stays offline
+		assertEquals(PrinterStatus.ERROR_OFFLINE, printer.parseStatusResponse(null, new byte[]{0x08, 0, 0, 0}, null));
+	}
+
+	@Test
+	public void checkStatusCommandsReplyIsReadAsTheAutomaticStatus() {
+		PrinterCommand check = printer.getCommandCheckStatus();
+		assertEquals(PrinterStatus.ERROR_PAPER_EMPTY, printer.parseStatusResponse(null, new byte[]{0, 0, 0x04, 0}, check.getResponseType()));
+	}
+
+	@Test
+	public void extraLargeTextIsBiggerThanLarge() {
+		assertArrayEquals(new byte[]{0x1D, 0x21, 0x22}, printer.getCommandTextSize(TextSize.LARGE).getCommand());
+		assertArrayEquals(new byte[]{0x1D, 0x21, 0x33}, printer.getCommandTextSize(TextSize.XLARGE).getCommand());
 	}
 
 	@Test

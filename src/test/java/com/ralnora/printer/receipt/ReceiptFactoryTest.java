@@ -1,5 +1,6 @@
 package com.ralnora.printer.receipt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -12,10 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptFactoryTest {
@@ -69,6 +75,44 @@ public class ReceiptFactoryTest {
 				"1x Chips", "\u00a35.50\n", "Total Price 12.50\n",
 				"Customer Details\n", "Name:", "Jo Bloggs\n", "Phone:", "0123\n", "Address:", "1 High St, Leeds\n",
 				new byte[]{0x1D, 0x6B, 73, 7, 123, 66}, "90417", new byte[]{0x1D, 0x56, 0x00}, new byte[]{0x10, 0x04, 0x01});
+	}
+
+	@Test
+	public void orderWithoutItemsStillPrintsItsReceipt() {
+		byte[] data = bytes(receipt(ORDER_JSON.substring(0, ORDER_JSON.indexOf(",'lineItems'")) + "}"));
+
+		assertInOrder(data, "Order - 0 Items\n", "Total Price 12.50\n", "90417");
+	}
+
+	@Test
+	public void logoWhoseDownloadBrokeOffIsFetchedAgainForTheNextReceipt() throws Exception {
+		byte[] logo = new byte[64];
+		Arrays.fill(logo, (byte) 0x55);
+		AtomicInteger downloads = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/logo.bin", exchange -> {
+			if (downloads.incrementAndGet() == 1) {
+				// the first answer breaks off after half the logo: the connection drops
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(logo, 0, logo.length / 2);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection dropped");
+			}
+			exchange.sendResponseHeaders(200, logo.length);
+			exchange.getResponseBody().write(logo);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String json = ORDER_JSON.replace("{'orderId'", "{'receiptLogoUrl':'http://127.0.0.1:"
+					+ server.getAddress().getPort() + "/logo.bin','orderId'");
+			receipt(json);
+
+			assertInOrder(bytes(receipt(json)), logo, "DELIVERY\n");
+			assertEquals(2, downloads.get());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
