@@ -11,10 +11,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ralnora.dao.AlertTimesDAO;
@@ -32,6 +36,7 @@ import com.ralnora.widgets.OrderSummaryTable;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -44,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -176,19 +182,25 @@ public class MainActivityTest {
 	public void newOrderOpensThePagerWhoseConfirmSendsConfirmedAndCloses() throws Exception {
 		loginAndPoll();
 
-		NewOrderActivity pager = openNewOrders();
-		pager.findViewById(R.id.confirm_order_btn).performClick();
+		ActivityController<NewOrderActivity> pager = openNewOrders();
+		pager.get().findViewById(R.id.confirm_order_btn).performClick();
 		RobolectricHost.idle();
 
 		assertEquals("Confirmed", stored(ORDER).getStatus());
-		assertTrue(pager.isFinishing());
+		assertTrue(pager.get().isFinishing());
+
+		// the closed pager leaves no receiver behind
+		pager.pause().stop().destroy();
+		for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+			assertFalse(registered.getBroadcastReceiver().getClass().getName().startsWith(NewOrderActivity.class.getName()));
+		}
 	}
 
 	@Test
 	public void cancelInThePagerAsksThenSendsCanceledByRestaurant() throws Exception {
 		loginAndPoll();
 
-		NewOrderActivity pager = openNewOrders();
+		NewOrderActivity pager = openNewOrders().get();
 		pager.findViewById(R.id.cancel_order_btn).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(ask).getMessage().toString().contains("07700 900321"));
@@ -202,14 +214,29 @@ public class MainActivityTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private NewOrderActivity openNewOrders() {
+	private ActivityController<NewOrderActivity> openNewOrders() {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(NewOrderActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(Arrays.asList(ORDER), (ArrayList<Long>) intent.getSerializableExtra("ORDER_IDS"));
 		assertEquals(activity, IntentHelper.getObjectForKey("CONTEXT"));
-		NewOrderActivity pager = Robolectric.buildActivity(NewOrderActivity.class, intent).setup().get();
+		ActivityController<NewOrderActivity> pager = Robolectric.buildActivity(NewOrderActivity.class, intent).setup();
 		RobolectricHost.idle();
 		return pager;
+	}
+
+	@Test
+	public void pagerEtaTimerGoesOnWhenTheScreenComesBack() throws Exception {
+		loginAndPoll();
+		ActivityController<NewOrderActivity> pager = openNewOrders();
+
+		pager.pause().stop();
+		pager.start().resume();
+		TextView timer = (TextView) pager.get().findViewById(R.id.order_timer);
+		timer.setText("");
+		Thread.sleep(2500);
+		RobolectricHost.idle();
+
+		assertTrue(timer.getText().toString().startsWith("ETA "));
 	}
 
 	@Test
@@ -340,6 +367,27 @@ public class MainActivityTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void orderWithoutItemsShowsItsCardWithThePaymentRow() throws Exception {
+		loginAndPoll();
+		new OrderDAO(app).add(new Gson().fromJson("{orderId:7002,easyOrderNum:'C04',status:'Ordered',"
+				+ "nextStatusToComplete:'Confirmed',created:'2099-01-01T00:00:00.000',maxOrderEta:'2099-01-01T00:45:00.000',"
+				+ "collectionType:'Collection',paymentType:'Cash',customerDetails:{name:'Ann',telephone:'0113 496 0000'},"
+				+ "lineItems:[]}", Order.class));
+		app.sendBroadcast(new Intent(Actions.ACTION_ORDER_UPDATED));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		View card = null;
+		for (int i = 0; i < cards().getChildCount(); i++) {
+			if ("#C04".equals(text(cards().getChildAt(i), R.id.order_easy_number_label))) {
+				card = cards().getChildAt(i);
+			}
+		}
+		ListView items = (ListView) card.findViewById(R.id.order_item_details);
+		assertEquals(1, items.getChildCount());
+		assertEquals("Payment type: Cash", text(items.getChildAt(0), R.id.order_detail_main));
 	}
 
 	@Test

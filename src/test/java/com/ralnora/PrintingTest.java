@@ -485,6 +485,12 @@ public class PrintingTest {
 		assertEquals("P25-Kitchen", ((TextView) dialog.findViewById(R.id.label_connected)).getText().toString());
 		dialog.findViewById(R.id.btn_save_printer).performClick();
 		assertFalse(dialog.isShowing());
+		// the closed dialog takes no more Bluetooth broadcasts
+		BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(other).setName("P25-Bar");
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+		RobolectricHost.idle();
+		assertEquals(1, dialog.printersContentList.size());
 
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		drain(printed, sent);

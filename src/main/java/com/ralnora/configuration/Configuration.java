@@ -46,6 +46,7 @@ public class Configuration {
     private static final String DEFAULT_BROWSER_URL = "http://orders-server.example/tablet/orders";
     private static final String DEFAULT_HELPDESK_DOMAIN = "http://helpdesk.example/";
     private static final String HTTP_PREFIX = "http://";
+    private static final String HTTPS_PREFIX = "https://";
 
     private static final int DEFAULT_POLL_PERIOD = 10;
     private static final boolean DEFAULT_ORDER_VIEW = false;
@@ -110,7 +111,7 @@ public class Configuration {
     public static String getBrowserUrl(Context context) {
         String url = getPreferences(context)
                 .getString(PREF_BROWSER_URL, DEFAULT_BROWSER_URL);
-        if(!TextUtils.isEmpty(url) && !url.toLowerCase().startsWith(HTTP_PREFIX)) {
+        if(!TextUtils.isEmpty(url) && !url.toLowerCase().startsWith(HTTP_PREFIX) && !url.toLowerCase().startsWith(HTTPS_PREFIX)) {
             url = HTTP_PREFIX + url;
         }
         return url;

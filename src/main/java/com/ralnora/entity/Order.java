@@ -510,7 +510,7 @@ public class Order implements Serializable {
 	public ArrayList<String> getNextAvailableStatuses() {
 		ArrayList<String> nextAvailableStatuses = null;
 		if (dbNextAvailableStatuses != null) {
-			String[] stringArray = dbNextAvailableStatuses.split(",");
+			String[] stringArray = dbNextAvailableStatuses.split(", ");
 			nextAvailableStatuses = new ArrayList<String>(Arrays.asList(stringArray));
 		}
 
@@ -542,12 +542,13 @@ public class Order implements Serializable {
 	}
 
 	/**
-	 * ORMLite writes the column through this setter. A null value leaves both the string and the
-	 * list unchanged.
+	 * ORMLite writes the column through this setter. The string is split at the ", " that
+	 * getDbNextAvailableStatuses joins with. A null value leaves both the string and the list
+	 * unchanged.
 	 */
 	public void setDbNextAvailableStatuses(String dbNextAvailableStatuses) {
 		if (dbNextAvailableStatuses != null) {
-			String[] stringArray = dbNextAvailableStatuses.split(",");
+			String[] stringArray = dbNextAvailableStatuses.split(", ");
 			this.nextAvailableStatuses = new ArrayList<String>(Arrays.asList(stringArray));
 			this.dbNextAvailableStatuses = dbNextAvailableStatuses;
 		}

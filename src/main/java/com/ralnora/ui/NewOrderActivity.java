@@ -96,9 +96,11 @@ public class NewOrderActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(newOrderReceiver);
+		unregisterReceiver(newOrderUpdated);
 		Intent intentHome = new Intent(mContext, MainActivity.class);
 		intentHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intentHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intentHome.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// start home activity
 		startActivity(intentHome);
 	}
@@ -372,8 +374,8 @@ public class NewOrderActivity extends FragmentActivity {
 							updateTitle();
 						}
 						
-						long index = orderIds.indexOf(orderId);
-						orderIds.remove(index);
+						// removes the order by its id, if updateOrders has not already
+						orderIds.remove(orderId);
 						
 						newOrdersAdapter.setOrders(orderIds);
 						newOrdersAdapter.notifyDataSetChanged();
@@ -406,8 +408,8 @@ public class NewOrderActivity extends FragmentActivity {
 										// close alert dialog
 										dialog.dismiss();
 										
-										long index = orderIds.indexOf(orderId);
-										orderIds.remove(index);
+										// removes the order by its id, if updateOrders has not already
+										orderIds.remove(orderId);
 										
 										newOrdersAdapter.setOrders(orderIds);
 										newOrdersAdapter.notifyDataSetChanged();
@@ -451,6 +453,17 @@ public class NewOrderActivity extends FragmentActivity {
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
+			}
+		}
+
+		/** Restarts the timer that onStop cancelled when the order shows again. */
+		@Override
+		public void onStart() {
+			super.onStart();
+			if (timer == null) {
+				timer = new Timer();
+				onTimerTick();
+				timer.schedule(mTimerTask, 1900, 1000);
 			}
 		}
 

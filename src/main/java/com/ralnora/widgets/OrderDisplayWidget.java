@@ -113,7 +113,9 @@ public class OrderDisplayWidget extends RelativeLayout {
 			if (order.isEposAlert() && !bganimation.isRunning()) {
 				bganimation.start();
 			} else if (!order.isEposAlert() && bganimation.isRunning()) {
+				// A stopped flash keeps its current frame: it goes back to the light one
 				bganimation.stop();
+				bganimation.selectDrawable(0);
 			}
 
 			// The runnable reschedules itself. Only removeCallbacks in onDetachedFromWindow ends
@@ -570,7 +572,8 @@ public class OrderDisplayWidget extends RelativeLayout {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view = null;
 
-			if (values.size() > 0) {
+			// The payment row shows even when the order has no items
+			if (values.size() > 0 || position == 0) {
 				view = inflater.inflate(R.layout.order_detail, parent, false);
 
 				final int TEXT_COLOR = Color.rgb(79, 79, 79);

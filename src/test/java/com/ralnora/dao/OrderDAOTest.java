@@ -53,7 +53,7 @@ public class OrderDAOTest {
 
 	@Test
 	public void newActionableOrderIsStoredWithCustomerItemsAndOptions() throws Exception {
-		dao.add(order(7, "Ordered", ""));
+		dao.add(order(7, "Ordered", ",nextAvailableStatuses:['Confirmed','CanceledByRestaurant']"));
 
 		Order stored = dao.getByOrderId(7);
 		// the screens read an order's parts after the query
@@ -67,6 +67,7 @@ public class OrderDAOTest {
 		assertEquals("Pizza", pizza.getName());
 		assertEquals("well done", pizza.getComments());
 		assertEquals("Large, Thin", pizza.getOptionsString());
+		assertEquals(Arrays.asList("Confirmed", "CanceledByRestaurant"), stored.getNextAvailableStatuses());
 
 		assertNull(dao.add(order(8, "Completed", "")));
 		assertNull(dao.getByOrderId(8));

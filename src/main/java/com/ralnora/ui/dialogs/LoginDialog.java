@@ -42,6 +42,7 @@ public class LoginDialog extends Dialog {
 	private String storeId;
 	private ProgressDialog progressDialog;
 	private LoginReceiver loginReceiver;
+	private MyPhoneStateListener phoneStateListener;
 
 	private class LoginReceiver extends BroadcastReceiver {
 		@Override
@@ -133,7 +134,8 @@ public class LoginDialog extends Dialog {
 			case ConnectivityManager.TYPE_MOBILE:
 				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				telephonyManager.listen(new MyPhoneStateListener(),
+				phoneStateListener = new MyPhoneStateListener();
+				telephonyManager.listen(phoneStateListener,
 						PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 				connectionType = "3G";
 				break;
@@ -153,6 +155,11 @@ public class LoginDialog extends Dialog {
 				if (loginReceiver != null) {
 					getContext().unregisterReceiver(loginReceiver);
 					loginReceiver = null;
+				}
+				if (phoneStateListener != null) {
+					((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE))
+							.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+					phoneStateListener = null;
 				}
 			}
 		});

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -184,13 +185,13 @@ public class PrinterDialog extends Dialog {
 			}
 		});
 
-		registBluetoothReceivers();
-
 	}
 
+	/** The Bluetooth receivers listen while the dialog shows. */
 	@Override
 	protected void onStart() {
 		super.onStart();
+		registBluetoothReceivers();
 		if (Configuration.isPrintersOn(getContext())) {
 			printerUsb.setChecked(Configuration.isPrinterUsb(context));
 			printerBluetooth.setChecked(Configuration.isPrinterUsb(context) ? false
@@ -198,6 +199,12 @@ public class PrinterDialog extends Dialog {
 		} else {printerNone.setChecked(true);
 		}
 		setupBluetoothMenu();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		context.unregisterReceiver(mReceiver);
 	}
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -218,8 +225,13 @@ public class PrinterDialog extends Dialog {
 							if (device.getAddress() != null) {
 								bdevice.setDevicemac(device.getAddress());
 							}
+							// Discovery may report a printer more than once: it is listed once
+							boolean listed = false;
+							for (BambooP25Printer listedPrinter : printersContentList) {
+								listed = listed || TextUtils.equals(device.getAddress(), listedPrinter.getDevicemac());
+							}
 
-							if (printersContentList != null) {
+							if (printersContentList != null && !listed) {
 								printersContentList.add(bdevice);
 
 								Handler handler = new Handler();

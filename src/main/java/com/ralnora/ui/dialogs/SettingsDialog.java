@@ -55,7 +55,7 @@ public class SettingsDialog extends Dialog {
             Log.v("BeardedHen", "Updated printer status");
             printerStatus.setText(DeviceStatusManager.getPrinterStatus());
             // The runnable re-posts itself, so after the first run() the status refreshes every 5
-            // seconds through printerStatusHandler.
+            // seconds through printerStatusHandler until the dialog stops.
             printerStatusHandler.postDelayed(printerStatusChecker, PRINTER_STATUS_REFRESH);
         }
     };
@@ -137,7 +137,19 @@ public class SettingsDialog extends Dialog {
         // The Handler binds to the constructing thread's Looper, so the dialog must be built on a
         // looper thread. It has to exist before run(), which posts through it.
         printerStatusHandler = new Handler();
-        printerStatusChecker.run(); 
+    }
+
+    /** The printer status refreshes while the dialog shows. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        printerStatusChecker.run();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        printerStatusHandler.removeCallbacks(printerStatusChecker);
     }
 
     /**

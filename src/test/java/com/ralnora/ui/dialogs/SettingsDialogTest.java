@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,10 +20,12 @@ import com.ralnora.R;
 import com.ralnora.RobolectricHost;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.device.DeviceStatusManager;
+import com.ralnora.printer.Printer;
 import com.ralnora.printer.PrinterManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,12 +89,14 @@ public class SettingsDialogTest {
 				((TextView) dialog.findViewById(R.id.printer_status_field)).getText().toString());
 
 		((EditText) dialog.findViewById(R.id.login_server_url)).setText(serverUrl);
+		((EditText) dialog.findViewById(R.id.login_browser_url)).setText("https://orders.example/tablet");
 		((Spinner) dialog.findViewById(R.id.login_server_poll_period)).setSelection(2);
 		RobolectricHost.idle();
 		dialog.findViewById(R.id.save_button).performClick();
 
 		assertFalse(dialog.isShowing());
 		assertEquals(serverUrl, Configuration.getServerUrl(app, false));
+		assertEquals("https://orders.example/tablet", Configuration.getBrowserUrl(app));
 		assertEquals(60, Configuration.getOrderPollPeriodSeconds(app));
 		assertNotNull(activity.getPrinterManager());
 		assertNotSame(printerManager, activity.getPrinterManager());
@@ -133,5 +139,12 @@ public class SettingsDialogTest {
 		dialog.findViewById(R.id.cancel_button).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals(serverUrl, Configuration.getServerUrl(app, false));
+
+		// The closed dialog no longer refreshes its printer status
+		TextView printerStatus = (TextView) dialog.findViewById(R.id.printer_status_field);
+		String shown = printerStatus.getText().toString();
+		DeviceStatusManager.setPrinterStatus(Printer.PrinterStatus.ERROR_OFFLINE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(shown, printerStatus.getText().toString());
 	}
 }
