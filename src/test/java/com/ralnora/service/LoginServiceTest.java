@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Login through LoginService and RestaurantService against the order-server stand-in.
@@ -85,6 +86,10 @@ public class LoginServiceTest {
         assertEquals(base + "tablet/orders", Configuration.getBrowserUrl(app));
         assertEquals("apitimer=15;browermode=yes;refreshbrowser=yes;weburlstring=" + base + "tablet/orders",
                 Configuration.getRawEnvVariables(app));
+        // the password is never written to the device log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("margherita"));
+        }
     }
 
     @Test

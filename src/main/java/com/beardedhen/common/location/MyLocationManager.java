@@ -113,6 +113,7 @@ public class MyLocationManager {
         for (LocationListener listener : listeners) {
             locationManager.removeUpdates(listener);
         }
+        listeners.clear();
     }
 
     /**

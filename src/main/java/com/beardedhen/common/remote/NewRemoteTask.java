@@ -89,7 +89,6 @@ public class NewRemoteTask<T> {
 		this.listener = listener;
 		this.serialiser = serialiser;
 		this.logMessages = logMessages;
-		this.logMessages = true;
 		this.host = this.request.getHostString();
 	}
 

@@ -14,11 +14,6 @@ import java.net.HttpURLConnection;
 public class RemoteRequestHandler<T> {
 
     /**
-     * Set on each processRequest call and returned to the caller when it is a RemoteTaskAsync.
-     */
-    private RemoteTaskRunner runner;
-
-    /**
      * Set the response read timeout for all requests. We allow indefinite timeout while the
      * payload is sent since we don't know how long the upload will take.
      * @param milliseconds the time to wait before response read timeout
@@ -83,6 +78,8 @@ public class RemoteRequestHandler<T> {
     public RemoteTaskAsync<T> processRequest(Context context, BaseRequest request, ResponseListener<T> listener
                                              ,Serialiser serialiser, boolean runInBackground, boolean logMessages, boolean connectionPooling) {
 
+        // Each call has its own runner, returned to the caller when it is a RemoteTaskAsync
+        RemoteTaskRunner runner = null;
         try {
 
             NewRemoteTask<T> remoteQuery = new NewRemoteTask<T>(context, request, listener,serialiser, logMessages, connectionPooling);
@@ -162,6 +159,8 @@ public class RemoteRequestHandler<T> {
     public RemoteTaskAsync<T> processRequest(Context context, BaseRequest request, RemoteResponseListener<T> listener,
                                              Serialiser serialiser, boolean runInBackground, boolean logMessages, boolean connectionPooling) {
 
+        // Each call has its own runner, returned to the caller when it is a RemoteTaskAsync
+        RemoteTaskRunner runner = null;
         try {
 
             NewRemoteTask<T> remoteQuery = new NewRemoteTask<T>(context, request, listener,serialiser, logMessages, connectionPooling);

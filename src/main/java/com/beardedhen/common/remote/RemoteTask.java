@@ -341,7 +341,7 @@ public class RemoteTask<T> {
             // A null payload sends the request with no body.
             if (requestPayload != null) {
                 String payload = serialiser.write(requestPayload);
-                httpRequest.setEntity(new StringEntity(payload));
+                httpRequest.setEntity(new StringEntity(payload, "UTF-8"));
                 if (logMessages) {
                     Log.i("BeardedHen", "Request Payload: " + payload);
                 }

@@ -9,16 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.beardedhen.common.remote.request.BaseFileUploadRequest;
+import com.beardedhen.common.remote.request.BaseMultipartRequest;
 import com.beardedhen.common.remote.request.BaseRequest;
 import com.beardedhen.common.remote.serialiser.JSONSerialiser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +125,50 @@ public class RemoteRequestHandlerTest {
         assertNull(recorder.response);
         assertEquals(404, recorder.failure.getStatusCode());
         assertFalse(recorder.failure.isConnectionError());
+    }
+
+    @Test
+    public void uploadedFileReachesTheServerWithItsOwnBytesOnly() throws Exception {
+        AtomicReference<String> received = new AtomicReference<>();
+        server.createContext("/upload", exchange -> {
+            received.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        File file = new File(context.getFilesDir(), "men\u00fc.txt");
+        Files.write(file.toPath(), "tea\n".getBytes(StandardCharsets.UTF_8));
+        String fileThenClosingBoundary = "\r\n\r\ntea\n\r\n--abcdefghijk1234--\r\n";
+
+        Recorder recorder = new Recorder();
+        new RemoteRequestHandler<Item>().processRequest(context, new BaseFileUploadRequest(host, file, "text/plain") {
+            public String getPath() {
+                return "/upload";
+            }
+
+            public HttpMethod getMethod() {
+                return HttpMethod.POST;
+            }
+
+            public Class<?> getResponseClass() {
+                return null;
+            }
+        }, recorder, null, false, false, true);
+        assertNull(recorder.failure);
+        assertTrue(received.get().endsWith(fileThenClosingBoundary));
+
+        BaseMultipartRequest multipart = new BaseMultipartRequest(host) {
+            public String getPath() {
+                return "/upload";
+            }
+
+            public Class<?> getResponseClass() {
+                return null;
+            }
+        };
+        multipart.addPart(multipart.new FilePart(file, "text/plain", "menu"));
+        new RemoteRequestHandler<Item>().processRequest(context, multipart, recorder, null, false, false, true);
+        assertNull(recorder.failure);
+        assertTrue(received.get().endsWith(fileThenClosingBoundary));
     }
 
     @Test

@@ -44,8 +44,11 @@ public class AudioPlayer {
      * Stop any currently playing audio.
      */
     public void stopPlayback() {
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        if (player != null) {
+            if (player.isPlaying()) {
+                player.stop();
+            }
+            // Also after a file played to its end or failed to prepare, so the next file can be set
             player.reset();
         }
     }

@@ -67,11 +67,11 @@ public abstract class BaseFileUploadRequest extends BaseRequest {
         header.append("Content-Disposition: form-data; name=\"fileUpload\"; filename=\"" + file.getName() + "\"" + CRLF);
         header.append("Content-Type: " + mimeType + CRLF + CRLF); // N.B. double CRLF
 
-        // files end with CRLF, but also require trailing boundary preceded by trailing hyphens
-        String footer = CRLF + CRLF + "--" + BOUNDARY + "--" + CRLF;
+        // the CRLF before the closing boundary belongs to the delimiter, not to the file's content
+        String footer = CRLF + "--" + BOUNDARY + "--" + CRLF;
 
-        // set Content-Length
-        int contentLength = (int) file.length() + header.length() + footer.length();
+        // set Content-Length, in the bytes that write(os, String) sends
+        int contentLength = (int) file.length() + header.toString().getBytes().length + footer.length();
         // Must be set before getOutputStream is called.
         connection.setFixedLengthStreamingMode(contentLength);
 

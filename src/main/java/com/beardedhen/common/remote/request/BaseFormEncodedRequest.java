@@ -45,9 +45,10 @@ public abstract class BaseFormEncodedRequest extends BaseRequest {
                     unencodedBody.append("&");
                 }
                 body.append(entry.getKey() + "=" + Uri.encode(entry.getValue()));
-                unencodedBody.append(entry.getKey() + "=" + entry.getValue());
+                // Only the names are logged: the values may be credentials or personal data
+                unencodedBody.append(entry.getKey());
             }
-            Log.i("BeardedHen", "Request Payload: " + unencodedBody);
+            Log.i("BeardedHen", "Request Payload fields: " + unencodedBody);
             // An empty map gives an empty body, which the base setBody skips.
             setBody(connection, body.toString().getBytes());
         }

@@ -43,8 +43,8 @@ public abstract class BaseMultipartRequest extends BaseRequest {
      * Header names are case-insensitive, so the lower-case "type" is accepted.
      */
     private static final String PART_CONTENT_TYPE = "Content-type: ";
-    // files end with CRLF, but also require trailing boundary preceded by trailing hyphens
-    private static final String FOOTER = CRLF + CRLF + "--" + BOUNDARY + "--" + CRLF;
+    // the CRLF before the closing boundary belongs to the delimiter, not to the last part's content
+    private static final String FOOTER = CRLF + "--" + BOUNDARY + "--" + CRLF;
     /**
      * Parts are written in the order they were added.
      */
@@ -65,8 +65,8 @@ public abstract class BaseMultipartRequest extends BaseRequest {
     public void setBody(HttpURLConnection connection) throws Exception {
         // The sum must match the bytes written below exactly. Otherwise the fixed-length stream
         // throws an IOException. Example: JsonPart "{}" named "data" is 21 header + 45 disposition
-        // + 34 content type + 2 content = 102; with the 25-byte footer the total is 127. With no
-        // parts, only the 25-byte footer is sent.
+        // + 34 content type + 2 content = 102; with the 23-byte footer the total is 125. With no
+        // parts, only the 23-byte footer is sent.
         long contentLength = 0;
         for (Part part : parts) {
             // first add the length of the part demarcation string

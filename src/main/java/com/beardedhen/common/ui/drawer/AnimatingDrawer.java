@@ -71,8 +71,8 @@ public class AnimatingDrawer extends RelativeLayout {
 
     /**
      * A horizontal swipe to the right opens the left sidebar, and a swipe to the left opens the
-     * right one. A swipe toward an already open opposite sidebar is passed to the listener
-     * instead.
+     * right one. A swipe toward an already open opposite sidebar is passed to the listener, if
+     * there is one, instead.
      */
     private class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 
@@ -111,7 +111,7 @@ public class AnimatingDrawer extends RelativeLayout {
                     && proceed) {
                 if (diffX > 0) {
                     if (openedRight) {
-                        return listener.onContentTouchedWhenOpening();
+                        return listener != null && listener.onContentTouchedWhenOpening();
                     }
                     if (!openedLeft) {
                         toggleSidebarLeft();
@@ -119,7 +119,7 @@ public class AnimatingDrawer extends RelativeLayout {
                     }
                 } else {
                     if (openedLeft) {
-                        return listener.onContentTouchedWhenOpening();
+                        return listener != null && listener.onContentTouchedWhenOpening();
                     }
                     if (!openedRight) {
                         toggleSidebarRight();
@@ -262,8 +262,11 @@ public class AnimatingDrawer extends RelativeLayout {
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
 
 		// Both sidebars stay fixed at their edges behind the content, and only the content is
-		// offset. For example, with a left width of 200 and r of 1080, the content spans 200 to
-		// 1280.
+		// offset. For example, with a left width of 200 and a width of 1080, the content spans 200
+		// to 1280. Children are placed in this view's own coordinates, from 0.
+		r -= l;
+		b -= t;
+		l = 0;
 		int top = 0;
 		sidebarLeft.layout(l, top, l + sidebarWidthLeft, top + sidebarLeft.getMeasuredHeight());
 		sidebarRight.layout(r - sidebarWidthRight, top, r, top + sidebarRight.getMeasuredHeight());

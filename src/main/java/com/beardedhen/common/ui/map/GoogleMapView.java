@@ -138,9 +138,10 @@ public class GoogleMapView extends WebView {
                 }
             }
         });
-        loadUrl(page);
-        // Page script reaches these methods through the global object named "android".
+        // Page script reaches these methods through the global object named "android", which must
+        // be added before the page loads.
         addJavascriptInterface(new JavaScriptInterface(), "android");
+        loadUrl(page);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
@@ -183,7 +184,8 @@ public class FontAwesomeDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return iconAlpha;
+        // The glyph leaves the rest of its bounds transparent
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setStyle(final Paint.Style style) {
