@@ -224,7 +224,15 @@ public class ImageUtils {
             CompressFormat formatInfo = getCompressFormat(filename);
 
             FileOutputStream fos = new FileOutputStream(filename);
-            bitmap.compress(formatInfo, quality, fos);
+            try {
+                bitmap.compress(formatInfo, quality, fos);
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.e("BeardedHen", "Unable to close file " + filename, e);
+                }
+            }
         }
     }
 
