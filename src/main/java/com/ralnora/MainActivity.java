@@ -493,23 +493,13 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 	@Override
 	public void onPrinterConnected() {
 		printerConnected = true;
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				checkPrinter();
-			}
-		});
+		checkPrinter();
 	}
 
 	@Override
 	public void onPrinterDisconnected() {
 		printerConnected = false;
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				checkPrinter();
-			}
-		});
+		checkPrinter();
 	}
 
 	/**
