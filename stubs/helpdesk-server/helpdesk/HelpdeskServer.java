@@ -3,9 +3,7 @@ package helpdesk;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -146,7 +144,7 @@ public class HelpdeskServer {
 			String method = exchange.getRequestMethod();
 			String path = exchange.getRequestURI().getPath();
 			List<String[]> params = parseForm(method.equals("POST")
-					? new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)
+					? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
 					: exchange.getRequestURI().getRawQuery());
 			if (app == null) {
 				send(exchange, 401, "{\"error\":\"wrong app id or secret\"}");
@@ -269,15 +267,6 @@ public class HelpdeskServer {
 			}
 		}
 		return out.append('"').toString();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange exchange, int status, String body) throws IOException {
