@@ -377,21 +377,20 @@ public class Order implements Serializable {
 	}
 
 	/**
-	 * The argument is a duration in milliseconds, not a point in time. 90000 gives "01:30" and
-	 * 3725000 gives "01:02:05". For negative input only the leading part keeps its sign, so -90000
-	 * gives "-1:30".
+	 * 90000 gives "01:30" and 3725000 gives "01:02:05". For negative input only the leading part
+	 * keeps its sign, so -90000 gives "-1:30".
 	 */
-	public String formatDate(long date) {
-		long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(date);
-		long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(date) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(date));
+	public String formatDuration(long millis) {
+		long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(millis);
+		long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
 		diffSeconds = Math.abs(diffSeconds);
 		String strDiff;
 
 		if (Math.abs(diffMinutes) < 60) {
 			strDiff = String.format("%02d:%02d", diffMinutes, diffSeconds);
 		} else {
-			long diffHours = TimeUnit.MILLISECONDS.toHours(date);
-			diffMinutes = Math.abs((TimeUnit.MILLISECONDS.toMinutes(date) - TimeUnit.HOURS.toMinutes(diffHours)));
+			long diffHours = TimeUnit.MILLISECONDS.toHours(millis);
+			diffMinutes = Math.abs((TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(diffHours)));
 			strDiff = String.format("%02d:%02d:%02d", diffHours, diffMinutes, diffSeconds);
 		}
 
@@ -399,29 +398,28 @@ public class Order implements Serializable {
 	}
 
 	/**
-	 * The difference is in milliseconds, not seconds. It is 0 when maxOrderEta is empty or fails
-	 * to parse.
+	 * It is 0 when maxOrderEta is empty or fails to parse.
 	 */
-	public long getSecondsSinceCreatedUntilMaxEta() {
-		long secondsMaxEta = 0;
+	public long getMillisFromCreatedToMaxEta() {
+		long millisToMaxEta = 0;
 
 		if (!TextUtils.isEmpty(maxOrderEta)) {
 			try {
 				Date maxOrderEtaDate = CREATED_DATE_FORMAT.parse(maxOrderEta);
-				secondsMaxEta = maxOrderEtaDate.getTime() - getCreatedDate().getTime();
+				millisToMaxEta = maxOrderEtaDate.getTime() - getCreatedDate().getTime();
 			} catch (ParseException e) {
 				Log.e("OrderLog", "Failed to parse date");
 			}
 		}
 
-		return secondsMaxEta;
+		return millisToMaxEta;
 	}
 
 	/**
 	 * Gives the milliseconds until maxOrderEta, which go negative once it has passed. Also gives 0
 	 * when the value is absent or unparseable.
 	 */
-	public long getMaxOrderEtaSeconds() {
+	public long getMillisUntilMaxEta() {
 		long result = 0;
 		if (!TextUtils.isEmpty(maxOrderEta)) {
 			try {

@@ -359,7 +359,7 @@ public class NewOrderActivity extends FragmentActivity {
 						orderDetailValues, order.getTotalValue(), order.getComment());
 				itemListLv.setAdapter(listAdapter);
 				orderTimerTv.setText(getResources().getString(R.string.eta_label,
-						order.formatDate(order.getMaxOrderEtaSeconds())));
+						order.formatDuration(order.getMillisUntilMaxEta())));
 				confirmBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -483,10 +483,10 @@ public class NewOrderActivity extends FragmentActivity {
 									&& order.getNextStatusToComplete()
 											.equalsIgnoreCase("confirmed")) {
 								long etaTimeSinceCreated = order
-										.getSecondsSinceCreatedUntilMaxEta();
+										.getMillisFromCreatedToMaxEta();
 								double alertTimeEta = etaTimeSinceCreated * 0.1;
 								long timeMaxOrderEta = order
-										.getMaxOrderEtaSeconds();
+										.getMillisUntilMaxEta();
 								if (timeMaxOrderEta <= alertTimeEta) {
 									orderTimerTv
 											.setTextColor(Color.rgb(200, 60, 60));
@@ -498,7 +498,7 @@ public class NewOrderActivity extends FragmentActivity {
 								}
 								orderTimerTv
 										.setText(getResources().getString(R.string.eta_label,
-												order.formatDate(timeMaxOrderEta)));
+												order.formatDuration(timeMaxOrderEta)));
 							}
 						}
 					});

@@ -91,13 +91,13 @@ public class OrderDisplayWidget extends RelativeLayout {
 			TextView orderTimeElapsed = (TextView) view
 					.findViewById(R.id.order_time_elapsed);
 
-			long etaTimeSinceCreated = order.getSecondsSinceCreatedUntilMaxEta();
+			long etaTimeSinceCreated = order.getMillisFromCreatedToMaxEta();
 
-			// The alert threshold is 10% of getSecondsSinceCreatedUntilMaxEta. For example, 3000
-			// gives 300.0, so the ETA text turns red once getMaxOrderEtaSeconds is 300 or less.
+			// The alert threshold is 10% of getMillisFromCreatedToMaxEta. For example, 3000
+			// gives 300.0, so the ETA text turns red once getMillisUntilMaxEta is 300 or less.
 			double alertTimeEta = etaTimeSinceCreated * 0.10;
 
-			long timeMaxOrderEta = order.getMaxOrderEtaSeconds();
+			long timeMaxOrderEta = order.getMillisUntilMaxEta();
 
 			if (timeMaxOrderEta <= alertTimeEta) {
 				orderTimeElapsed.setTextColor(Color.rgb(200, 60, 60));
@@ -106,7 +106,7 @@ public class OrderDisplayWidget extends RelativeLayout {
 			}
 
 			orderTimeElapsed.setText(getResources().getString(
-					R.string.eta_label, order.formatDate(timeMaxOrderEta)));
+					R.string.eta_label, order.formatDuration(timeMaxOrderEta)));
 
 			// Start and stop only when the state changes, so a running flash is not restarted on
 			// every tick.
@@ -392,7 +392,7 @@ public class OrderDisplayWidget extends RelativeLayout {
 				.findViewById(R.id.order_time_elapsed);
 		orderTimeElapsed.setTypeface(boldTf);
 		orderTimeElapsed.setText(getResources().getString(R.string.eta_label,
-				order.formatDate(order.getMaxOrderEtaSeconds())));
+				order.formatDuration(order.getMillisUntilMaxEta())));
 
 	}
 

@@ -127,7 +127,7 @@ public class OrderDAOTest {
 
 		dao.add(order(7, "Ordered", ",maxOrderEta:'2099-01-01T00:30:00.000',minOrderEta:'2099-01-01T00:20:00.000'"));
 
-		assertEquals(30 * 60 * 1000, dao.getByOrderId(7).getSecondsSinceCreatedUntilMaxEta());
+		assertEquals(30 * 60 * 1000, dao.getByOrderId(7).getMillisFromCreatedToMaxEta());
 		helper = OpenHelperManager.getHelper(context, MyDatabaseHelper.class);
 		Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT minOrderEta FROM Orders WHERE orderId = ?", new String[] { "7" });
 		cursor.moveToFirst();
