@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.beardedhen.common.db.BaseDAO;
 import com.beardedhen.common.db.DatabaseHelper;
+import com.ralnora.actions.Actions;
 import com.ralnora.entity.Order;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -120,8 +121,8 @@ public class OrderDAO extends BaseDAO<Order> {
 			// Checks the status stored before this update, so the broadcast fires only for orders
 			// moving away from "Ordered".
 			if(dbOrder.getStatus().equals("Ordered")) {
-				Intent intent = new Intent("com.ralnora.ACTION_ORDER_UPDATED");
-				intent.putExtra("com.ralnora.EXTRA_ID", order.getOrderId());
+				Intent intent = new Intent(Actions.ACTION_ORDER_UPDATED);
+				intent.putExtra(Actions.EXTRA_ORDER_ID, order.getOrderId());
 				context.sendBroadcast(intent);
 			}
 		} else if(dbOrder != null){

@@ -10,6 +10,7 @@ import com.beardedhen.common.remote.ResponseListener;
 import com.beardedhen.common.remote.serialiser.JSONSerialiser;
 import com.flurry.android.FlurryAgent;
 import com.ralnora.MainActivity;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.dao.OrderDAO;
 import com.ralnora.dao.OrderStatusUpdateDAO;
@@ -53,7 +54,7 @@ public class OrderManager
 		try
 		{
 			Configuration.NETWORK_STATE_COUNTER++;
-			Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+			Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
     		context.sendBroadcast(i);
 			
 			OrderRequest request = new OrderRequest(Configuration.getServerUrl(context, true), orderId, 
@@ -65,7 +66,7 @@ public class OrderManager
 				public void responseSuccess(Order order) 
 				{
 					Configuration.NETWORK_STATE_COUNTER--;
-					Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+					Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 		    		context.sendBroadcast(i);
 					
 					// The listener may be null, in which case the result is dropped.
@@ -76,7 +77,7 @@ public class OrderManager
 				public void responseFailure(boolean connectionError, boolean authenticationError,
 						String errorMessage) {
 					Configuration.NETWORK_STATE_COUNTER--;
-					Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+					Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 		    		context.sendBroadcast(i);
 					
 					if(listener != null)
@@ -101,7 +102,7 @@ public class OrderManager
 				// Every increment is matched by one decrement in the success or failure callback,
 				// with a broadcast after each change.
 				Configuration.NETWORK_STATE_COUNTER++;
-				Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+				Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 	    		context.sendBroadcast(i);
 				
 				Log.e("BeardedHen", "Order Request: requesting...");
@@ -127,7 +128,7 @@ public class OrderManager
 					public void responseSuccess(OrdersResponse responseOrders) 
 					{
 						Configuration.NETWORK_STATE_COUNTER--;
-						Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+						Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 			    		context.sendBroadcast(i);
 						
 						//reset this variable to allow other tasks to be submitted
@@ -193,8 +194,8 @@ public class OrderManager
 									//Notify user of new order status
 									if(newOrders.size() > 0)
 									{
-										Intent intent = new Intent("com.ralnora.ACTION_NEW_ORDERS");
-										intent.putExtra("com.ralnora.EXTRA_ORDERS", newOrders);
+										Intent intent = new Intent(Actions.ACTION_NEW_ORDERS);
+										intent.putExtra(Actions.EXTRA_ORDER_NUMBERS, newOrders);
 										context.sendBroadcast(intent);
 									}
 								}
@@ -220,8 +221,8 @@ public class OrderManager
 							Log.i("BeardedHen", "No orders retrieved with status Ordered");
 						}
 						
-						Intent intent = new Intent("com.ralnora.ACTION_SERVER_UPDATE");
-						intent.putExtra("com.ralnora.EXTRA_SERVER_UPDATE_SUCCESS", true);
+						Intent intent = new Intent(Actions.ACTION_SERVER_UPDATE);
+						intent.putExtra(Actions.EXTRA_SERVER_UPDATE_SUCCESS, true);
 						context.sendBroadcast(intent);
 						Log.e("BeardedHen", "Order Request: success");
 						
@@ -231,7 +232,7 @@ public class OrderManager
 						{
 							//schedule the next Get Orders task
 							scheduler.scheduleTask(
-									"TASK_POLL_NEW_ORDERS", periodMillis, false, false);
+									AlarmReceiver.TASK_POLL_NEW_ORDERS, periodMillis, false, false);
 						}
 					}
 
@@ -240,7 +241,7 @@ public class OrderManager
 					public void responseFailure(boolean connectionError, boolean authenticationError,
 							String errorMessage) {
 						Configuration.NETWORK_STATE_COUNTER--;
-						Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+						Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 			    		context.sendBroadcast(i);
 						
 						//reset this variable to allow other tasks to be submitted
@@ -266,11 +267,11 @@ public class OrderManager
 						{
 							//schedule the next Get Orders task
 							scheduler.scheduleTask(
-									"TASK_POLL_NEW_ORDERS", periodMillis, false, false);
+									AlarmReceiver.TASK_POLL_NEW_ORDERS, periodMillis, false, false);
 						}
 						
-						Intent intent = new Intent("com.ralnora.ACTION_SERVER_UPDATE");
-						intent.putExtra("com.ralnora.EXTRA_SERVER_UPDATE_SUCCESS", false);
+						Intent intent = new Intent(Actions.ACTION_SERVER_UPDATE);
+						intent.putExtra(Actions.EXTRA_SERVER_UPDATE_SUCCESS, false);
 						context.sendBroadcast(intent);
 					}
 				}, new JSONSerialiser(), false, true, true);
@@ -296,7 +297,7 @@ public class OrderManager
 		for(final Long orderId : orphanedOrders)
 		{
 			Configuration.NETWORK_STATE_COUNTER++;
-			Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+			Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
     		context.sendBroadcast(i);
 			
 			OrderRequest request = new OrderRequest(serverUrl, orderId, restaurantId, apiKey);
@@ -307,7 +308,7 @@ public class OrderManager
 				public void responseSuccess(Order order) 
 				{
 					Configuration.NETWORK_STATE_COUNTER--;
-					Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+					Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 		    		context.sendBroadcast(i);
 					
 					try
@@ -341,7 +342,7 @@ public class OrderManager
 						boolean authenticationError, String errorMessage) 
 				{
 					Configuration.NETWORK_STATE_COUNTER--;
-					Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+					Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 		    		context.sendBroadcast(i);
 					
 					Log.e("BeardedHen", "Failed to get response for orphaned order request");
@@ -414,7 +415,7 @@ public class OrderManager
 				for(final OrderStatusUpdate update : updates)
 				{
 					Configuration.NETWORK_STATE_COUNTER++;
-					Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+					Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 		    		context.sendBroadcast(i);
 					
 					OrderUpdate request = new OrderUpdate(Configuration.getServerUrl(context, true), 
@@ -430,7 +431,7 @@ public class OrderManager
 						public void responseSuccess(Order response) 
 						{
 							Configuration.NETWORK_STATE_COUNTER--;
-							Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+							Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 				    		context.sendBroadcast(i);
 							
 							try
@@ -444,7 +445,7 @@ public class OrderManager
 								}
 								dao.delete(update);
 								
-								Intent i2 = new Intent("com.ralnora.ACTION_ORDER_STATUS_UPDATE");
+								Intent i2 = new Intent(Actions.ACTION_ORDER_STATUS_UPDATE);
 								context.sendBroadcast(i2);
 							}
 							catch(Exception e)
@@ -458,7 +459,7 @@ public class OrderManager
 								boolean authenticationError, String errorMessage) 
 						{
 							Configuration.NETWORK_STATE_COUNTER--;
-							Intent i = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+							Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 				    		context.sendBroadcast(i);
 							
 							Log.e("BeardedHen", "Failure reponse from server for Order Status Update");

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ralnora.actions.Actions;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,7 +93,7 @@ public class BluetoothPrinterConnection extends AbstractStreamConnection impleme
 				/*
 				 * An exception here indicates a failure in sending data, so broadcast a disconnection.
 				 */
-				context.sendBroadcast(new Intent("com.ralnora.ACTION_BLUETOOTH_DISCONNECTED"));
+				context.sendBroadcast(new Intent(Actions.ACTION_BLUETOOTH_DISCONNECTED));
 				throw e;
 			}
 		}
@@ -123,7 +124,7 @@ public class BluetoothPrinterConnection extends AbstractStreamConnection impleme
 				/*
 				 * An exception here indicates a failure in receiving data, so broadcast a disconnection.
 				 */
-				context.sendBroadcast(new Intent("com.ralnora.ACTION_BLUETOOTH_DISCONNECTED"));
+				context.sendBroadcast(new Intent(Actions.ACTION_BLUETOOTH_DISCONNECTED));
 				throw e;
 			}
 

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.ralnora.MainActivity;
 import com.ralnora.R;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.entity.Order;
 import com.ralnora.manager.OrderManager;
@@ -61,7 +62,7 @@ public abstract class PrinterManager {
 		// Register intent for polling the status of a printer
 		pollPrinterReceiver = new PollPrinterReceiver();
 		// Stays registered until stop() unregisters it.
-		context.registerReceiver(pollPrinterReceiver, new IntentFilter("com.ralnora.ACTION_POLL_PRINTER"));
+		context.registerReceiver(pollPrinterReceiver, new IntentFilter(Actions.ACTION_POLL_PRINTER));
 	}
 	
 	/**
@@ -218,7 +219,7 @@ public abstract class PrinterManager {
 	
 			// Both requests go in without duplicates, so repeated polls do not pile up while
 			// earlier ones are still queued.
-			if ("com.ralnora.ACTION_POLL_PRINTER".equals(action) && service != null) {
+			if (Actions.ACTION_POLL_PRINTER.equals(action) && service != null) {
 				// While ACTION_PRINTING is set only the paper status is polled.
 				if (!Configuration.ACTION_PRINTING) {
 					service.sendCommand(printer.getCommandPrinterStatus(null));

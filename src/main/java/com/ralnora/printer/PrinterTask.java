@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 
 import java.util.List;
@@ -151,13 +152,13 @@ public class PrinterTask extends AsyncTask<Void, Void, Void> {
                                         // Status is broadcast only for commands expecting a
                                         // response, with the answer and its type; the error
                                         // extra is true when the read failed.
-                                        Intent statusIntent = new Intent("com.ralnora.ACTION_PRINTER_STATUS");
+                                        Intent statusIntent = new Intent(Actions.ACTION_PRINTER_STATUS);
                                         if (request.getOrderId() != null) {
-                                            statusIntent.putExtra("com.ralnora.EXTRA_PRINTER_STATUS_ORDER_ID", request.getOrderId());
+                                            statusIntent.putExtra(Actions.EXTRA_PRINTER_STATUS_ORDER_ID, request.getOrderId());
                                         }
-                                        statusIntent.putExtra("com.ralnora.EXTRA_PRINTER_STATUS_ERROR", !receiveSuccess);
-                                        statusIntent.putExtra("com.ralnora.EXTRA_PRINTER_STATUS_BUFFER", request.getResponseBuffer());
-                                        statusIntent.putExtra("com.ralnora.EXTRA_PRINTER_STATUS_RESPONSE_TYPE", request.getResponseType());
+                                        statusIntent.putExtra(Actions.EXTRA_PRINTER_STATUS_ERROR, !receiveSuccess);
+                                        statusIntent.putExtra(Actions.EXTRA_PRINTER_STATUS_BUFFER, request.getResponseBuffer());
+                                        statusIntent.putExtra(Actions.EXTRA_PRINTER_STATUS_RESPONSE_TYPE, request.getResponseType());
 
 
                                         context.sendBroadcast(statusIntent);
@@ -170,8 +171,8 @@ public class PrinterTask extends AsyncTask<Void, Void, Void> {
                                     if (request.hasResponse()) {
                                         Log.e("PRINTER STATUS", "Failed to send printer request");
                                         // This error broadcast carries no order id.
-                                        Intent statusIntent = new Intent("com.ralnora.ACTION_PRINTER_STATUS");
-                                        statusIntent.putExtra("com.ralnora.EXTRA_PRINTER_STATUS_ERROR", true);
+                                        Intent statusIntent = new Intent(Actions.ACTION_PRINTER_STATUS);
+                                        statusIntent.putExtra(Actions.EXTRA_PRINTER_STATUS_ERROR, true);
                                         context.sendBroadcast(statusIntent);
                                     }
                                 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.beardedhen.common.alarm.AlarmSchedulerReceiver;
 import com.ralnora.MainActivity;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.service.LoginService;
 import com.ralnora.service.PollOrdersService;
@@ -30,7 +31,7 @@ public class AlarmReceiver extends AlarmSchedulerReceiver {
             Intent pollIntent = new Intent(context, PollOrdersService.class);
             context.startService(pollIntent);
         } else if (TASK_POLL_PRINTER.equals(task)) {
-            Intent printerPollIntent = new Intent("com.ralnora.ACTION_POLL_PRINTER");
+            Intent printerPollIntent = new Intent(Actions.ACTION_POLL_PRINTER);
             context.sendBroadcast(printerPollIntent);
         }
         else if (TASK_SEND_STATUS_UPDATES.equals(task)) {
@@ -38,7 +39,7 @@ public class AlarmReceiver extends AlarmSchedulerReceiver {
             Intent updateIntent = new Intent(context, UpdateOrdersService.class);
             context.startService(updateIntent);
         } else if (TASK_BLUETOOTH_RECONNECT.equals(task)) {
-            Intent retryConnectIntent = new Intent("com.ralnora.ACTION_BLUETOOTH_SCAN");
+            Intent retryConnectIntent = new Intent(Actions.ACTION_BLUETOOTH_SCAN);
             context.sendBroadcast(retryConnectIntent);
         } else if (TASK_CHECK_APP_RUNNING.equals(task)) {
             // Relaunch only when MainActivity reports it is not running.
@@ -64,7 +65,7 @@ public class AlarmReceiver extends AlarmSchedulerReceiver {
             context.startService(loginIntent);
         } else if(TASK_BLUETOOTH_PRINTER_STATUS_REQUEST.equals(task)) {
             Log.d("on_resume", "send printer status");
-            Intent printerStatusRequestIntent  = new Intent("com.ralnora.ACTION_BLUETOOTH_PRINTER_STATUS_REQUEST");
+            Intent printerStatusRequestIntent  = new Intent(Actions.ACTION_BLUETOOTH_PRINTER_STATUS_REQUEST);
             context.sendBroadcast(printerStatusRequestIntent);
         } else if (TASK_BLUETOOTH_PRINTER_AUTO_CONNECT.equals(task)) {
             // The broadcast action here is the task name itself, unlike the com.ralnora action

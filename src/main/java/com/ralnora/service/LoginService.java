@@ -9,6 +9,7 @@ import android.util.Log;
 import com.beardedhen.common.remote.RemoteRequestHandler;
 import com.beardedhen.common.remote.ResponseListener;
 import com.beardedhen.common.remote.serialiser.JSONSerialiser;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.remote.request.LoginRequest;
 import com.ralnora.remote.response.LoginResponse;
@@ -85,17 +86,17 @@ public class LoginService extends IntentService {
                         intent.putExtra(RestaurantService.EXTRA_STORE_ID, storeId);
                         context.startService(intent);
                     } else {
-                        Intent intent = new Intent("com.ralnora.ACTION_LOGIN_RESPONSE");
-                        intent.putExtra("com.ralnora.EXTRA_LOGIN_SUCCESS", false);
+                        Intent intent = new Intent(Actions.ACTION_LOGIN_RESPONSE);
+                        intent.putExtra(Actions.EXTRA_LOGIN_SUCCESS, false);
                         getApplication().sendBroadcast(intent);
                     }
                 }
 
                 @Override
                 public void responseFailure(boolean connectionError, boolean authenticationError, String errorMessage) {
-                    Intent intent = new Intent("com.ralnora.ACTION_LOGIN_RESPONSE");
-                    intent.putExtra("com.ralnora.EXTRA_LOGIN_SUCCESS", false);
-                    intent.putExtra("com.ralnora.EXTRA_LOGIN_CONNECTION_ERROR", connectionError);
+                    Intent intent = new Intent(Actions.ACTION_LOGIN_RESPONSE);
+                    intent.putExtra(Actions.EXTRA_LOGIN_SUCCESS, false);
+                    intent.putExtra(Actions.EXTRA_LOGIN_CONNECTION_ERROR, connectionError);
                     getApplication().sendBroadcast(intent);
                 }
             };

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ralnora.MainActivity;
+import com.ralnora.actions.Actions;
 import com.ralnora.app.ActivityApp;
 import com.ralnora.dao.OrderDAO;
 import com.ralnora.entity.Order;
@@ -26,8 +27,8 @@ public class PrintReceiptService extends IntentService {
         try {
             if(intent != null) {
                 // -1 means the extra is absent, and such intents are ignored.
-                long orderId = intent.getLongExtra("com.ralnora.EXTRA_PRINT_ORDER", -1);
-                boolean forcePrint = intent.getBooleanExtra("com.ralnora.EXTRA_FORCE_PRINT", false);
+                long orderId = intent.getLongExtra(Actions.EXTRA_PRINT_ORDER, -1);
+                boolean forcePrint = intent.getBooleanExtra(Actions.EXTRA_FORCE_PRINT, false);
 
                 if (orderId != -1) {
                     OrderDAO orderDAO = new OrderDAO(getApplicationContext());

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.beardedhen.common.remote.RemoteRequestHandler;
 import com.beardedhen.common.remote.ResponseListener;
 import com.beardedhen.common.remote.serialiser.JSONSerialiser;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.remote.request.RestaurantRequest;
 import com.ralnora.remote.response.RestaurantResponse;
@@ -35,7 +36,7 @@ public class RestaurantService extends IntentService {
 
             // Paired with a decrement and the same broadcast in both response callbacks.
             Configuration.NETWORK_STATE_COUNTER++;
-            Intent intent1 = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+            Intent intent1 = new Intent(Actions.TOGGLE_NETWORK_STATE);
             sendBroadcast(intent1);
 
             RestaurantRequest request = new RestaurantRequest(getApplicationContext(),
@@ -47,7 +48,7 @@ public class RestaurantService extends IntentService {
                 @Override
                 public void responseSuccess(RestaurantResponse response) {
                     Configuration.NETWORK_STATE_COUNTER--;
-                    Intent intent1 = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+                    Intent intent1 = new Intent(Actions.TOGGLE_NETWORK_STATE);
                     context.sendBroadcast(intent1);
 
                     boolean success = false;
@@ -59,22 +60,22 @@ public class RestaurantService extends IntentService {
                         success = true;
                     }
 
-                    Intent intent = new Intent("com.ralnora.ACTION_LOGIN_RESPONSE");
-                    intent.putExtra("com.ralnora.EXTRA_LOGIN_SUCCESS", success);
+                    Intent intent = new Intent(Actions.ACTION_LOGIN_RESPONSE);
+                    intent.putExtra(Actions.EXTRA_LOGIN_SUCCESS, success);
                     getApplication().sendBroadcast(intent);
                 }
 
                 @Override
                 public void responseFailure(boolean connectionError, boolean authenticationError, String errorMessage) {
                     Configuration.NETWORK_STATE_COUNTER--;
-                    Intent intent = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+                    Intent intent = new Intent(Actions.TOGGLE_NETWORK_STATE);
                     context.sendBroadcast(intent);
 
-                    Intent intent1 = new Intent("com.ralnora.ACTION_LOGIN_RESPONSE");
-                    intent1.putExtra("com.ralnora.EXTRA_LOGIN_SUCCESS", false);
+                    Intent intent1 = new Intent(Actions.ACTION_LOGIN_RESPONSE);
+                    intent1.putExtra(Actions.EXTRA_LOGIN_SUCCESS, false);
                     // connectionError lets listeners tell a network failure apart from a rejected
                     // request.
-                    intent1.putExtra("com.ralnora.EXTRA_LOGIN_CONNECTION_ERROR", connectionError);
+                    intent1.putExtra(Actions.EXTRA_LOGIN_CONNECTION_ERROR, connectionError);
                     getApplication().sendBroadcast(intent1);
                 }
             };

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.ralnora.MainActivity;
 import com.ralnora.R;
+import com.ralnora.actions.Actions;
 import com.ralnora.dao.OrderDAO;
 import com.ralnora.entity.Order;
 import com.ralnora.entity.OrderItem;
@@ -68,11 +69,11 @@ public class NewOrderActivity extends FragmentActivity {
 		// register for new orders refreshing
 		newOrderReceiver = new NewOrderReceiver();
 		registerReceiver(newOrderReceiver, new IntentFilter(
-				"com.ralnora.ACTION_NEW_ORDERS"));
+				Actions.ACTION_NEW_ORDERS));
 
 		newOrderUpdated = new NewOrderUpdate();
 		registerReceiver(newOrderUpdated, new IntentFilter(
-				"com.ralnora.ACTION_ORDER_UPDATED"));
+				Actions.ACTION_ORDER_UPDATED));
 
 		newOrdersAdapter = new NewOrderAdapter(getSupportFragmentManager(),
 				orderIds);
@@ -159,9 +160,9 @@ public class NewOrderActivity extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				final String action = intent.getAction();
-				if ("com.ralnora.ACTION_NEW_ORDERS".equals(action)) {
+				if (Actions.ACTION_NEW_ORDERS.equals(action)) {
 					ArrayList<Long> orderId = (ArrayList<Long>) intent
-							.getSerializableExtra("com.ralnora.EXTRA_ORDERS");
+							.getSerializableExtra(Actions.EXTRA_ORDER_NUMBERS);
 					for (Long id : orderId) {
 						Log.d("NewOrders", "newOrder - " + id);
 						orderIds.add(id);
@@ -183,9 +184,9 @@ public class NewOrderActivity extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				final String action = intent.getAction();
-				if ("com.ralnora.ACTION_ORDER_UPDATED".equals(action)) {
+				if (Actions.ACTION_ORDER_UPDATED.equals(action)) {
 					Long orderId = (Long) intent
-							.getSerializableExtra("com.ralnora.EXTRA_ID");
+							.getSerializableExtra(Actions.EXTRA_ORDER_ID);
 					Log.d("NewOrdersUpdate", "order updated - "
 							+ orderId.toString());
 					Log.d("NewOrdersUpdate", "orders size befor- "

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ralnora.MainActivity;
+import com.ralnora.actions.Actions;
 import com.ralnora.app.ActivityApp;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.entity.Order;
@@ -92,7 +93,7 @@ public class BluetoothServiceP25 {
 				} catch (Exception ex) {
 					Log.e("Bluetooth Service", "read error - " + ex.getMessage());
 					readError = true;
-					Intent intent = new Intent("com.ralnora.ACTION_BLUETOOTH_CLOSE_CONNECTION_DUE_ERROR");
+					Intent intent = new Intent(Actions.ACTION_BLUETOOTH_CLOSE_CONNECTION_DUE_ERROR);
 					uiactivity.sendBroadcast(intent);
 					// The stream does not recover, so the thread ends after its one error broadcast
 					break;
@@ -203,7 +204,7 @@ public class BluetoothServiceP25 {
 				} catch (Exception e) {
 					Log.e("Bluetooth Service", "Reset Failed", e);
 					PrinterName = "";
-					Intent intent = new Intent("com.ralnora.ACTION_BLUETOOTH_CONNECTION_FAIL");
+					Intent intent = new Intent(Actions.ACTION_BLUETOOTH_CONNECTION_FAIL);
 					uiactivity.sendBroadcast(intent);
 					return deviceFound;
 				}
@@ -224,7 +225,7 @@ public class BluetoothServiceP25 {
 			} else {
 				deviceFound = false;
 				PrinterName = "";
-				Intent intent = new Intent("com.ralnora.ACTION_BLUETOOTH_CONNECTION_FAIL");
+				Intent intent = new Intent(Actions.ACTION_BLUETOOTH_CONNECTION_FAIL);
 				uiactivity.sendBroadcast(intent);
 			}
 		} catch (IOException e) {
@@ -250,7 +251,7 @@ public class BluetoothServiceP25 {
 				ee.printStackTrace();
 			}
 			PrinterName = "";
-			Intent intent = new Intent("com.ralnora.ACTION_BLUETOOTH_CONNECTION_FAIL");
+			Intent intent = new Intent(Actions.ACTION_BLUETOOTH_CONNECTION_FAIL);
 			uiactivity.sendBroadcast(intent);
 		}
 		return deviceFound;
@@ -281,7 +282,7 @@ public class BluetoothServiceP25 {
 	public void startReceivers() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		filter.addAction("com.ralnora.ACTION_BLUETOOTH_PRINTER_STATUS_REQUEST");
+		filter.addAction(Actions.ACTION_BLUETOOTH_PRINTER_STATUS_REQUEST);
 		uiactivity.registerReceiver(mReceiver, filter);
 	}
 
@@ -315,7 +316,7 @@ public class BluetoothServiceP25 {
 							stopReceivers();
 						break;
 				}
-			} else if ("com.ralnora.ACTION_BLUETOOTH_PRINTER_STATUS_REQUEST".equals(action)) {
+			} else if (Actions.ACTION_BLUETOOTH_PRINTER_STATUS_REQUEST.equals(action)) {
 				long timeNow = System.currentTimeMillis();
 				// Example: LAST_TIME_PRINTED = 1,000,000 gives no request before 1,040,001.
 				if (timeNow > Configuration.LAST_TIME_PRINTED + 40000L) {
@@ -555,7 +556,7 @@ public class BluetoothServiceP25 {
 			mFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			mFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 			mFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-			mFilter.addAction("com.ralnora.ACTION_BLUETOOTH_CONNECTION_FAIL");
+			mFilter.addAction(Actions.ACTION_BLUETOOTH_CONNECTION_FAIL);
 			
 			uiactivity.registerReceiver(bluetoothAutoConnectReceiver, mFilter);
 			
@@ -656,13 +657,13 @@ public class BluetoothServiceP25 {
 		                Thread.sleep(2000);
 					} catch (Exception e) {
 						Log.e("Bluetooth Service", "Reset Failed", e);
-						Intent intentFail = new Intent("com.ralnora.ACTION_BLUETOOTH_CONNECTION_FAIL");
+						Intent intentFail = new Intent(Actions.ACTION_BLUETOOTH_CONNECTION_FAIL);
 						context.sendBroadcast(intentFail);
 					}
 				}	            
 				isAutoConnecting = true;
 				Log.d("Bluetooth auto-connect", "Bluetooth auto-connect Started");
-			} else if ("com.ralnora.ACTION_BLUETOOTH_CONNECTION_FAIL".equals(action)) {
+			} else if (Actions.ACTION_BLUETOOTH_CONNECTION_FAIL.equals(action)) {
 				isAutoConnecting = false;
 				Log.d("Bluetooth auto-connect", "Bluetooth auto-connect Failed");
 			}

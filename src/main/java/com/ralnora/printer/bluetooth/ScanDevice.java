@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 
 import java.lang.reflect.Field;
@@ -47,7 +48,7 @@ public class ScanDevice {
 	                Thread.sleep(2000);
 				} catch (Exception e) {
 					Log.e("Bluetooth Service", "Reset Failed", e);
-					Intent intentFail = new Intent("com.ralnora.ACTION_BLUETOOTH_CONNECTION_FAIL");
+					Intent intentFail = new Intent(Actions.ACTION_BLUETOOTH_CONNECTION_FAIL);
 					context.sendBroadcast(intentFail);
 				}
 			}

@@ -9,6 +9,7 @@ import com.beardedhen.common.remote.RemoteRequestFailureParams;
 import com.beardedhen.common.remote.RemoteRequestHandler;
 import com.beardedhen.common.remote.RemoteResponseListener;
 import com.beardedhen.common.remote.serialiser.JSONSerialiser;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.dao.AlertTimesDAO;
 import com.ralnora.remote.request.AlertTimesRequest;
@@ -42,7 +43,7 @@ public class ReadAlertTimesTask extends AsyncTask<Void, Void, AlertTimesResponse
             // Counts requests in progress; each increment is paired with a decrement and the same
             // broadcast in the success and failure callbacks.
             Configuration.NETWORK_STATE_COUNTER++;
-            Intent intent = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+            Intent intent = new Intent(Actions.TOGGLE_NETWORK_STATE);
             context.sendBroadcast(intent);
 
             AlertTimesRequest alertTimesRequest = new AlertTimesRequest(serverUrl, apiKey);
@@ -51,7 +52,7 @@ public class ReadAlertTimesTask extends AsyncTask<Void, Void, AlertTimesResponse
                 @Override
                 public void responseSuccess(AlertTimesResponse response) {
                     Configuration.NETWORK_STATE_COUNTER--;
-                    Intent intent = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+                    Intent intent = new Intent(Actions.TOGGLE_NETWORK_STATE);
                     context.sendBroadcast(intent);
 
                     // A null response leaves the stored alert times and the last-update time
@@ -77,7 +78,7 @@ public class ReadAlertTimesTask extends AsyncTask<Void, Void, AlertTimesResponse
                 @Override
                 public void responseFailure(RemoteRequestFailureParams params) {
                     Configuration.NETWORK_STATE_COUNTER--;
-                    Intent intent = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+                    Intent intent = new Intent(Actions.TOGGLE_NETWORK_STATE);
                     context.sendBroadcast(intent);
 
                     Log.e("RalnoRa", "Error downloading alert list");

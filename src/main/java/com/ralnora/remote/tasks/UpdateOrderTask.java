@@ -9,6 +9,7 @@ import com.beardedhen.common.remote.RemoteRequestFailureParams;
 import com.beardedhen.common.remote.RemoteRequestHandler;
 import com.beardedhen.common.remote.RemoteResponseListener;
 import com.beardedhen.common.remote.serialiser.JSONSerialiser;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.entity.Order;
 import com.ralnora.remote.request.OrderUpdate;
@@ -58,7 +59,7 @@ public class UpdateOrderTask extends AsyncTask<Void, Void, Order> {
 
             // Paired with a decrement and the same broadcast in both response callbacks.
             Configuration.NETWORK_STATE_COUNTER++;
-            Intent intent = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+            Intent intent = new Intent(Actions.TOGGLE_NETWORK_STATE);
             context.sendBroadcast(intent);
 
             // The status is sent as the enum's toString() value.
@@ -68,7 +69,7 @@ public class UpdateOrderTask extends AsyncTask<Void, Void, Order> {
                 @Override
                 public void responseSuccess(Order response) {
                     Configuration.NETWORK_STATE_COUNTER--;
-                    Intent intent = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+                    Intent intent = new Intent(Actions.TOGGLE_NETWORK_STATE);
                     context.sendBroadcast(intent);
 
                     // A null body calls neither listener method, so a caller waiting on the
@@ -85,7 +86,7 @@ public class UpdateOrderTask extends AsyncTask<Void, Void, Order> {
                 @Override
                 public void responseFailure(RemoteRequestFailureParams params) {
                     Configuration.NETWORK_STATE_COUNTER--;
-                    Intent intent = new Intent("com.ralnora.TOGGLE_NETWORK_STATE");
+                    Intent intent = new Intent(Actions.TOGGLE_NETWORK_STATE);
                     context.sendBroadcast(intent);
 
                     Log.e("RalnoRa", "Failure updating order");

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.beardedhen.common.utils.DisplayUtils;
 import com.ralnora.R;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.device.DeviceStatusManager;
 import com.ralnora.service.LoginService;
@@ -48,12 +49,12 @@ public class LoginDialog extends Dialog {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null
-					&& "com.ralnora.ACTION_LOGIN_RESPONSE".equals(intent
+					&& Actions.ACTION_LOGIN_RESPONSE.equals(intent
 							.getAction())) {
 				boolean success = intent.getBooleanExtra(
-						"com.ralnora.EXTRA_LOGIN_SUCCESS", false);
+						Actions.EXTRA_LOGIN_SUCCESS, false);
 				boolean connectionError = intent.getBooleanExtra(
-						"com.ralnora.EXTRA_LOGIN_CONNECTION_ERROR", false);
+						Actions.EXTRA_LOGIN_CONNECTION_ERROR, false);
 
 				hideProgressDialog();
 
@@ -147,7 +148,7 @@ public class LoginDialog extends Dialog {
 
 		loginReceiver = new LoginReceiver();
 		context.registerReceiver(loginReceiver, new IntentFilter(
-				"com.ralnora.ACTION_LOGIN_RESPONSE"));
+				Actions.ACTION_LOGIN_RESPONSE));
 
 		setOnDismissListener(new OnDismissListener() {
 			@Override
@@ -180,9 +181,9 @@ public class LoginDialog extends Dialog {
 				&& !TextUtils.isEmpty(storeId)) {
 			showProgressDialog(R.string.progress_title, R.string.login_progress);
 			Intent intent = new Intent(getContext(), LoginService.class);
-			intent.putExtra("com.ralnora.service.EXTRA_USER_ID", userId);
-			intent.putExtra("com.ralnora.service.EXTRA_PASSWORD", password);
-			intent.putExtra("com.ralnora.service.EXTRA_STORE_ID", storeId);
+			intent.putExtra(LoginService.EXTRA_USER_ID, userId);
+			intent.putExtra(LoginService.EXTRA_PASSWORD, password);
+			intent.putExtra(LoginService.EXTRA_STORE_ID, storeId);
 			getContext().startService(intent);
 		} else {
 			showMessage(R.string.login_enter_fields);

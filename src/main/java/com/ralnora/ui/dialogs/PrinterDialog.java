@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.beardedhen.common.utils.DisplayUtils;
 import com.ralnora.MainActivity;
 import com.ralnora.R;
+import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.printer.bamboo.BambooP25Printer;
 import com.ralnora.printer.bluetooth.ScanDevice;
@@ -254,7 +255,7 @@ public class PrinterDialog extends Dialog {
 				setConnected(currentMainActivity.getPrinterConnectedName());
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				setupBluetoothMenu();
-			} else if ("com.ralnora.ACTION_BLUETOOTH_CONNECTION_FAIL"
+			} else if (Actions.ACTION_BLUETOOTH_CONNECTION_FAIL
 					.equals(action)) {
 				if (printersContentList != null) {
 					printersContentList.clear();
@@ -306,7 +307,7 @@ public class PrinterDialog extends Dialog {
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		filter.addAction("com.ralnora.ACTION_BLUETOOTH_CONNECTION_FAIL");
+		filter.addAction(Actions.ACTION_BLUETOOTH_CONNECTION_FAIL);
 		context.registerReceiver(mReceiver, filter);
 	}
 
