@@ -36,8 +36,8 @@ public class RestaurantService extends IntentService {
 
             // Paired with a decrement and the same broadcast in both response callbacks.
             Configuration.NETWORK_STATE_COUNTER++;
-            Intent intent1 = new Intent(Actions.TOGGLE_NETWORK_STATE);
-            sendBroadcast(intent1);
+            Intent networkStateIntent = new Intent(Actions.TOGGLE_NETWORK_STATE);
+            sendBroadcast(networkStateIntent);
 
             RestaurantRequest request = new RestaurantRequest(getApplicationContext(),
                     Configuration.getServerUrl(getApplicationContext(), true), storeId);
@@ -48,8 +48,8 @@ public class RestaurantService extends IntentService {
                 @Override
                 public void responseSuccess(RestaurantResponse response) {
                     Configuration.NETWORK_STATE_COUNTER--;
-                    Intent intent1 = new Intent(Actions.TOGGLE_NETWORK_STATE);
-                    context.sendBroadcast(intent1);
+                    Intent networkStateIntent = new Intent(Actions.TOGGLE_NETWORK_STATE);
+                    context.sendBroadcast(networkStateIntent);
 
                     boolean success = false;
 
@@ -60,23 +60,23 @@ public class RestaurantService extends IntentService {
                         success = true;
                     }
 
-                    Intent intent = new Intent(Actions.ACTION_LOGIN_RESPONSE);
-                    intent.putExtra(Actions.EXTRA_LOGIN_SUCCESS, success);
-                    getApplication().sendBroadcast(intent);
+                    Intent responseIntent = new Intent(Actions.ACTION_LOGIN_RESPONSE);
+                    responseIntent.putExtra(Actions.EXTRA_LOGIN_SUCCESS, success);
+                    getApplication().sendBroadcast(responseIntent);
                 }
 
                 @Override
                 public void responseFailure(boolean connectionError, boolean authenticationError, String errorMessage) {
                     Configuration.NETWORK_STATE_COUNTER--;
-                    Intent intent = new Intent(Actions.TOGGLE_NETWORK_STATE);
-                    context.sendBroadcast(intent);
+                    Intent networkStateIntent = new Intent(Actions.TOGGLE_NETWORK_STATE);
+                    context.sendBroadcast(networkStateIntent);
 
-                    Intent intent1 = new Intent(Actions.ACTION_LOGIN_RESPONSE);
-                    intent1.putExtra(Actions.EXTRA_LOGIN_SUCCESS, false);
+                    Intent responseIntent = new Intent(Actions.ACTION_LOGIN_RESPONSE);
+                    responseIntent.putExtra(Actions.EXTRA_LOGIN_SUCCESS, false);
                     // connectionError lets listeners tell a network failure apart from a rejected
                     // request.
-                    intent1.putExtra(Actions.EXTRA_LOGIN_CONNECTION_ERROR, connectionError);
-                    getApplication().sendBroadcast(intent1);
+                    responseIntent.putExtra(Actions.EXTRA_LOGIN_CONNECTION_ERROR, connectionError);
+                    getApplication().sendBroadcast(responseIntent);
                 }
             };
 
