@@ -25,6 +25,7 @@ import com.ralnora.dao.OrderDAO;
 import com.ralnora.entity.Order;
 import com.ralnora.intent.IntentHelper;
 import com.ralnora.device.DeviceStatusManager;
+import com.ralnora.log.Logger;
 import com.ralnora.manager.OrderManager;
 import com.ralnora.printer.Printer;
 import com.ralnora.printer.PrinterCommand;
@@ -207,7 +208,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 			try {
 				new OrderDAO(this).deleteAll();
 			} catch (SQLException e) {
-				Log.e("RalnoRa", "Failed to clear the stored orders", e);
+				Log.e(Logger.TAG, "Failed to clear the stored orders", e);
 			}
 		}
 
@@ -251,7 +252,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 				orderWidgets.put(order.getOrderId(), widget);
 			}
 		} catch (SQLException e) {
-			Log.e("RalnoRa", "Failed to read the stored orders", e);
+			Log.e(Logger.TAG, "Failed to read the stored orders", e);
 		}
 	}
 
@@ -287,7 +288,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 								try {
 									new OrderDAO(MainActivity.this).add(updatedOrder);
 								} catch (SQLException e) {
-									Log.e("RalnoRa", "Failed to store the updated order", e);
+									Log.e(Logger.TAG, "Failed to store the updated order", e);
 								}
 								setOrderStatusButton(updatedOrder.getOrderId(), updatedOrder.getNextStatusToComplete());
 								showOrders();
@@ -536,7 +537,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 			return order != null && (Order.OrderStatus.PRINTING.toString().equals(order.getStatus())
 					|| Order.OrderStatus.ORDERED.toString().equals(order.getStatus()));
 		} catch (SQLException e) {
-			Log.e("RalnoRa", "Failed to read the printed order " + orderId, e);
+			Log.e(Logger.TAG, "Failed to read the printed order " + orderId, e);
 			return false;
 		}
 	}
@@ -546,7 +547,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 		try {
 			orders = new OrderDAO(this).getAll();
 		} catch (SQLException e) {
-			Log.e("RalnoRa", "Failed to read the order history", e);
+			Log.e(Logger.TAG, "Failed to read the order history", e);
 		}
 		OrderSummaryTable table = new OrderSummaryTable(this);
 		table.setOrientation(LinearLayout.VERTICAL);
@@ -572,7 +573,7 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 					printOrder(order, false);
 				}
 			} catch (SQLException e) {
-				Log.e("RalnoRa", "Failed to read the new order " + orderId, e);
+				Log.e(Logger.TAG, "Failed to read the new order " + orderId, e);
 			}
 		}
 	}

@@ -17,6 +17,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
+import com.ralnora.log.Logger;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class MyDatabaseHelper extends DatabaseHelper {
 				dao.executeRaw("ALTER TABLE 'orders' ADD COLUMN easyOrderNum STRING;");
 				dao.executeRaw("ALTER TABLE 'orders' ADD COLUMN domain STRING;");
 			} catch (SQLException ex) {
-				Log.e("RalnoRa", "Failed to update database from version 1", ex);
+				Log.e(Logger.TAG, "Failed to update database from version 1", ex);
 			}
 		}
 		if (oldVersion < 3) {
@@ -62,7 +63,7 @@ public class MyDatabaseHelper extends DatabaseHelper {
 				Dao<Order, Integer> dao = getDao(Order.class);
 				dao.executeRaw("ALTER TABLE 'orders' ADD COLUMN receiptLogoUrl STRING;");
 			} catch (SQLException ex) {
-				Log.e("RalnoRa", "Failed to update database from version 2", ex);
+				Log.e(Logger.TAG, "Failed to update database from version 2", ex);
 			}
 		}
 		if (oldVersion < 4) {
@@ -78,7 +79,7 @@ public class MyDatabaseHelper extends DatabaseHelper {
 				dao.executeRaw("ALTER TABLE 'orders' ADD COLUMN isAlertActive BOOLEAN;");
 				dao.executeRaw("ALTER TABLE 'orders' ADD COLUMN statusLastModified DATE;");
 			} catch (Exception ex) {
-				Log.e("RalnoRa", "Failed to update database from version 3", ex);
+				Log.e(Logger.TAG, "Failed to update database from version 3", ex);
 			}
 		}
 		if (oldVersion < 5){
@@ -87,7 +88,7 @@ public class MyDatabaseHelper extends DatabaseHelper {
 				dao.executeRaw("ALTER TABLE 'orders' ADD COLUMN maxOrderEta STRING;");
 				dao.executeRaw("ALTER TABLE 'orders' ADD COLUMN minOrderEta STRING;");
 			} catch (SQLException ex) {
-				Log.e("RalnoRa", "Failed to update database from version 4", ex);
+				Log.e(Logger.TAG, "Failed to update database from version 4", ex);
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
+import com.ralnora.log.Logger;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -112,11 +113,11 @@ public class OrderDAO extends BaseDAO<Order> {
 			updateStatusLastModified(order.getOrderId(), order.getStatusLastModified());
 			updateEposAlert(order.getOrderId(), order.isEposAlert());
 
-			Log.i("RalnoRa", "Order update for " + order.getOrderId());
-			Log.i("RalnoRa", dbOrder.getStatus() + "\t->\t" + order.getStatus());
-			Log.i("RalnoRa", dbOrder.getNextStatusToComplete() + "\t->\t" + order.getNextStatusToComplete());
-			Log.i("RalnoRa", dbOrder.isAlertActive() + "\t->\t" + order.isAlertActive());
-			Log.i("RalnoRa", dbOrder.getStatusLastModified() + "\t->\t" + order.getStatusLastModified());
+			Log.i(Logger.TAG, "Order update for " + order.getOrderId());
+			Log.i(Logger.TAG, dbOrder.getStatus() + "\t->\t" + order.getStatus());
+			Log.i(Logger.TAG, dbOrder.getNextStatusToComplete() + "\t->\t" + order.getNextStatusToComplete());
+			Log.i(Logger.TAG, dbOrder.isAlertActive() + "\t->\t" + order.isAlertActive());
+			Log.i(Logger.TAG, dbOrder.getStatusLastModified() + "\t->\t" + order.getStatusLastModified());
 
 			// Checks the status stored before this update, so the broadcast fires only for orders
 			// moving away from "Ordered".
@@ -135,8 +136,8 @@ public class OrderDAO extends BaseDAO<Order> {
 		} else if(dbOrder == null && Order.OrderStatus.isActionableStatus(order.getStatus())){
 			// create new order
 			try {
-                    Log.i("RalnoRa", "Added new order for " + order.getOrderId());
-                    Log.i("RalnoRa", order.getStatus());
+                    Log.i(Logger.TAG, "Added new order for " + order.getOrderId());
+                    Log.i(Logger.TAG, order.getStatus());
 
 					// The order insert and the insert of its items run as one batch task. Any
 					// failure is rethrown as SQLException.
@@ -176,9 +177,9 @@ public class OrderDAO extends BaseDAO<Order> {
 				}
 			}
         } catch (SQLException e) {
-            Log.e("RalnoRa", "Error retrieving db orders");
+            Log.e(Logger.TAG, "Error retrieving db orders");
         }
-		Log.i("RalnoRa", "Found " + missing.size() + " orphaned orders, initiating requests");
+		Log.i(Logger.TAG, "Found " + missing.size() + " orphaned orders, initiating requests");
 		return missing;
     }
 

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.beardedhen.common.configuration.AppConfiguration;
+import com.ralnora.log.Logger;
 import com.ralnora.printer.Printer;
 
 /**
@@ -25,7 +26,7 @@ public class DeviceStatusManager {
 		try {
 			versionName = AppConfiguration.getAppVersionName(context);
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e("RalnoRa", "Failed to read app version", e);
+			Log.e(Logger.TAG, "Failed to read app version", e);
 		}
 		return versionName;
 	}

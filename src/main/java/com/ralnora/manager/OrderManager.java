@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.beardedhen.common.alarm.AlarmScheduler;
+import com.beardedhen.common.log.Logger;
 import com.beardedhen.common.remote.RemoteRequestHandler;
 import com.beardedhen.common.remote.ResponseListener;
 import com.beardedhen.common.remote.serialiser.JSONSerialiser;
@@ -105,7 +106,7 @@ public class OrderManager
 				Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 	    		context.sendBroadcast(i);
 				
-				Log.e("BeardedHen", "Order Request: requesting...");
+				Log.e(Logger.TAG, "Order Request: requesting...");
 				// Each response callback clears this flag, and so does the outer catch if setup
 				// throws, so a failed poll does not block later polls.
 				MainActivity.poll_orders_running = true;
@@ -135,7 +136,7 @@ public class OrderManager
 						MainActivity.poll_orders_running = false;
 						
 						// A null reply is logged as zero orders.
-						Log.i("BeardedHen", (responseOrders != null ? responseOrders.size() : 0) + " orders retrieved");
+						Log.i(Logger.TAG, (responseOrders != null ? responseOrders.size() : 0) + " orders retrieved");
 
 						if(MainActivity.test) 
 						{
@@ -201,7 +202,7 @@ public class OrderManager
 								}
 								catch(Exception e)
 								{
-									Log.e("BeardedHen", "Failed to add order to database", e);
+									Log.e(Logger.TAG, "Failed to add order to database", e);
 								}
 							}
 							else //orders is the empty list, no valid orders on the server
@@ -212,19 +213,19 @@ public class OrderManager
 								}
 								catch(SQLException e)
 								{
-									Log.e("BeardedHen", "Failed to delete all orders in database", e);
+									Log.e(Logger.TAG, "Failed to delete all orders in database", e);
 								}
 							}
 						}
 						else
 						{
-							Log.i("BeardedHen", "No orders retrieved with status Ordered");
+							Log.i(Logger.TAG, "No orders retrieved with status Ordered");
 						}
 						
 						Intent intent = new Intent(Actions.ACTION_SERVER_UPDATE);
 						intent.putExtra(Actions.EXTRA_SERVER_UPDATE_SUCCESS, true);
 						context.sendBroadcast(intent);
-						Log.e("BeardedHen", "Order Request: success");
+						Log.e(Logger.TAG, "Order Request: success");
 						
 						// The next poll is scheduled on both success and failure, but only while
 						// logged in.
@@ -249,17 +250,17 @@ public class OrderManager
 
 						if(connectionError)
 						{
-							Log.e("BeardedHen", "Order Request: connection error");
+							Log.e(Logger.TAG, "Order Request: connection error");
 							FlurryAgent.onEvent("Order Request: connection error");
 						}
 						else if(authenticationError)
 						{
-							Log.e("BeardedHen", "Order Request: authentication error");
+							Log.e(Logger.TAG, "Order Request: authentication error");
 							FlurryAgent.onEvent("Order Request: authentication error");
 						}
 						else
 						{
-							Log.e("BeardedHen", "Order Request: failure response from server");
+							Log.e(Logger.TAG, "Order Request: failure response from server");
 							FlurryAgent.onEvent("Order Request: failure response from server");
 						}
 						
@@ -280,7 +281,7 @@ public class OrderManager
 		catch(Exception e) 
 		{	
 			MainActivity.poll_orders_running= false;
-			Log.e("BeardedHen", "Failed to get order from server", e);
+			Log.e(Logger.TAG, "Failed to get order from server", e);
 		}
 	}
 
@@ -333,7 +334,7 @@ public class OrderManager
 					}
 					catch(SQLException e)
 					{
-						Log.e("BeardedHen", "Failed to update orphaned orders");
+						Log.e(Logger.TAG, "Failed to update orphaned orders");
 					}
 				}
 				
@@ -345,7 +346,7 @@ public class OrderManager
 					Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 		    		context.sendBroadcast(i);
 					
-					Log.e("BeardedHen", "Failed to get response for orphaned order request");
+					Log.e(Logger.TAG, "Failed to get response for orphaned order request");
 				}
 			}, new JSONSerialiser(), false, true, true);
 		}
@@ -355,7 +356,7 @@ public class OrderManager
 	{
 		OrderDAO dao = new OrderDAO(context);
 		
-		Log.i("BeardedHen", "**Update status of order" + orderId + " to status " + updatedStatus);
+		Log.i(Logger.TAG, "**Update status of order" + orderId + " to status " + updatedStatus);
 		// The server is sent the real status, but cancel, confirm and complete are stored locally
 		// as their _PENDING forms until the server answers.
 		String localStatus = updatedStatus.toString();
@@ -387,7 +388,7 @@ public class OrderManager
 		} 
 		catch (SQLException e) 
 		{
-			Log.e("BeardedHen", "Failed to update order status", e);
+			Log.e(Logger.TAG, "Failed to update order status", e);
 		}
 		
 		//Update the server of the new order status
@@ -450,7 +451,7 @@ public class OrderManager
 							}
 							catch(Exception e)
 							{
-								Log.e("BeardedHen", "Failed to delete order status record", e);
+								Log.e(Logger.TAG, "Failed to delete order status record", e);
 							}
 						}
 
@@ -462,7 +463,7 @@ public class OrderManager
 							Intent i = new Intent(Actions.TOGGLE_NETWORK_STATE);
 				    		context.sendBroadcast(i);
 							
-							Log.e("BeardedHen", "Failure reponse from server for Order Status Update");
+							Log.e(Logger.TAG, "Failure reponse from server for Order Status Update");
 							
 							// A connection error keeps the update queued so a later run sends it
 							// again. Any other failure drops it, and the local _PENDING status
@@ -476,7 +477,7 @@ public class OrderManager
 								}
 								catch(Exception e)
 								{
-									Log.e("BeardedHen", "Failed to delete order status record", e);
+									Log.e(Logger.TAG, "Failed to delete order status record", e);
 								}
 							}
 						}
@@ -488,7 +489,7 @@ public class OrderManager
 		}
 		catch(Exception e) 
 		{	
-			Log.e("BeardedHen", "Failed to get order from server", e);
+			Log.e(Logger.TAG, "Failed to get order from server", e);
 		}
 	}
 }

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.ralnora.actions.Actions;
+import com.ralnora.log.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -113,7 +114,7 @@ public class BluetoothPrinterConnection extends AbstractStreamConnection impleme
 		int sleepPases = Math.max(1, timeout / 10);
 		int sleepCount = 0;
 
-		Log.i("RalnoRa", "In Bluetooth recieveData");
+		Log.i(Logger.TAG, "In Bluetooth recieveData");
 
 		while (loop) {
 			int read = 0;
@@ -204,7 +205,7 @@ public class BluetoothPrinterConnection extends AbstractStreamConnection impleme
 
 				success = true;
 			} catch (Exception e) {
-				Log.e("RalnoRa", "Failed to open bluetooth connection", e);
+				Log.e(Logger.TAG, "Failed to open bluetooth connection", e);
 			}
 
 			return success;

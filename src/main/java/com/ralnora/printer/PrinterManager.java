@@ -15,6 +15,7 @@ import com.ralnora.R;
 import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.entity.Order;
+import com.ralnora.log.Logger;
 import com.ralnora.manager.OrderManager;
 import com.ralnora.printer.receipt.ReceiptFactory;
 
@@ -153,7 +154,7 @@ public abstract class PrinterManager {
 				}
 	
 				public void onConnectionFailed() {
-					Log.e("RalnoRa", "Failed to connect to printer");
+					Log.e(Logger.TAG, "Failed to connect to printer");
 					// The context must be a MainActivity; any other context fails this cast, and
 					// the dialog below also needs an activity to show.
 					MainActivity act = (MainActivity) context;
@@ -171,7 +172,7 @@ public abstract class PrinterManager {
 				}
 			});
 		} else {
-			Log.e("RalnoRa", "Service not bound yet");
+			Log.e(Logger.TAG, "Service not bound yet");
 	
 			if (listener != null) {
 				listener.onServiceError();

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 
+import com.ralnora.log.Logger;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -59,7 +60,7 @@ public class PrinterTask extends AsyncTask<Void, Void, Void> {
      */
     private void addRequest(PrinterCommand request, boolean addDuplicate) {
         if (queue.remainingCapacity() == 0) {
-            Log.e("RalnoRa", "Print queue is full");
+            Log.e(Logger.TAG, "Print queue is full");
         }
 
         if (request != null) {
@@ -67,7 +68,7 @@ public class PrinterTask extends AsyncTask<Void, Void, Void> {
             boolean addRequest = true;
             // if want to disallow duplicates, check whether queue already contains this command
             if (!addDuplicate && queue.contains(request)) {
-                Log.e("RalnoRa", "Don't add printer command - duplicate already in queue");
+                Log.e(Logger.TAG, "Don't add printer command - duplicate already in queue");
                 addRequest = false;
             }
 
@@ -188,7 +189,7 @@ public class PrinterTask extends AsyncTask<Void, Void, Void> {
             }
 
         } catch (Exception e) {
-            Log.e("RalnoRa", "Error in printer task", e);
+            Log.e(Logger.TAG, "Error in printer task", e);
         }
 
         return null;

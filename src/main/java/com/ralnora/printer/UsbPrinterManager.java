@@ -10,6 +10,7 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.ralnora.device.DeviceStatusManager;
+import com.ralnora.log.Logger;
 import com.ralnora.usb.UsbConnection;
 
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class UsbPrinterManager extends PrinterManager {
 			try {
 				usbConnection.close();
 			} catch (Exception e) {
-				Log.e("RalnoRa", "Failed to close USB printer connection", e);
+				Log.e(Logger.TAG, "Failed to close USB printer connection", e);
 			}
 		}
 	}
@@ -119,7 +120,7 @@ public class UsbPrinterManager extends PrinterManager {
 							// usbConnection still holds the unopened connection.
 							startService(null);
 						} catch (UsbConnection.UsbConnectionException e) {
-							Log.e("RalnoRa", "Failed to setup USB connection to printer", e);
+							Log.e(Logger.TAG, "Failed to setup USB connection to printer", e);
 						}
 					}
 				}

@@ -11,6 +11,7 @@ import com.beardedhen.common.remote.ResponseListener;
 import com.beardedhen.common.remote.serialiser.JSONSerialiser;
 import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
+import com.ralnora.log.Logger;
 import com.ralnora.remote.request.LoginRequest;
 import com.ralnora.remote.response.LoginResponse;
 
@@ -121,7 +122,7 @@ public class LoginService extends IntentService {
                     // A non-numeric apitimer is logged and the previous poll period is kept.
                     Configuration.setOrderPollPeriod(getApplicationContext(), Integer.parseInt(orderPollPeriod));
                 } catch (NumberFormatException e) {
-                    Log.e("RalnoRa", "Failed to convert order poll period to int", e);
+                    Log.e(Logger.TAG, "Failed to convert order poll period to int", e);
                 }
             }
 

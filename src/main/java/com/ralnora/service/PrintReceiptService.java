@@ -9,6 +9,7 @@ import com.ralnora.actions.Actions;
 import com.ralnora.app.ActivityApp;
 import com.ralnora.dao.OrderDAO;
 import com.ralnora.entity.Order;
+import com.ralnora.log.Logger;
 import com.ralnora.printer.PrinterManager;
 
 public class PrintReceiptService extends IntentService {
@@ -37,7 +38,7 @@ public class PrintReceiptService extends IntentService {
                     // Without force, only orders still in ORDERED status print, so an order that
                     // has moved on is not reprinted.
                     if (order != null && (forcePrint || Order.OrderStatus.ORDERED.toString().equals(order.getStatus()))) {
-                        Log.i("RalnoRa", "**Print order" + orderId);
+                        Log.i(Logger.TAG, "**Print order" + orderId);
                         MainActivity activity = ActivityApp.getUiactivty();
                         PrinterManager printerManager = activity.getPrinterManager();
 
@@ -49,7 +50,7 @@ public class PrintReceiptService extends IntentService {
                 }
             }
         } catch (Exception e) {
-            Log.e("RalnoRa", "Failed to print receipt");
+            Log.e(Logger.TAG, "Failed to print receipt");
         }
     }
 }

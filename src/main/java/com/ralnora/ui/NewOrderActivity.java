@@ -36,6 +36,7 @@ import com.ralnora.entity.OrderItem;
 import com.ralnora.entity.OrderItemOption;
 import com.ralnora.intent.IntentHelper;
 
+import com.ralnora.log.Logger;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class NewOrderActivity extends FragmentActivity {
 					ArrayList<Long> orderId = (ArrayList<Long>) intent
 							.getSerializableExtra(Actions.EXTRA_ORDER_NUMBERS);
 					for (Long id : orderId) {
-						Log.d("NewOrders", "newOrder - " + id);
+						Log.d(Logger.NEWORDERS, "newOrder - " + id);
 						orderIds.add(id);
 					}
 
@@ -187,17 +188,17 @@ public class NewOrderActivity extends FragmentActivity {
 				if (Actions.ACTION_ORDER_UPDATED.equals(action)) {
 					Long orderId = (Long) intent
 							.getSerializableExtra(Actions.EXTRA_ORDER_ID);
-					Log.d("NewOrdersUpdate", "order updated - "
+					Log.d(Logger.NEWORDERSUpdate, "order updated - "
 							+ orderId.toString());
-					Log.d("NewOrdersUpdate", "orders size befor- "
+					Log.d(Logger.NEWORDERSUpdate, "orders size befor- "
 							+ newOrdersAdapter.getOrdersSize());
 					removeUpdatedOrder(orderId);
 					long index = orderIds.indexOf(orderId);
-					Log.d("NewOrdersUpdate", "order index- " + index);
+					Log.d(Logger.NEWORDERSUpdate, "order index- " + index);
 					orderIds.remove(index);
 					newOrdersAdapter.setOrders(orderIds);
 					newOrdersAdapter.notifyDataSetChanged();
-					Log.d("NewOrdersUpdate", "order size after- "
+					Log.d(Logger.NEWORDERSUpdate, "order size after- "
 							+ newOrdersAdapter.getOrdersSize());
 					updateTitle();
 				}

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
+import com.ralnora.log.Logger;
 
 /**
  * Bulk transfers over interface 0 of a single USB device.
@@ -34,7 +35,7 @@ public class UsbConnection
 	{
 		if (device == null)
 		{
-			Log.e("RalnoRa", "Invalid USB device");
+			Log.e(Logger.TAG, "Invalid USB device");
 			throw new UsbConnectionException("Invalid USB device");
 		}
 		
@@ -42,7 +43,7 @@ public class UsbConnection
 		
 		if (usbInterface == null)
 		{
-			Log.e("RalnoRa", "Failed to get usb interface for device");
+			Log.e(Logger.TAG, "Failed to get usb interface for device");
 			throw new UsbConnectionException("Failed to get usb interface for device");
 		}
 		
@@ -51,14 +52,14 @@ public class UsbConnection
 		connection = manager.openDevice(device);
 		if (connection == null)
 		{
-			Log.e("RalnoRa", "Failed to get usb connection for device");
+			Log.e(Logger.TAG, "Failed to get usb connection for device");
 			throw new UsbConnectionException("Failed to get usb connection for device");
 		}
 		
 		// Passing true lets Android detach any kernel driver holding the interface.
 		if (!connection.claimInterface(usbInterface, true))
 		{
-			Log.e("RalnoRa", "Failed to claim usb interface for device");
+			Log.e(Logger.TAG, "Failed to claim usb interface for device");
 			throw new UsbConnectionException("Failed to claim usb interface for device");
 		}
 	}
@@ -82,13 +83,13 @@ public class UsbConnection
 	{
 		boolean result = true;
 		
-		Log.v("RalnoRa", "In USB sendData");
+		Log.v(Logger.TAG, "In USB sendData");
 		
 		if (buffer != null)
 		{
 			int sent = connection.bulkTransfer(endPointOut, buffer, buffer.length, timeoutMilli);
 			
-			Log.v("RalnoRa", "Out USB sendData");
+			Log.v(Logger.TAG, "Out USB sendData");
 			
 			if (sent < 0)
 			{
@@ -101,7 +102,7 @@ public class UsbConnection
 	
 	public boolean receiveData(byte[] buffer, int bufferLength, int timeoutMilli)
 	{
-		Log.v("RalnoRa", "In USB recieveData");
+		Log.v(Logger.TAG, "In USB recieveData");
 		
 		// A single receive can hold at most 1024 bytes, so bufferLength must not exceed that.
 		byte[] inputBuffer = new byte[1024];
@@ -116,7 +117,7 @@ public class UsbConnection
 		// Poll the input endpoint until enough bytes arrive or the timeout elapses
 		while (looping)
 		{
-			Log.v("RalnoRa", "USB receive bytes to read " + bytesToRead);
+			Log.v(Logger.TAG, "USB receive bytes to read " + bytesToRead);
 			
 			// Each chunk is read in after the bytes already received
 			int read = connection.bulkTransfer(endPointIn, inputBuffer, bytesRead, bytesToRead, sleep);
@@ -144,7 +145,7 @@ public class UsbConnection
 			}
 		}
 		
-		Log.v("RalnoRa", "In USB recieveData bytesRead " + bytesRead + " buffer length " + bufferLength);
+		Log.v(Logger.TAG, "In USB recieveData bytesRead " + bytesRead + " buffer length " + bufferLength);
 		
 		// The caller's buffer is only written once the full length has arrived; otherwise it is
 		// left untouched.
@@ -174,7 +175,7 @@ public class UsbConnection
 		
 		if (endPointIn == null || endPointOut == null)
 		{
-			Log.e("RalnoRa", "Failed to find USB endpoints");
+			Log.e(Logger.TAG, "Failed to find USB endpoints");
 			throw new UsbConnectionException("Failed to find USB endpoints");
 		}
 	}

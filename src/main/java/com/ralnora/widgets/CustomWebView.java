@@ -11,6 +11,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import com.ralnora.log.Logger;
 
 /**
  * WebView with JavaScript and file access enabled that reports load errors to an optional
@@ -110,7 +111,7 @@ public class CustomWebView extends WebView
         @Override
         public boolean onConsoleMessage(ConsoleMessage cm)
         {
-            Log.d("RalnoRa", cm.message() + " -- From line "
+            Log.d(Logger.TAG, cm.message() + " -- From line "
                                          + cm.lineNumber() + " of "
                                          + cm.sourceId());
             // Returning true marks the console message as handled, so only this log line is

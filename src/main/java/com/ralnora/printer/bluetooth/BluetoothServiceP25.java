@@ -16,6 +16,7 @@ import com.ralnora.actions.Actions;
 import com.ralnora.app.ActivityApp;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.entity.Order;
+import com.ralnora.log.Logger;
 import com.ralnora.printer.CircularByteBuffer;
 import com.ralnora.printer.PrinterCommand;
 import com.ralnora.printer.bamboo.BambooP25Printer;
@@ -145,7 +146,7 @@ public class BluetoothServiceP25 {
 			try {
 				uiactivity.unregisterReceiver(mReceiver);
 			} catch (IllegalArgumentException e) {
-				Log.e("ERROR", e.getMessage());
+				Log.e(Logger.ERROR, e.getMessage());
 			}
 		}
 	}
@@ -638,11 +639,11 @@ public class BluetoothServiceP25 {
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				// When discovery is finished
 				isAutoConnecting = false;
-				Log.d("Bluetooth auto-connect", "Bluetooth auto-connect finished");
+				Log.d(Logger.AUTOCONNECT, "Bluetooth auto-connect finished");
 			} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 				// When a device connects
 				isAutoConnecting = false;			
-				Log.d("Bluetooth auto-connect", "Bluetooth auto-connect connected");
+				Log.d(Logger.AUTOCONNECT, "Bluetooth auto-connect connected");
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 				// When discovery starts
 				if (Configuration.getDeviceName().equals("LENOVO - IdeaTab S6000-F")) {
@@ -662,10 +663,10 @@ public class BluetoothServiceP25 {
 					}
 				}	            
 				isAutoConnecting = true;
-				Log.d("Bluetooth auto-connect", "Bluetooth auto-connect Started");
+				Log.d(Logger.AUTOCONNECT, "Bluetooth auto-connect Started");
 			} else if (Actions.ACTION_BLUETOOTH_CONNECTION_FAIL.equals(action)) {
 				isAutoConnecting = false;
-				Log.d("Bluetooth auto-connect", "Bluetooth auto-connect Failed");
+				Log.d(Logger.AUTOCONNECT, "Bluetooth auto-connect Failed");
 			}
 		}
 	};

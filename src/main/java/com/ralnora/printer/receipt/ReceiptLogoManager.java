@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ralnora.log.Logger;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +44,7 @@ public class ReceiptLogoManager {
                 binaryImageData = byteArrayBigImage;
 
             } catch (Exception e) {
-                Log.e("RalnoRa", "Failed to load receipt logo", e);
+                Log.e(Logger.TAG, "Failed to load receipt logo", e);
             }
         }
         return binaryImageData;
@@ -108,7 +109,7 @@ public class ReceiptLogoManager {
                 }
             }
         } catch (Exception e) {
-            Log.e("RalnoRa", "Failed to load receipt logo from cache", e);
+            Log.e(Logger.TAG, "Failed to load receipt logo from cache", e);
         } finally {
             if (fis != null) {
                 try {

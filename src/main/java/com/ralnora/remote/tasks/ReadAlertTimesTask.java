@@ -12,6 +12,7 @@ import com.beardedhen.common.remote.serialiser.JSONSerialiser;
 import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.dao.AlertTimesDAO;
+import com.ralnora.log.Logger;
 import com.ralnora.remote.request.AlertTimesRequest;
 import com.ralnora.remote.response.AlertTimesResponse;
 
@@ -70,7 +71,7 @@ public class ReadAlertTimesTask extends AsyncTask<Void, Void, AlertTimesResponse
                             // timestamp.
                             Configuration.setLastAlertTimeUpdate(context, new Date().getTime());
                         } catch (SQLException e) {
-                            Log.e("RalnoRa", "Error writing alert times db entries", e);
+                            Log.e(Logger.TAG, "Error writing alert times db entries", e);
                         }
                     }
                 }
@@ -81,14 +82,14 @@ public class ReadAlertTimesTask extends AsyncTask<Void, Void, AlertTimesResponse
                     Intent intent = new Intent(Actions.TOGGLE_NETWORK_STATE);
                     context.sendBroadcast(intent);
 
-                    Log.e("RalnoRa", "Error downloading alert list");
+                    Log.e(Logger.TAG, "Error downloading alert list");
                 }
             };
 
             requestHandler.processRequest(applicationContext, alertTimesRequest,
                     listener, new JSONSerialiser(), false, true, true);
         } catch (Exception e) {
-            Log.e("RalnoRa", "Error downloading alert times", e);
+            Log.e(Logger.TAG, "Error downloading alert times", e);
         }
 
         return alertTimes;

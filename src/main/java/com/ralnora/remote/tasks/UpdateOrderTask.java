@@ -12,6 +12,7 @@ import com.beardedhen.common.remote.serialiser.JSONSerialiser;
 import com.ralnora.actions.Actions;
 import com.ralnora.configuration.Configuration;
 import com.ralnora.entity.Order;
+import com.ralnora.log.Logger;
 import com.ralnora.remote.request.OrderUpdate;
 
 /**
@@ -76,10 +77,10 @@ public class UpdateOrderTask extends AsyncTask<Void, Void, Order> {
                     // listener gets no callback.
                     if (response != null) {
                         listener.onOrderUpdateSuccess(response);
-                        Log.i("RalnoRa", "Updated Order");
-                        Log.i("RalnoRa", response.toString());
+                        Log.i(Logger.TAG, "Updated Order");
+                        Log.i(Logger.TAG, response.toString());
                     } else {
-                        Log.e("RalnoRa", "Null order update response");
+                        Log.e(Logger.TAG, "Null order update response");
                     }
                 }
 
@@ -89,7 +90,7 @@ public class UpdateOrderTask extends AsyncTask<Void, Void, Order> {
                     Intent intent = new Intent(Actions.TOGGLE_NETWORK_STATE);
                     context.sendBroadcast(intent);
 
-                    Log.e("RalnoRa", "Failure updating order");
+                    Log.e(Logger.TAG, "Failure updating order");
 
                     // The task's own orderId is passed back because a failure carries no order
                     // body.
@@ -101,7 +102,7 @@ public class UpdateOrderTask extends AsyncTask<Void, Void, Order> {
                     responseListener, new JSONSerialiser(), false, true, true);
 
         } catch (Exception e) {
-            Log.e("RalnoRa", "Error updating status", e);
+            Log.e(Logger.TAG, "Error updating status", e);
         }
 
         return order;

@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.beardedhen.common.log.Logger;
 import com.beardedhen.common.utils.DisplayUtils;
 import com.ralnora.MainActivity;
 import com.ralnora.R;
@@ -52,7 +53,7 @@ public class SettingsDialog extends Dialog {
     // Refreshes the printer status field and reschedules itself
     Runnable printerStatusChecker =  new Runnable() {
         public void run() {
-            Log.v("BeardedHen", "Updated printer status");
+            Log.v(Logger.TAG, "Updated printer status");
             printerStatus.setText(DeviceStatusManager.getPrinterStatus());
             // The runnable re-posts itself, so after the first run() the status refreshes every 5
             // seconds through printerStatusHandler until the dialog stops.
