@@ -45,7 +45,7 @@ public class OrderDAO extends BaseDAO<Order> {
 		Dao<Order, Integer> dao = getDAO();
 		QueryBuilder<Order, Integer> queryBuilder = dao.queryBuilder();
 		// Sorting by local id in descending order puts the most recently inserted rows first.
-		queryBuilder.orderBy("id", false);
+		queryBuilder.orderBy(Order.COLUMN_NAME_ID, false);
 		return dao.query(queryBuilder.prepare());
 	}
 
@@ -69,22 +69,22 @@ public class OrderDAO extends BaseDAO<Order> {
 	public Order getByOrderId(long orderId) throws SQLException {
 		Dao<Order, Integer> dao = getDAO();
 		QueryBuilder<Order, Integer> queryBuilder = dao.queryBuilder();
-		queryBuilder.where().eq("orderId", orderId);
+		queryBuilder.where().eq(Order.COLUMN_NAME_ORDER_ID, orderId);
 		return dao.queryForFirst(queryBuilder.prepare());
 	}
 
 	public void deleteByOrderId(long orderId) throws SQLException {
 		Dao<Order, Integer> dao = getDAO();
 		DeleteBuilder<Order, Integer> deleteBuilder = dao.deleteBuilder();
-		deleteBuilder.where().eq("orderId", orderId);
+		deleteBuilder.where().eq(Order.COLUMN_NAME_ORDER_ID, orderId);
 		dao.delete(deleteBuilder.prepare());
 	}
 
     public void updateEposAlert(long orderId, boolean eposAlertVal) throws SQLException {
         Dao<Order, Integer> dao = getDAO();
         UpdateBuilder<Order, Integer> updateBuilder = dao.updateBuilder();
-        updateBuilder.where().eq("orderId", orderId);
-        updateBuilder.updateColumnValue("eposAlert", eposAlertVal);
+        updateBuilder.where().eq(Order.COLUMN_NAME_ORDER_ID, orderId);
+        updateBuilder.updateColumnValue(Order.COLUMN_NAME_EPOS_ALERT, eposAlertVal);
         dao.update(updateBuilder.prepare());
     }
 
@@ -141,7 +141,7 @@ public class OrderDAO extends BaseDAO<Order> {
 
 					// The order insert and the insert of its items run as one batch task. Any
 					// failure is rethrown as SQLException.
-					dbOrder = (Order) dao.callBatchTasks(new Callable<Order>() {
+					dbOrder = dao.callBatchTasks(new Callable<Order>() {
 						@Override
 						public Order call() throws Exception {
 							Order itemOrder = dao.createIfNotExists(order);
@@ -188,8 +188,8 @@ public class OrderDAO extends BaseDAO<Order> {
         if (status != null) {
             Dao<Order, Integer> dao = getDAO();
             UpdateBuilder<Order, Integer> updateBuilder = dao.updateBuilder();
-            updateBuilder.where().eq("orderId", orderId);
-            updateBuilder.updateColumnValue("status", status);
+            updateBuilder.where().eq(Order.COLUMN_NAME_ORDER_ID, orderId);
+            updateBuilder.updateColumnValue(Order.COLUMN_NAME_STATUS, status);
             dao.update(updateBuilder.prepare());
         }
 
@@ -200,8 +200,8 @@ public class OrderDAO extends BaseDAO<Order> {
 		if (nextStatusToComplete != null) {
 			Dao<Order, Integer> dao = getDAO();
 			UpdateBuilder<Order, Integer> updateBuilder = dao.updateBuilder();
-			updateBuilder.where().eq("orderId", orderId);
-			updateBuilder.updateColumnValue("nextStatusToComplete", nextStatusToComplete);
+			updateBuilder.where().eq(Order.COLUMN_NAME_ORDER_ID, orderId);
+			updateBuilder.updateColumnValue(Order.COLUMN_NAME_NEXT_STATUS, nextStatusToComplete);
 			dao.update(updateBuilder.prepare());
 		}
 	}
@@ -209,8 +209,8 @@ public class OrderDAO extends BaseDAO<Order> {
 	public void updateAlertStatus(long orderId, boolean isAlertActive) throws SQLException {
 		Dao<Order, Integer> dao = getDAO();
 		UpdateBuilder<Order, Integer> updateBuilder = dao.updateBuilder();
-		updateBuilder.where().eq("orderId", orderId);
-		updateBuilder.updateColumnValue("isAlertActive", isAlertActive);
+		updateBuilder.where().eq(Order.COLUMN_NAME_ORDER_ID, orderId);
+		updateBuilder.updateColumnValue(Order.COLUMN_NAME_ALERT, isAlertActive);
 		dao.update(updateBuilder.prepare());
 
 	}
@@ -221,8 +221,8 @@ public class OrderDAO extends BaseDAO<Order> {
 	public void updateStatusLastModified(long orderId, Date statusLastModified) throws SQLException {
 		Dao<Order, Integer> dao = getDAO();
 		UpdateBuilder<Order, Integer> updateBuilder = dao.updateBuilder();
-		updateBuilder.where().eq("orderId", orderId);
-		updateBuilder.updateColumnValue("statusLastModified", statusLastModified);
+		updateBuilder.where().eq(Order.COLUMN_NAME_ORDER_ID, orderId);
+		updateBuilder.updateColumnValue(Order.COLUMN_NAME_STATUS_LAST_MODIFIED, statusLastModified);
 		dao.update(updateBuilder.prepare());
 	}
 
