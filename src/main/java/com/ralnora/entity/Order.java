@@ -440,8 +440,7 @@ public class Order implements Serializable {
 	public String getOrderTimeReceived() {
 		DateFormat dateFormat = new SimpleDateFormat("hh:mm a");
 		Date date = getCreatedDate();
-		String dateString = dateFormat.format(date).toString();
-		return dateString;
+		return dateFormat.format(date);
 	}
 
 	/**

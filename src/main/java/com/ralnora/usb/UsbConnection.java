@@ -128,7 +128,7 @@ public class UsbConnection
 				bytesToRead -= read;								
 			}
 			
-			looping = (bytesToRead > 0 &&  totalSleep < timeoutMilli) ? true : false;
+			looping = bytesToRead > 0 &&  totalSleep < timeoutMilli;
 			
 			if (looping)
 			{

@@ -70,7 +70,7 @@ public class CustomWebView extends WebView
         getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
         // setLayerType exists from API 11. The view then renders in software.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

@@ -236,7 +236,7 @@ public class OrderDisplayWidget extends RelativeLayout {
 			bganimation.setOneShot(false);
 
 			// setBackground exists from API 16. Older versions need setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				orderBackgroundDetails.setBackground(bganimation);
 			} else {
 				orderBackgroundDetails.setBackgroundDrawable(bganimation);

@@ -122,7 +122,7 @@ public class OrderItemTable extends LinearLayout {
 
         // Parity is read before the row increments rowCounter, so every cell in a row shares one
         // stripe colour.
-        boolean even = rowCounter % 2 == 0 ? true : false;
+        boolean even = rowCounter % 2 == 0;
 
         if (isHeader) {
             tv.setTextAppearance(getContext(), R.style.order_table_header_text);

@@ -234,12 +234,12 @@ public class OrderSummaryTable extends LinearLayout {
 
 		// Captured now so the click handler keeps this row's index after rowCounter moves on.
 		final int rowIndex = rowCounter;
-		final boolean cols = ((rowCounter % 2) == 0 ? true : false);
+		final boolean evenRow = (rowCounter % 2) == 0;
 
 		if (isHeader) {
 			tv.setTextAppearance(getContext(), R.style.order_table_header_text);
 			tv.setBackgroundResource(R.drawable.statement_table_row_header);
-		} else if (cols) {
+		} else if (evenRow) {
 			tv.setBackgroundResource(R.drawable.statement_table_row_even);
 		} else {
 			tv.setBackgroundResource(R.drawable.statement_table_row_odd);
@@ -333,7 +333,7 @@ public class OrderSummaryTable extends LinearLayout {
 				} else {
 					// Same parity rule as createView, so a deselected row gets back its original
 					// stripe.
-					boolean cols = (row % 2) == 0 ? true : false;
+					boolean evenRow = (row % 2) == 0;
 
 					if (flag) {
 						view.setTextColor(getContext().getResources().getColor(R.color.red));
@@ -341,7 +341,7 @@ public class OrderSummaryTable extends LinearLayout {
 						view.setTextColor(getResources().getColor(R.color.black));
 					}
 
-					if (cols) {
+					if (evenRow) {
 						view.setBackgroundResource(R.drawable.statement_table_row_even);
 					} else {
 						view.setBackgroundResource(R.drawable.statement_table_row_odd);

@@ -136,8 +136,8 @@ public class ReceiptFactory {
                     // The line total is unit price times quantity. For example, 2.5 × 3 prints
                     // "7.50".
                     String price = PRICE_FORMAT.format(orderItem.getPrice() * orderItem.getQuantity());
-                    Boolean hasOption = (orderItem.getOptions() != null && !orderItem.getOptions().isEmpty()) ? true : false;
-                    Boolean hasComment = !TextUtils.isEmpty(orderItem.getComments()) ? true : false;
+                    Boolean hasOption = orderItem.getOptions() != null && !orderItem.getOptions().isEmpty();
+                    Boolean hasComment = !TextUtils.isEmpty(orderItem.getComments());
 
                     String orderText = Integer.toString(orderItem.getQuantity()) + "x " + orderItem.getName();
 

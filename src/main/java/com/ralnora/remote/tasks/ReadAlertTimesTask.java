@@ -36,7 +36,6 @@ public class ReadAlertTimesTask extends AsyncTask<Void, Void, AlertTimesResponse
     protected AlertTimesResponse doInBackground(Void... params) {
         String serverUrl = Configuration.getServerUrl(context, true);
         String apiKey = Configuration.getApiKey(context);
-        AlertTimesResponse alertTimes = null;
 
         try {
             RemoteRequestHandler<AlertTimesResponse> requestHandler = new RemoteRequestHandler<>();
@@ -92,6 +91,6 @@ public class ReadAlertTimesTask extends AsyncTask<Void, Void, AlertTimesResponse
             Log.e(Logger.TAG, "Error downloading alert times", e);
         }
 
-        return alertTimes;
+        return null;
     }
 }

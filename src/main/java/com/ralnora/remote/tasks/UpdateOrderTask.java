@@ -53,7 +53,6 @@ public class UpdateOrderTask extends AsyncTask<Void, Void, Order> {
     protected Order doInBackground(Void... params) {
         String serverUrl = Configuration.getServerUrl(context, true);
         String apiKey = Configuration.getApiKey(context);
-        Order order = null;
 
         try {
             RemoteRequestHandler<Order> requestHandler = new RemoteRequestHandler<Order>();
@@ -105,6 +104,6 @@ public class UpdateOrderTask extends AsyncTask<Void, Void, Order> {
             Log.e(Logger.TAG, "Error updating status", e);
         }
 
-        return order;
+        return null;
     }
 }

@@ -195,8 +195,7 @@ public class PrinterDialog extends Dialog {
 		registBluetoothReceivers();
 		if (Configuration.isPrintersOn(getContext())) {
 			printerUsb.setChecked(Configuration.isPrinterUsb(context));
-			printerBluetooth.setChecked(Configuration.isPrinterUsb(context) ? false
-					: true);
+			printerBluetooth.setChecked(!Configuration.isPrinterUsb(context));
 		} else {printerNone.setChecked(true);
 		}
 		setupBluetoothMenu();
