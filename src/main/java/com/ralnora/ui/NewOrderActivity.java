@@ -162,9 +162,9 @@ public class NewOrderActivity extends FragmentActivity {
 			if (intent != null) {
 				final String action = intent.getAction();
 				if (Actions.ACTION_NEW_ORDERS.equals(action)) {
-					ArrayList<Long> orderId = (ArrayList<Long>) intent
+					ArrayList<Long> newOrderIds = (ArrayList<Long>) intent
 							.getSerializableExtra(Actions.EXTRA_ORDER_NUMBERS);
-					for (Long id : orderId) {
+					for (Long id : newOrderIds) {
 						Log.d(Logger.NEWORDERS, "newOrder - " + id);
 						orderIds.add(id);
 					}
@@ -433,7 +433,7 @@ public class NewOrderActivity extends FragmentActivity {
 			}
 
 			timerHandler = new Handler();
-			onTimerTick();
+			createTimerTask();
 			timer.schedule(mTimerTask, 1900, 1000);
 
 			return newOrder;
@@ -464,15 +464,15 @@ public class NewOrderActivity extends FragmentActivity {
 			super.onStart();
 			if (timer == null) {
 				timer = new Timer();
-				onTimerTick();
+				createTimerTask();
 				timer.schedule(mTimerTask, 1900, 1000);
 			}
 		}
 
 		/**
-		 * function to call when timer is tick
+		 * Builds the timer task that refreshes the ETA text on each tick.
 		 */
-		public void onTimerTick() {
+		public void createTimerTask() {
 
 			mTimerTask = new TimerTask() {
 				@Override
