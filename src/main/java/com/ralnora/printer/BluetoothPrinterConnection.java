@@ -111,7 +111,7 @@ public class BluetoothPrinterConnection extends AbstractStreamConnection impleme
 		int readLength = responseLength - receiveBufferOffset;
 		// The timeout is split into about ten sleeps; e.g. 500 ms gives 50 ms steps and at most 10
 		// passes. A timeout under 10 ms gives 1 ms steps.
-		int sleepPases = Math.max(1, timeout / 10);
+		int sleepMillis = Math.max(1, timeout / 10);
 		int sleepCount = 0;
 
 		Log.i(Logger.TAG, "In Bluetooth recieveData");
@@ -137,8 +137,8 @@ public class BluetoothPrinterConnection extends AbstractStreamConnection impleme
 			try {
 				// Sleeps after every read, even the one that completes the response, so each call
 				// waits at least one step.
-				Thread.sleep(sleepPases);
-				sleepCount += sleepPases;
+				Thread.sleep(sleepMillis);
+				sleepCount += sleepMillis;
 
 				if (readLength > 0 && sleepCount < timeout) {
 					loop = true;

@@ -109,7 +109,7 @@ public class UsbPrinterManager extends PrinterManager {
 
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					// A denied permission leaves usbConnection unchanged.
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -135,7 +135,7 @@ public class UsbPrinterManager extends PrinterManager {
 			String action = intent.getAction();
 
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 				// Only a detached device that this printer supports is taken as the printer.
 				if (device != null && printer.getSupportedDeviceIds().contains(device.getProductId())) {

@@ -47,7 +47,7 @@ public class BambooP25Printer extends EpsonPrinter {
         List<PrinterCommand> list = new ArrayList<PrinterCommand>();
         byte[] data;
         // GS     |     0x01     0xFF
-        data = new byte[]{0x1D, 0x7C, 0x01, (byte)0xFF};
+        data = new byte[]{GS, 0x7C, 0x01, (byte)0xFF};
         list.add(new EpsonPrinterCommand(data));
         return list;
     }
@@ -79,16 +79,16 @@ public class BambooP25Printer extends EpsonPrinter {
         List<PrinterCommand> list  = new ArrayList<PrinterCommand>();
         byte[] data;
 
-        String orderNumberCodeFoId = Long.toString(orderId);
+        String barcode = Long.toString(orderId);
         // GS     k     0x49     <data length + 2>     {     B     followed by the order number characters
-        data = new byte[]{0x1D,0x6B,0x49,(byte) (orderNumberCodeFoId.length() + 2),0x7B,0x42};
+        data = new byte[]{GS,0x6B,0x49,(byte) (barcode.length() + 2),0x7B,0x42};
         list.add(new EpsonPrinterCommand(data));
 
         // Digits go as a second command straight after the header; each char is cast to one byte,
         // which holds for ASCII digits and a leading '-'.
-        data = new byte[orderNumberCodeFoId.length()];
-        for (int i = 0, len = orderNumberCodeFoId.length(); i < len; i++) {
-            data[i] = (byte) orderNumberCodeFoId.charAt(i);
+        data = new byte[barcode.length()];
+        for (int i = 0, len = barcode.length(); i < len; i++) {
+            data[i] = (byte) barcode.charAt(i);
         }
         list.add(new EpsonPrinterCommand(data));
 
@@ -108,14 +108,14 @@ public class BambooP25Printer extends EpsonPrinter {
     }
 
     @Override
-    public PrinterCommand getCommandPrinterStatus(Long uniqueID) {
+    public PrinterCommand getCommandPrinterStatus(Long orderId) {
         PrinterCommand commandPrinterStatus = null;
 
-        // A status command is built only when uniqueID is null; any id yields null. The reply
+        // A status command is built only when orderId is null; any id yields null. The reply
         // fills an 8-byte buffer.
-        if (uniqueID == null) {
+        if (orderId == null) {
             byte [] response = new byte[8];
-            commandPrinterStatus = new EpsonPrinterCommand(Utils.StringToByteArray("C053C1"), response, 2000, PrinterCommand.ResponseType.PRINTER_STATUS  );
+            commandPrinterStatus = new EpsonPrinterCommand(Utils.StringToByteArray("C053C1"), response, RESPONSE_TIMEOUT_STATUS_MILLIS, PrinterCommand.ResponseType.PRINTER_STATUS  );
         }
 
 

@@ -70,9 +70,8 @@ public class BluetoothServiceP25 {
 
 		// Input parameter check
 		if (mBtAdapter != null) {
-			String macaddress = macAdd;
-			if (macaddress != null && macaddress.length() > 0) {				
-				newDevice(macaddress);
+			if (macAdd != null && macAdd.length() > 0) {				
+				newDevice(macAdd);
 				newConnection();
 			}
 		}

@@ -60,8 +60,7 @@ public class EpsonPrinter extends Printer {
         for (int i = 0; i < text.length(); i++) {
             data[i] = (byte) text.charAt(i);
         }
-        EpsonPrinterCommand command = new EpsonPrinterCommand(data);
-        return command;
+        return new EpsonPrinterCommand(data);
     }
 
     @Override
@@ -177,11 +176,11 @@ public class EpsonPrinter extends Printer {
         // Reset the printer first so that the status settings sent after it are not cleared.
         byte[] data = {ESC, 0x40}; // esc @
         commands.add(new EpsonPrinterCommand(data));
-        data = new byte[]{0x10, 0x05, 0x02}; // dle enq n
+        data = new byte[]{DLE, ENQ, 0x02}; // dle enq n
         commands.add(new EpsonPrinterCommand(data));
         // GS a 15 sets bits 0-3 to enable automatic status back, whose 4-byte reply
         // getCommandCheckStatus reads.
-        data = new byte[]{0x1D, 0x61, 15};
+        data = new byte[]{GS, 0x61, 15};
         commands.add(new EpsonPrinterCommand(data));
         return commands;
     }
@@ -191,8 +190,7 @@ public class EpsonPrinter extends Printer {
         // cut the paper
         byte data[] = {GS, 0x56, 0x00};
         byte response[] = new byte[PRINTER_STATUS_LENGTH];
-        PrinterCommand command = new EpsonPrinterCommand(data, response, RESPONSE_TIMEOUT_STATUS_MILLIS, null);
-        return command;
+        return new EpsonPrinterCommand(data, response, RESPONSE_TIMEOUT_STATUS_MILLIS, null);
     }
 
     @Override
@@ -263,14 +261,14 @@ public class EpsonPrinter extends Printer {
     public List<PrinterCommand> getCommandPrintBarcode(long orderNumber) {
         List<PrinterCommand> commands = new ArrayList<>();
         // Set barcode height
-        byte[] data = {0x1D, 0x68, (byte) 0x80};
+        byte[] data = {GS, 0x68, (byte) 0x80};
         commands.add(new EpsonPrinterCommand(data));
         // Set barcode module width
-        data = new byte[]{0x1D, 0x77, 2};
+        data = new byte[]{GS, 0x77, 2};
         commands.add(new EpsonPrinterCommand(data));
         String barcode = Long.toString(orderNumber);
         // Print the barcode
-        data = new byte[]{0x1D, 0x6B, 73, (byte) (barcode.length() + 2), 123, 66};
+        data = new byte[]{GS, 0x6B, 73, (byte) (barcode.length() + 2), 123, 66};
         commands.add(new EpsonPrinterCommand(data));
         data = new byte[barcode.length()];
         for (int i = 0; i < barcode.length(); i++) {

@@ -36,12 +36,11 @@ public class ReceiptLogoManager {
 
         if (!TextUtils.isEmpty(logoUrl)) {
             try {
-                byte[] byteArrayBigImage = readCachedLogoFile(logoUrl);
-                if (byteArrayBigImage == null) {
+                binaryImageData = readCachedLogoFile(logoUrl);
+                if (binaryImageData == null) {
                     readRemoteLogoFile(logoUrl);
-                    byteArrayBigImage = readCachedLogoFile(logoUrl);
+                    binaryImageData = readCachedLogoFile(logoUrl);
                 }
-                binaryImageData = byteArrayBigImage;
 
             } catch (Exception e) {
                 Log.e(Logger.TAG, "Failed to load receipt logo", e);
