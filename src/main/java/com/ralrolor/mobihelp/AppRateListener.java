@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.ralrolor.mobihelp.e.MobihelpPreferences;
+import com.ralrolor.mobihelp.data.MobihelpPreferences;
 
 /**
  * The rate dialog's buttons: rate marks the app rated, so the prompt stops, and opens the app's store

@@ -10,13 +10,13 @@ import android.widget.Toast;
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
 import com.ralrolor.mobihelp.activity.SolutionArticleListActivity;
 import com.ralrolor.mobihelp.activity.TicketListActivity;
-import com.ralrolor.mobihelp.e.MobihelpPreferences;
-import com.ralrolor.mobihelp.e.MobihelpSetup;
-import com.ralrolor.mobihelp.e.SessionManager;
+import com.ralrolor.mobihelp.data.MobihelpPreferences;
+import com.ralrolor.mobihelp.data.MobihelpSetup;
+import com.ralrolor.mobihelp.data.SessionManager;
 import com.ralrolor.mobihelp.exception.MobihelpException;
-import com.ralrolor.mobihelp.service.b.MobihelpService;
-import com.ralrolor.mobihelp.service.c.ClearUserDataRequest;
-import com.ralrolor.mobihelp.service.c.InitRequest;
+import com.ralrolor.mobihelp.service.MobihelpService;
+import com.ralrolor.mobihelp.service.request.ClearUserDataRequest;
+import com.ralrolor.mobihelp.service.request.InitRequest;
 
 /**
  * Entry point of Mobihelp: initialisation, user data, custom data, breadcrumbs, unread counts and the

@@ -8,9 +8,9 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.ralrolor.mobihelp.e.MobihelpPreferences;
+import com.ralrolor.mobihelp.data.MobihelpPreferences;
 import com.ralrolor.mobihelp.exception.MobihelpException;
-import com.ralrolor.mobihelp.service.b.MobihelpService;
+import com.ralrolor.mobihelp.service.MobihelpService;
 
 /**
  * Asks the help desk how many replies the user has not read, stores the count and hands it to the

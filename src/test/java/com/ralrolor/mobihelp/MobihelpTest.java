@@ -19,9 +19,9 @@ import android.widget.ListView;
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
 import com.ralrolor.mobihelp.activity.SolutionArticleListActivity;
 import com.ralrolor.mobihelp.activity.TicketListActivity;
-import com.ralrolor.mobihelp.e.MobihelpPreferences;
-import com.ralrolor.mobihelp.service.b.MobihelpService;
-import com.ralrolor.mobihelp.service.c.MobihelpRequest;
+import com.ralrolor.mobihelp.data.MobihelpPreferences;
+import com.ralrolor.mobihelp.service.MobihelpService;
+import com.ralrolor.mobihelp.service.request.MobihelpRequest;
 
 import helpdesk.HelpdeskServer;
 

@@ -11,10 +11,10 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.ralrolor.mobihelp.R;
-import com.ralrolor.mobihelp.e.MobihelpPreferences;
-import com.ralrolor.mobihelp.e.SessionManager;
+import com.ralrolor.mobihelp.data.MobihelpPreferences;
+import com.ralrolor.mobihelp.data.SessionManager;
 import com.ralrolor.mobihelp.exception.MobihelpException;
-import com.ralrolor.mobihelp.service.b.MobihelpService;
+import com.ralrolor.mobihelp.service.MobihelpService;
 
 import java.util.Map;
 

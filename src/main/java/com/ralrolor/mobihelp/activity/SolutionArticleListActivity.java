@@ -8,8 +8,8 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.ralrolor.mobihelp.R;
-import com.ralrolor.mobihelp.e.MobihelpSetup;
-import com.ralrolor.mobihelp.e.SolutionArticle;
+import com.ralrolor.mobihelp.data.MobihelpSetup;
+import com.ralrolor.mobihelp.data.SolutionArticle;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.ralrolor.mobihelp.R;
-import com.ralrolor.mobihelp.e.MobihelpPreferences;
+import com.ralrolor.mobihelp.data.MobihelpPreferences;
 import com.ralrolor.mobihelp.exception.MobihelpException;
-import com.ralrolor.mobihelp.service.b.MobihelpService;
+import com.ralrolor.mobihelp.service.MobihelpService;
 
 import java.util.ArrayList;
 import java.util.HashMap;

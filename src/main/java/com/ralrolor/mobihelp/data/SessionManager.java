@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.e;
+package com.ralrolor.mobihelp.data;
 
 import android.content.Context;
 

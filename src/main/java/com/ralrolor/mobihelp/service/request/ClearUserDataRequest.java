@@ -1,8 +1,8 @@
-package com.ralrolor.mobihelp.service.c;
+package com.ralrolor.mobihelp.service.request;
 
 import android.content.Context;
 
-import com.ralrolor.mobihelp.e.MobihelpPreferences;
+import com.ralrolor.mobihelp.data.MobihelpPreferences;
 
 /**
  * Forgets the user's name, email and unread count.

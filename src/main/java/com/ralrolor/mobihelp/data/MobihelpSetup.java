@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.e;
+package com.ralrolor.mobihelp.data;
 
 import android.content.Context;
 import android.util.Log;
@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.ralrolor.mobihelp.exception.MobihelpException;
-import com.ralrolor.mobihelp.service.b.MobihelpService;
+import com.ralrolor.mobihelp.service.MobihelpService;
 
 import java.io.File;
 import java.io.FileInputStream;

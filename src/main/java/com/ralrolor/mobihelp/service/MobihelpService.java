@@ -1,12 +1,12 @@
-package com.ralrolor.mobihelp.service.b;
+package com.ralrolor.mobihelp.service;
 
 import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import com.ralrolor.mobihelp.e.MobihelpPreferences;
+import com.ralrolor.mobihelp.data.MobihelpPreferences;
 import com.ralrolor.mobihelp.exception.MobihelpException;
-import com.ralrolor.mobihelp.service.c.MobihelpRequest;
+import com.ralrolor.mobihelp.service.request.MobihelpRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.service.c;
+package com.ralrolor.mobihelp.service.request;
 
 import android.content.Context;
 
@@ -6,10 +6,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.ralrolor.mobihelp.MobihelpConfig;
-import com.ralrolor.mobihelp.e.MobihelpPreferences;
-import com.ralrolor.mobihelp.e.MobihelpSetup;
+import com.ralrolor.mobihelp.data.MobihelpPreferences;
+import com.ralrolor.mobihelp.data.MobihelpSetup;
 import com.ralrolor.mobihelp.exception.MobihelpException;
-import com.ralrolor.mobihelp.service.b.MobihelpService;
+import com.ralrolor.mobihelp.service.MobihelpService;
 
 /**
  * Registers the app with the help desk under the config. Once the help desk accepts the app id and

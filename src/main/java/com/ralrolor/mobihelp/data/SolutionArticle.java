@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.e;
+package com.ralrolor.mobihelp.data;
 
 /**
  * A solution article as the help desk sends it and the local storage keeps it.

@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.service.c;
+package com.ralrolor.mobihelp.service.request;
 
 import android.content.Context;
 
