@@ -235,8 +235,7 @@ public class Mobihelp {
 		} else if(preferences != null){
 			// Each call starts its own thread. The context given, possibly null, is passed on
 			// unchanged.
-			Thread t = new Thread(new UnreadCountTask(context, callback));
-			t.start();
+			new Thread(new UnreadCountTask(context, callback)).start();
 		}
 	}
 
