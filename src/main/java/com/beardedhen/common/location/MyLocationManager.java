@@ -57,8 +57,8 @@ public class MyLocationManager {
     private long updateTimeMillis = DEFAULT_UPDATE_TIME;
     private LocationProvider provider = LocationProvider.ANY;
     /**
-     * Grows by one entry per matching provider on each registerForUpdates call. Nothing in this
-     * class removes entries.
+     * Grows by one entry per matching provider on each registerForUpdates call;
+     * unregisterForUpdates empties it.
      */
     private List<LocationListener> listeners = new ArrayList<LocationListener>();
     /**
