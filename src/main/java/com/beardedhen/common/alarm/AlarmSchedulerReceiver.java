@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import com.beardedhen.common.log.Logger;
 
 public abstract class AlarmSchedulerReceiver extends BroadcastReceiver {
 
@@ -18,7 +19,7 @@ public abstract class AlarmSchedulerReceiver extends BroadcastReceiver {
     try {
       if (intent !=null && intent.getAction() != null) {
         action = intent.getAction();
-        Log.i("BeardedHen", "Scheduled task " + action);
+        Log.i(Logger.TAG, "Scheduled task " + action);
 
         // A null or empty action never reaches handleTask.
         if (!TextUtils.isEmpty(action)) {
@@ -26,7 +27,7 @@ public abstract class AlarmSchedulerReceiver extends BroadcastReceiver {
         }
       }
     } catch (Exception e) {
-      Log.e("BeardedHen", "Error running scheduled task: " + action, e);
+      Log.e(Logger.TAG, "Error running scheduled task: " + action, e);
     }
   }
 

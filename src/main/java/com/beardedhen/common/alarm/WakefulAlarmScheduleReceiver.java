@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
 import android.util.Log;
+import com.beardedhen.common.log.Logger;
 
 public abstract class WakefulAlarmScheduleReceiver extends WakefulBroadcastReceiver {
 
@@ -16,7 +17,7 @@ public abstract class WakefulAlarmScheduleReceiver extends WakefulBroadcastRecei
     try {
       if (intent != null && intent.getAction() != null) {
         action = intent.getAction();
-        Log.i("BeardedHen", "Scheduled task " + action);
+        Log.i(Logger.TAG, "Scheduled task " + action);
 
         if (!TextUtils.isEmpty(action)) {
 
@@ -31,7 +32,7 @@ public abstract class WakefulAlarmScheduleReceiver extends WakefulBroadcastRecei
         }
       }
     } catch (Exception e) {
-      Log.e("BeardedHen", "Error running scheduled task: " + action, e);
+      Log.e(Logger.TAG, "Error running scheduled task: " + action, e);
     }
   }
 

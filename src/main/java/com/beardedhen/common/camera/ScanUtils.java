@@ -90,9 +90,9 @@ public class ScanUtils {
     activity.startActivityForResult(intentScan, REQUEST_CODE);
   }
 
-  public static void startBarcodeScan(Activity activity, Class<? extends Activity> qrActivity) {
+  public static void startBarcodeScan(Activity activity, Class<? extends Activity> scanActivity) {
 
-    Intent intentScan = new Intent(activity, qrActivity);
+    Intent intentScan = new Intent(activity, scanActivity);
     intentScan.addCategory(Intent.CATEGORY_DEFAULT);
     intentScan.putExtra("SCAN_MODE", ScanMode.BAR_CODE.getIntentCode());
     activity.startActivityForResult(intentScan, REQUEST_CODE);

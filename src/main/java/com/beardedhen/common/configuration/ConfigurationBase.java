@@ -30,8 +30,7 @@ public class ConfigurationBase {
      */
     protected static String getString(Context context, String key, String defaultValue) {
         SharedPreferences sp = getPreferences(context);
-        String value = sp.getString(key, defaultValue);
-        return value;
+        return sp.getString(key, defaultValue);
     }
 
     /**
@@ -49,8 +48,7 @@ public class ConfigurationBase {
 
     protected static int getInt(Context context, String key, int defaultValue) {
         SharedPreferences sp = getPreferences(context);
-        int value = sp.getInt(key, defaultValue);
-        return value;
+        return sp.getInt(key, defaultValue);
     }
 
     protected static int getInt(Context context, String key) {
@@ -63,8 +61,7 @@ public class ConfigurationBase {
 
     protected static long getLong(Context context, String key, long defaultValue) {
         SharedPreferences sp = getPreferences(context);
-        long value = sp.getLong(key, defaultValue);
-        return value;
+        return sp.getLong(key, defaultValue);
     }
 
     protected static long getLong(Context context, String key) {

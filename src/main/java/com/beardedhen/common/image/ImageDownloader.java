@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.beardedhen.common.log.Logger;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -42,7 +43,7 @@ public class ImageDownloader {
                     is.close();
                 }
             } catch (Exception e) {
-                Log.e("BeardedHen", "Failed to download image " + params[0], e);
+                Log.e(Logger.TAG, "Failed to download image " + params[0], e);
                 return null;
             } finally {
                 if (connection != null) {

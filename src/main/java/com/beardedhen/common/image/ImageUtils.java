@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.beardedhen.common.log.Logger;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -77,16 +78,16 @@ public class ImageUtils {
             int originalHeight = options.outHeight;
 
             if (originalWidth <= 0 && originalHeight <= 0) {
-                Log.e("BeardedHen", "Failed to scaleBitmap, width or height = 0");
+                Log.e(Logger.TAG, "Failed to scaleBitmap, width or height = 0");
             } else {
                 // A width or height of 0 means "no limit" on that side. See calculateInSampleSize.
                 int sampleSize = calculateInSampleSize(options, width, height);
 
-                BitmapFactory.Options options2 = new BitmapFactory.Options();
-                options2.inSampleSize = sampleSize;
+                BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+                sampleOptions.inSampleSize = sampleSize;
                 // The second pass decodes at 1/sampleSize of each dimension. Without enforceSize
                 // this is returned as is, so it may still exceed the request by up to 2x.
-                Bitmap bitmapSmaller = BitmapFactory.decodeFile(filename, options2);
+                Bitmap bitmapSmaller = BitmapFactory.decodeFile(filename, sampleOptions);
 
                 if (enforceSize) {
                     if (bitmapSmaller != null) {
@@ -211,13 +212,13 @@ public class ImageUtils {
                 }
 
                 if (rotate != 0) {
-                    Log.i("BeardedHen", "Rotating " + String.valueOf(rotate) + "degrees: " + filename);
+                    Log.i(Logger.TAG, "Rotating " + rotate + "degrees: " + filename);
                     // Rotating the pixels here makes the image upright without relying on the
                     // orientation tag.
                     bitmap = rotate(bitmap, rotate * -1);
                 }
             } catch (IOException e) {
-                Log.e("BeardedHen", "Unable to read exif info from file " + filename, e);
+                Log.e(Logger.TAG, "Unable to read exif info from file " + filename, e);
             }
 
             // The output format follows the file extension, so the file keeps its type.
@@ -230,7 +231,7 @@ public class ImageUtils {
                 try {
                     fos.close();
                 } catch (IOException e) {
-                    Log.e("BeardedHen", "Unable to close file " + filename, e);
+                    Log.e(Logger.TAG, "Unable to close file " + filename, e);
                 }
             }
         }
@@ -411,8 +412,8 @@ public class ImageUtils {
     }
 
     public static void base64Decode(String base64, String outputFilename) throws IOException {
-        // Flag 0 is Base64.DEFAULT, matching the encoder below.
-        byte[] decodedBytes = Base64.decode(base64, 0);
+        // The same flags as the encoder below.
+        byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
         FileOutputStream fos = null;
         try {
             File dst = new File(outputFilename);
@@ -452,7 +453,7 @@ public class ImageUtils {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bm.compress(formatInfo, quality, baos);
                     byte[] byteArray = baos.toByteArray();
-                    base64Result = Base64.encodeToString(byteArray, 0);
+                    base64Result = Base64.encodeToString(byteArray, Base64.DEFAULT);
                 }
             } finally {
                 if (bm != null) {

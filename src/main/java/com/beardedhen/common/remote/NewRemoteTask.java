@@ -124,8 +124,7 @@ public class NewRemoteTask<T> {
 
 			// https: support - certificates and host names are checked by the platform defaults
 			if (url.getProtocol().toLowerCase().startsWith("https")) {
-				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-				connection = https;
+				connection = (HttpsURLConnection) url.openConnection();
 			}
 			// http: support
 			else {
@@ -297,11 +296,11 @@ public class NewRemoteTask<T> {
 				Object toSend = request.getPayload();
 				if (toSend != null) {
 					// getBytes below uses the platform default charset.
-					String object = serialiser.write(toSend);
+					String payload = serialiser.write(toSend);
 					if (logMessages) {
-						Log.i(Logger.TAG, "Request Body: " + object);
+						Log.i(Logger.TAG, "Request Body: " + payload);
 					}
-					request.setBody(connection, object.getBytes());
+					request.setBody(connection, payload.getBytes());
 				}
 			} else {
 				// Without a serialiser the request writes its own body.
@@ -331,7 +330,7 @@ public class NewRemoteTask<T> {
 			} else if (request.getResponseClass() != null && serialiser != null) {
 
 				// in case of an error status the error stream is read instead
-				if (statusCode >= 400) {
+				if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					is = connection.getErrorStream();
 				} else {
 					is = connection.getInputStream();
@@ -379,26 +378,26 @@ public class NewRemoteTask<T> {
 
 		Log.i(Logger.TAG, "Remote Task returned status code: " + statusCode);
 
-		// 200, 201 and 302 are accepted without further checks.
-		if (statusCode != 200 && statusCode != 201 && statusCode != 302) {
+		// These are accepted without further checks.
+		if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_CREATED
+				&& statusCode != HttpURLConnection.HTTP_MOVED_TEMP) {
 
 			// Set even when 401 is listed as expected, so the callback still reports a failure.
-			if (statusCode == 401) {
+			if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				authenticationError = true;
 			}
 
-			// This local shadows the error field. The exception thrown below is what sets the
-			// field, inside run.
-			boolean error = true;
+			// The exception thrown below is what sets the error field, inside run.
+			boolean failure = true;
 			List<Integer> httpStatuses = request.getHttpErrorStatusesWithResponse();
 			if (httpStatuses != null) {
 				// Listed statuses are returned as normal responses. For codes of 400 and above,
 				// the body comes from the error stream.
 				if (httpStatuses.contains(statusCode)) {
-					error = false;
+					failure = false;
 				}
 			}
-			if (error) {
+			if (failure) {
 				throw new RuntimeException("HTTP error status returned: " + statusCode);
 			}
 		}

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Log;
 
+import com.beardedhen.common.log.Logger;
 import com.beardedhen.common.remote.request.BaseFormEncodedRequest;
 import com.beardedhen.common.remote.request.BaseRequest;
 import com.beardedhen.common.remote.serialiser.Serialiser;
@@ -145,32 +146,32 @@ public class RemoteTask<T> {
 
         } catch (HttpHostConnectException e) {
             if(logMessages) {
-                Log.e("BeardedHen", "Host Connection Error ", e);
+                Log.e(Logger.TAG, "Host Connection Error ", e);
             }
             connectionError = true;
         } catch (SocketTimeoutException e) {
             if (logMessages) {
-                Log.e("BeardedHen", "Socket Timeout Error ", e);
+                Log.e(Logger.TAG, "Socket Timeout Error ", e);
             }
             connectionError = true;
         } catch (ConnectTimeoutException e) {
             if(logMessages) {
-                Log.e("BeardedHen", "Connection Timeout Error ", e);
+                Log.e(Logger.TAG, "Connection Timeout Error ", e);
             }
             connectionError = true;
         } catch (UnknownHostException e) {
             if(logMessages) {
-                Log.e("BeardedHen", "Unknown Host Error - check INTERNET permissions in the manifest", e);
+                Log.e(Logger.TAG, "Unknown Host Error - check INTERNET permissions in the manifest", e);
             }
             connectionError = true;
         } catch (IOException io) {
             if(logMessages) {
-                Log.e("BeardedHen", "Connection error during request", io);
+                Log.e(Logger.TAG, "Connection error during request", io);
             }
             connectionError = true;
         } catch (Exception e) {
             error = true;
-            Log.e("BeardedHen", "Failed to process request " + (request != null ? request.getClass().toString() : "") + " - Exception Type: " + e.getClass().getSimpleName(), e);
+            Log.e(Logger.TAG, "Failed to process request " + (request != null ? request.getClass().toString() : "") + " - Exception Type: " + e.getClass().getSimpleName(), e);
         } finally {
         	// Cleanup failures are only logged, so they cannot replace the returned data.
         	try {
@@ -181,7 +182,7 @@ public class RemoteTask<T> {
 	            	response.getEntity().consumeContent();
 	            }
         	} catch (Exception f) {
-        		Log.e("BeardedHen", "Failed to clean up connection");
+        		Log.e(Logger.TAG, "Failed to clean up connection");
         	}
         }
 
@@ -251,7 +252,7 @@ public class RemoteTask<T> {
                    out.append(line);
                    line = bufferedReader.readLine();
                 }
-                Log.i("BeardedHen", "Response payload: " + out);
+                Log.i(Logger.TAG, "Response payload: " + out);
                 is = new ByteArrayInputStream(out.toString().getBytes());
             }
             // Without a response class the body is still read and closed, but no object is
@@ -281,7 +282,7 @@ public class RemoteTask<T> {
 
             // A host without a scheme is only logged. The request is still built.
             if(!host.startsWith(HTTP_PREFIX) && !host.startsWith(HTTPS_PREFIX)) {
-                Log.e("BeardedHen", "Host name must start with http: or https:");
+                Log.e(Logger.TAG, "Host name must start with http: or https:");
             }
 
             String path = request.getPath();
@@ -318,7 +319,7 @@ public class RemoteTask<T> {
             }
         }
         if(logMessages) {
-            Log.i("BeardedHen", "Request URL: " + httpRequest.getURI());
+            Log.i(Logger.TAG, "Request URL: " + httpRequest.getURI());
         }
         return httpRequest;
     }
@@ -343,7 +344,7 @@ public class RemoteTask<T> {
                 String payload = serialiser.write(requestPayload);
                 httpRequest.setEntity(new StringEntity(payload, "UTF-8"));
                 if (logMessages) {
-                    Log.i("BeardedHen", "Request Payload: " + payload);
+                    Log.i(Logger.TAG, "Request Payload: " + payload);
                 }
             }
         }
@@ -363,13 +364,13 @@ public class RemoteTask<T> {
                 try {
                     listener.responseFailure(connectionError, authenticationError, null);
                 } catch (Exception e) {
-                    Log.i("BeardedHen", "Exception thrown from within responseFailure: ", e);
+                    Log.i(Logger.TAG, "Exception thrown from within responseFailure: ", e);
                 }
             } else {
                 try {
                     listener.responseSuccess(param);
                 } catch (Exception e) {
-                    Log.i("BeardedHen", "Exception thrown from within responseSuccess: ", e);
+                    Log.i(Logger.TAG, "Exception thrown from within responseSuccess: ", e);
                 }
             }
         } else if(remoteListener != null) {
@@ -378,13 +379,13 @@ public class RemoteTask<T> {
                     // statusCode is 0 when the failure happened before any response.
                     remoteListener.responseFailure(new RemoteRequestFailureParams(authenticationError, connectionError, statusCode));
                 } catch (Exception e) {
-                    Log.i("BeardedHen", "Exception thrown from within responseFailure: ", e);
+                    Log.i(Logger.TAG, "Exception thrown from within responseFailure: ", e);
                 }
             } else {
                 try {
                     remoteListener.responseSuccess(param);
                 } catch (Exception e) {
-                    Log.i("BeardedHen", "Exception thrown from within responseSuccess: ", e);
+                    Log.i(Logger.TAG, "Exception thrown from within responseSuccess: ", e);
                 }
             }
         }

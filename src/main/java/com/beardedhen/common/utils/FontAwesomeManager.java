@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.Log;
 
+import com.beardedhen.common.log.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -63,14 +64,14 @@ public class FontAwesomeManager {
             try {
                 icons.load(is);
             } catch (Exception e) {
-                Log.e("BeardedHen", "Failed to read the FontAwesome icon names", e);
+                Log.e(Logger.TAG, "Failed to read the FontAwesome icon names", e);
             } finally {
                 try {
                     if (is != null) {
                         is.close();
                     }
                 } catch (IOException e) {
-                    Log.e("BeardedHen", "Failed to close the FontAwesome icon names", e);
+                    Log.e(Logger.TAG, "Failed to close the FontAwesome icon names", e);
                 }
             }
         }

@@ -39,9 +39,9 @@ public class PackageUtils {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         final ResolveInfo res = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        // The resolved activity's class name, compared to the launcher class name ignoring case.
-        final String packageName = res.activityInfo.name;
-        if (!launcherActivity.getName().equalsIgnoreCase(packageName)) {
+        // Compared to the launcher class name ignoring case.
+        final String homeActivityName = res.activityInfo.name;
+        if (!launcherActivity.getName().equalsIgnoreCase(homeActivityName)) {
             context.startActivity(intent);
         }
     }

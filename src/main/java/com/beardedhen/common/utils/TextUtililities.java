@@ -2,6 +2,7 @@ package com.beardedhen.common.utils;
 
 import android.util.Log;
 
+import com.beardedhen.common.log.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,7 +67,7 @@ public class TextUtililities {
             Matcher matcher = patt.matcher(inString);
             matches = matcher.matches();
         } catch (RuntimeException e) {
-            Log.e("BeardedHen", "invalid pattern used for isMatch check: " + inString + " - " + pattern);
+            Log.e(Logger.TAG, "invalid pattern used for isMatch check: " + inString + " - " + pattern);
         }
         return matches;
     }

@@ -12,7 +12,6 @@ public class AudioRecorder {
     private MediaRecorder recorder;
 
     public AudioRecorder() {
-        this.recorder = null;
         recorder = new MediaRecorder();
     }
 

@@ -99,7 +99,7 @@ public abstract class BaseFileUploadRequest extends BaseRequest {
      */
     public void write(OutputStream os, String value) throws IOException {
         // Encodes with the platform default charset.
-        os.write(value.toString().getBytes());
+        os.write(value.getBytes());
     }
 
     /**

@@ -3,6 +3,7 @@ package com.beardedhen.common.remote.request;
 import android.net.Uri;
 import android.util.Log;
 
+import com.beardedhen.common.log.Logger;
 import java.net.HttpURLConnection;
 import java.util.Map;
 
@@ -36,19 +37,19 @@ public abstract class BaseFormEncodedRequest extends BaseRequest {
     @Override
     public void setBody(HttpURLConnection connection) throws Exception {
         StringBuilder body = new StringBuilder();
-        StringBuilder unencodedBody = new StringBuilder();
+        StringBuilder fieldNames = new StringBuilder();
         // getParameters is called twice, so it must return the same entries both times.
         if (getParameters() != null) {
             for (Map.Entry<String, String> entry : getParameters().entrySet()) {
                 if (body.length() > 0) {
                     body.append("&");
-                    unencodedBody.append("&");
+                    fieldNames.append("&");
                 }
                 body.append(entry.getKey() + "=" + Uri.encode(entry.getValue()));
                 // Only the names are logged: the values may be credentials or personal data
-                unencodedBody.append(entry.getKey());
+                fieldNames.append(entry.getKey());
             }
-            Log.i("BeardedHen", "Request Payload fields: " + unencodedBody);
+            Log.i(Logger.TAG, "Request Payload fields: " + fieldNames);
             // An empty map gives an empty body, which the base setBody skips.
             setBody(connection, body.toString().getBytes());
         }

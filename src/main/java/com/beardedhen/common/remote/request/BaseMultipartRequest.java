@@ -111,7 +111,7 @@ public abstract class BaseMultipartRequest extends BaseRequest {
 
     public void write(OutputStream os, String value) throws IOException {
         // Uses the platform default charset, the same one the length sums assume.
-        os.write(value.toString().getBytes());
+        os.write(value.getBytes());
     }
 
     @Override

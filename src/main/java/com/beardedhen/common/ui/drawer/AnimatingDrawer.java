@@ -28,10 +28,10 @@ public class AnimatingDrawer extends RelativeLayout {
 		View iSidebar, iContent;
 		boolean left;
 
-		CloseListener(final View aLSidebar, final View aContent, boolean aLLeft) {
-			iSidebar = aLSidebar;
+		CloseListener(final View aSidebar, final View aContent, boolean aLeft) {
+			iSidebar = aSidebar;
 			iContent = aContent;
-			left = aLLeft;
+			left = aLeft;
 		}
 
 		@Override
@@ -53,9 +53,9 @@ public class AnimatingDrawer extends RelativeLayout {
 			if (left) {
 				// A close only starts while the flag is true, and toggles are ignored
 				// mid-animation, so this always leaves it false.
-				openedLeft = !openedLeft ? true : false;
+				openedLeft = !openedLeft;
 			} else {
-				openedRight = !openedRight ? true : false;
+				openedRight = !openedRight;
 			}
 			requestLayout();
 
@@ -87,18 +87,18 @@ public class AnimatingDrawer extends RelativeLayout {
         public boolean onScroll(
                 MotionEvent e1, MotionEvent e2,
                 float distanceX, float distanceY) {
-            // Velocity 0 with v false means only the distance is checked. Scroll fires repeatedly
+            // Velocity 0 with checkVelocity false means only the distance is checked. Scroll fires repeatedly
             // during a drag, but the animation guard in the toggle methods stops repeat toggles.
             return handleFling(e1, e2, 0, false, swipeThreshold);
         }
 
         private boolean handleFling(MotionEvent e1, MotionEvent e2,
-                float velocityX, boolean v, int threshold) {
+                float velocityX, boolean checkVelocity, int threshold) {
             // Measured from the down event to the current event; positive means the finger moved
             // right.
             float diffX = e2.getX() - e1.getX();
             boolean proceed = false;
-            if (v) {
+            if (checkVelocity) {
                 // Fling velocity in pixels per second, compared with an unscaled 100.
                 if (Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD)
 
@@ -156,19 +156,19 @@ public class AnimatingDrawer extends RelativeLayout {
 		View iSidebar, iContent;
 		boolean left;
 
-		OpenListener(final View aLSidebar, final View aContent, boolean aLLeft) {
-			iSidebar = aLSidebar;
+		OpenListener(final View aSidebar, final View aContent, boolean aLeft) {
+			iSidebar = aSidebar;
 			iContent = aContent;
-			left = aLLeft;
+			left = aLeft;
 		}
 
 		public void onAnimationEnd(Animation arg0) {
 			iContent.clearAnimation();
 			if (left) {
 				// An open only starts while the flag is false, so this always leaves it true.
-				openedLeft = !openedLeft ? true : false;
+				openedLeft = !openedLeft;
 			} else {
-				openedRight = !openedRight ? true : false;
+				openedRight = !openedRight;
 			}
 			requestLayout();
 

@@ -62,9 +62,8 @@ public class FontAwesomeButton extends Button {
             FontAwesomeDrawable leftDrawable = null;
             FontAwesomeDrawable rightDrawable = null;
 
-            // attribute indices: 0 = left icon, 1 = right icon
-            String iconLeft = array.getString(0);
-            String iconRight = array.getString(1);
+            String iconLeft = array.getString(R.styleable.FontAwesomeButton_leftIcon);
+            String iconRight = array.getString(R.styleable.FontAwesomeButton_rightIcon);
 
             if (!TextUtils.isEmpty(iconLeft)) {
                 // The icon is sized to the text size in pixels, so 42px text gives 42x42 bounds.

@@ -150,29 +150,27 @@ public class FontAwesomeCompoundText extends RelativeLayout implements View.OnCl
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs,
                 R.styleable.FontAwesomeCompoundText, 0, 0);
 
-        // attribute indices: 0 = main icon, 1 = main icon colour, 2 = on icon,
-        // 3 = off icon, 4 = on icon colour, 5 = off icon colour
         try {
-            if (a.hasValue(0)) {
+            if (a.hasValue(R.styleable.FontAwesomeCompoundText_fact_mainIcon)) {
                 // Reading the text is guarded by hasValue, so getText never returns null here.
-                String mainFa = a.getText(0).toString();
+                String mainFa = a.getText(R.styleable.FontAwesomeCompoundText_fact_mainIcon).toString();
                 mainIcon.setIcon(mainFa);
 
                 // The main colour is applied only when a main icon is also given.
-                if (a.hasValue(1)) {
-                    String mainIconColourString = a.getText(1).toString();
+                if (a.hasValue(R.styleable.FontAwesomeCompoundText_fact_mainIconColor)) {
+                    String mainIconColourString = a.getText(R.styleable.FontAwesomeCompoundText_fact_mainIconColor).toString();
                     int mainColour = OverlayColours.findColour(mainIconColourString);
                     mainIcon.setTextColor(mainColour);
                 }
             }
 
             // The on icon is shown first, matching the initial buttonIsOn value of true.
-            if (a.hasValue(2)) {
-                onIconName = a.getText(2).toString();
+            if (a.hasValue(R.styleable.FontAwesomeCompoundText_fact_overlayOnIcon)) {
+                onIconName = a.getText(R.styleable.FontAwesomeCompoundText_fact_overlayOnIcon).toString();
                 overlayIcon.setIcon(onIconName);
 
-                if (a.hasValue(4)) {
-                    String onColourString = a.getText(4).toString();
+                if (a.hasValue(R.styleable.FontAwesomeCompoundText_fact_overlayOnIconColor)) {
+                    String onColourString = a.getText(R.styleable.FontAwesomeCompoundText_fact_overlayOnIconColor).toString();
                     onIconColour = OverlayColours.findColour(onColourString);
                     overlayIcon.setTextColor(onIconColour);
                 }
@@ -182,11 +180,11 @@ public class FontAwesomeCompoundText extends RelativeLayout implements View.OnCl
 
             // The off icon and its colour are only stored. They appear on the first toggle to
             // "off".
-            if (a.hasValue(3)) {
-                offIconName = a.getText(3).toString();
+            if (a.hasValue(R.styleable.FontAwesomeCompoundText_fact_overlayOffIcon)) {
+                offIconName = a.getText(R.styleable.FontAwesomeCompoundText_fact_overlayOffIcon).toString();
 
-                if (a.hasValue(5)) {
-                    String offColourString = a.getText(5).toString();
+                if (a.hasValue(R.styleable.FontAwesomeCompoundText_fact_overlayOffIconColor)) {
+                    String offColourString = a.getText(R.styleable.FontAwesomeCompoundText_fact_overlayOffIconColor).toString();
                     offIconColour = OverlayColours.findColour(offColourString);
                 }
             }
@@ -208,7 +206,7 @@ public class FontAwesomeCompoundText extends RelativeLayout implements View.OnCl
      * @param isOn true if the button is in "on" state, false otherwise.
      */
     public void setState(final boolean isOn) {
-        buttonIsOn = isOn ? true : false;
+        buttonIsOn = isOn;
 
         overlayIcon.setIcon(buttonIsOn ? onIconName : offIconName);
         // When "off" has no colour of its own, the on colour is kept.

@@ -124,17 +124,16 @@ public class FontAwesomeDrawable extends Drawable {
 
             Rect bounds = new Rect();
 
-            String key = icon;
             // Only the first character is measured, since the icon is expected to be a single
             // glyph.
-            iconPainter.getTextBounds(key, 0, 1, bounds);
+            iconPainter.getTextBounds(icon, 0, 1, bounds);
 
             // Centres the glyph vertically. With a height of 48 and glyph bounds from top -40 to
             // bottom 4 (height 44), yoffset = 2 + 44 - 4 = 42, so the glyph spans 2 to 46.
             float yoffset = ((getBounds().height() - bounds.height()) / 2.0F) + bounds.height()
                     - bounds.bottom;
             // The x value is the centre because the paint uses Align.CENTER.
-            canvas.drawText(key, getBounds().width() / 2.0F, yoffset, iconPainter);
+            canvas.drawText(icon, getBounds().width() / 2.0F, yoffset, iconPainter);
         }
     }
 
