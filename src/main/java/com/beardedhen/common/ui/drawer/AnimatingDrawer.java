@@ -87,8 +87,9 @@ public class AnimatingDrawer extends RelativeLayout {
         public boolean onScroll(
                 MotionEvent e1, MotionEvent e2,
                 float distanceX, float distanceY) {
-            // Velocity 0 with checkVelocity false means only the distance is checked. Scroll fires repeatedly
-            // during a drag, but the animation guard in the toggle methods stops repeat toggles.
+            // Velocity 0 with checkVelocity false means only the distance is checked. Scroll fires
+            // repeatedly during a drag, but the animation guard in the toggle methods stops repeat
+            // toggles.
             return handleFling(e1, e2, 0, false, swipeThreshold);
         }
 
