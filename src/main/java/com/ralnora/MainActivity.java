@@ -123,21 +123,21 @@ public class MainActivity extends FragmentActivity implements OrderDisplayWidget
 		networkState = (TextView) findViewById(R.id.main_network_state);
 		storeLabel = (TextView) findViewById(R.id.main_store_label);
 
-		(findViewById(R.id.main_history_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_history_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showOrderHistory();
 			}
 		});
 
-		(findViewById(R.id.main_settings_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_settings_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new SettingsDialog(MainActivity.this).show();
 			}
 		});
 
-		(findViewById(R.id.main_support_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_support_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Mobihelp.showSupport(MainActivity.this);
